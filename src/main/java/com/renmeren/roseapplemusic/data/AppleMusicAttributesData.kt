@@ -1,0 +1,112 @@
+package com.renmeren.roseapplemusic.data
+
+import android.os.Parcel
+import android.os.Parcelable
+
+class AppleMusicAttributesData() : Parcelable {
+    var artwork: AppleMusicArtworkData? = null
+    var title: String? = null
+    var artistName: String? = null
+    var albumName: String? = null
+    var isSingle: Boolean? = null
+    var url: String? = null
+    var trackCount: Int? = null
+    var isMasteredForItunes: Boolean? = null
+    var releaseDate: String? = null
+    var name: String? = null
+    var description: AppleMusicDescription? = null
+    var workName: String? = null
+    var curatorName: String? = null
+    var genreNames: ArrayList<String>? = null
+    var recordLabel: String? = null
+    var durationInMillis: Long? = null
+    var upc: String? = null
+    var copyright: String? = null
+    var contentRating: String? = null
+    var discNumber: Int? = null
+    var trackNumber: Int? = null
+    var isCompilation: Boolean? = null
+    var playParams: AppleMusicPlayParams? = null
+    var isComplete: Boolean? = null
+
+    /**
+     * Reads must mirror writeToParcel field for field. description, genreNames and isComplete are
+     * never written, so they come back null.
+     */
+    constructor(parcel: Parcel) : this() {
+        // A null artwork written by writeParcelable is read back as null.
+        artwork = parcel.readParcelable(AppleMusicArtworkData::class.java.classLoader)
+        title = parcel.readString()
+        artistName = parcel.readString()
+        albumName = parcel.readString()
+        // The value tag written by writeValue carries the type, so null survives the round trip.
+        // Any non-Boolean value becomes null here.
+        val singleValue = parcel.readValue(Boolean::class.java.classLoader)
+        isSingle = if (singleValue is Boolean) singleValue else null
+        url = parcel.readString()
+        val trackCountValue = parcel.readValue(Int::class.java.classLoader)
+        trackCount = trackCountValue as? Int
+        val masteredValue = parcel.readValue(Boolean::class.java.classLoader)
+        isMasteredForItunes = masteredValue as? Boolean
+        releaseDate = parcel.readString()
+        name = parcel.readString()
+        workName = parcel.readString()
+        curatorName = parcel.readString()
+        recordLabel = parcel.readString()
+        // A null duration is kept as null rather than read as 0.
+        val durationValue = parcel.readValue(Long::class.java.classLoader)
+        durationInMillis = durationValue as? Long
+        upc = parcel.readString()
+        copyright = parcel.readString()
+        contentRating = parcel.readString()
+        val discNumberValue = parcel.readValue(Int::class.java.classLoader)
+        discNumber = discNumberValue as? Int
+        val trackNumberValue = parcel.readValue(Int::class.java.classLoader)
+        trackNumber = trackNumberValue as? Int
+        val compilationValue = parcel.readValue(Boolean::class.java.classLoader)
+        isCompilation = if (compilationValue is Boolean) compilationValue else null
+        playParams = parcel.readParcelable(AppleMusicPlayParams::class.java.classLoader)
+    }
+
+    /**
+     * The order here defines the wire layout. Moving or adding a field means changing the Parcel
+     * constructor in step.
+     */
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeParcelable(artwork, flags)
+        parcel.writeString(title)
+        parcel.writeString(artistName)
+        parcel.writeString(albumName)
+        parcel.writeValue(isSingle)
+        parcel.writeString(url)
+        parcel.writeValue(trackCount)
+        parcel.writeValue(isMasteredForItunes)
+        parcel.writeString(releaseDate)
+        parcel.writeString(name)
+        parcel.writeString(workName)
+        parcel.writeString(curatorName)
+        parcel.writeString(recordLabel)
+        parcel.writeValue(durationInMillis)
+        parcel.writeString(upc)
+        parcel.writeString(copyright)
+        parcel.writeString(contentRating)
+        parcel.writeValue(discNumber)
+        parcel.writeValue(trackNumber)
+        parcel.writeValue(isCompilation)
+        parcel.writeParcelable(playParams, flags)
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    companion object CREATOR : Parcelable.Creator<AppleMusicAttributesData> {
+        override fun createFromParcel(parcel: Parcel): AppleMusicAttributesData {
+            return AppleMusicAttributesData(parcel)
+        }
+
+        override fun newArray(size: Int): Array<AppleMusicAttributesData?> {
+            return arrayOfNulls(size)
+        }
+    }
+}
