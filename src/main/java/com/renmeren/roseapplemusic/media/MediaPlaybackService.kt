@@ -16,6 +16,7 @@ import android.os.Message
 import android.os.Parcelable
 import android.os.RemoteException
 import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -63,6 +64,8 @@ import com.renmeren.rosequeue.IQueueService
 import com.google.gson.Gson
 
 import java.util.Collections
+
+import kotlin.jvm.internal.Ref
 
 import retrofit2.Response
 
@@ -134,7 +137,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
                     val value = intent.getStringExtra("Value")
                     val playList = intent.getStringExtra("playlist")
                     val data = Gson().fromJson<AppleMusicData>(value, AppleMusicData::class.java)
-                    AppleMusicCall.getSongInfo(context, data.id.toString(), RecentPlayListener(context, playList))
+                    AppleMusicCall.getSongInfo(context, data.id.toString(), RecentTrackAddListener(context, playList))
                 }
 
                 "com.renmeren.common.QUEUE_SERVICE_REBIND.APPLE_MUSIC" -> initQueueBinder()
@@ -487,7 +490,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
                     mAudioManager!!.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
                 }
                 LogUtil.logD(TAG, "[" + TAG + "]  " + "getSongInfo start")
-                AppleMusicCall.getPlaySongInfo(applicationContext, pItem, SongInfoListener(this@MediaPlaybackService))
+                AppleMusicCall.getPlaySongInfo(applicationContext, pItem, SingleSourceQueueListener(this@MediaPlaybackService))
             }
         }
     }
@@ -655,7 +658,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
         sendBroadcast(Intent().setAction("com.renmeren.func.check"))
         sendBroadcast(Intent().setAction("com.renmeren.rose.video.play.stop"))
         controller.sendCommand(MediaSessionManager.COMMAND_SWAP_QUEUE, extras,
-            SwapQueueReceiver(newQueue, controller, queueDescription, mediaBrowserConnection))
+            SetDataSourceResultReceiver(Ref.ObjectRef<ArrayList<MediaBrowserCompat.MediaItem>>().apply { element = newQueue },
+                controller, Ref.ObjectRef<MediaDescriptionCompat>().apply { element = queueDescription }, mediaBrowserConnection!!))
     }
 
     private fun getRecommandData(pItem: AppleMusicData) {
@@ -671,7 +675,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
             for (genre in genres) {
                 if (idx >= 2)
                     break
-                val genreList: Map<String, String> = SharedPrefManager.genreIds
+                val genreList: Map<String, String> = SharedPrefManager.getGenreIds()
                 if (genreList.containsKey(genre)) {
                     val genreId = genreList[genre].toString()
                     if (genreId != "34") {
@@ -817,7 +821,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
             if (apiMsg != null) {
                 LogUtil.logD(Companion.TAG, "[" + Companion.TAG + "]  " + "  " + "error msg = $apiMsg")
                 if (apiMsg == "https://api.music.apple.com/v1/me/storefront") {
-                    RoseMemberCall.getShazamToken(applicationContext, ShazamTokenListener(this@MediaPlaybackService))
+                    RoseMemberCall.getShazamToken(applicationContext, PlaybackErrorTokenListener(this@MediaPlaybackService))
                 } else if (apiMsg.startsWith("ERROR MSG: ")) {
                     retMsg = apiMsg.substring(11, apiMsg.length)
                 } else if (apiMsg.startsWith("DRM Error: -20")) {
@@ -1138,7 +1142,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
 
         override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
             if (metadata != null) {
-                mediaBrowserConnection?.mediaController?.sendCommand(MediaSessionManager.COMMAND_GET_CURRENT_TRACK, null, MetadataTrackReceiver())
+                mediaBrowserConnection?.mediaController?.sendCommand(MediaSessionManager.COMMAND_GET_CURRENT_TRACK, null, MetadataChangedResultReceiver())
             }
         }
     }
@@ -1150,7 +1154,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
         }
 
         override fun onConnected(mediaController: MediaControllerCompat) {
-            mediaBrowserConnection?.mediaController?.sendCommand(MediaSessionManager.COMMAND_GET_CURRENT_TRACK, null, CurrentTrackReceiver())
+            mediaBrowserConnection?.mediaController?.sendCommand(MediaSessionManager.COMMAND_GET_CURRENT_TRACK, null, ConnectedResultReceiver())
         }
     }
 

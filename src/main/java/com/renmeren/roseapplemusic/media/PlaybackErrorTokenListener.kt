@@ -14,7 +14,7 @@ import retrofit2.Response
  */
 internal class PlaybackErrorTokenListener(private val service: MediaPlaybackService) : RoseMemberCall.onCallNetworkListener {
 
-    override fun onSuccess(networkResponse: Response<*>) {
+    override fun onSuccess(networkResponse: Response<*>?) {
         Log.d("getShazamToken", "  accesstoken_refresh_sucess !!!")
         Utils.showToast(service, service.getString(R.string.toast_accesstoken_refresh_sucess))
     }

@@ -15,7 +15,7 @@ internal class RecentTrackAddListener(
         /**
          * Context used for the follow-up network calls and the async task.
          */
-        private val context: Context, private val playlist: String
+        private val context: Context, private val playlist: String?
 ) : AppleMusicCall.Companion.OnCallNetworkListener {
     /**
      * If the response holds at least one track, requests its artists and
@@ -23,7 +23,7 @@ internal class RecentTrackAddListener(
      *
      * @param networkResponse response from AppleMusicCall
      */
-    override fun onSuccess(networkResponse: Any) {
+    override fun onSuccess(networkResponse: Any?) {
         // The cast throws ClassCastException if the response is not an AppleMusicDataResponse.
         val av = networkResponse as AppleMusicDataResponse
         av.data?.let { daList ->
@@ -33,7 +33,7 @@ internal class RecentTrackAddListener(
                 // records the track.
                 AppleMusicCall.getMultiArtistInfo(context, daList[0],
                         object : AppleMusicCall.Companion.OnCallNetworkListener {
-                            override fun onSuccess(networkResponse: Any) {
+                            override fun onSuccess(networkResponse: Any?) {
                                 val av = networkResponse as AppleMusicDataResponse
                                 av.data?.let { daList ->
                                     if (daList.isNotEmpty()) {

@@ -13,7 +13,7 @@ class SingleSourceQueueListener
  * @param service the playback service that receives the data source or error
  */
 constructor(private val service: MediaPlaybackService) : AppleMusicCall.Companion.OnCallNetworkListener {
-    override fun onSuccess(networkResponse: Any) {
+    override fun onSuccess(networkResponse: Any?) {
         LogUtil.logD(MediaPlaybackService.TAG, "[" + MediaPlaybackService.TAG + "]  getSongInfo onSuccess 1")
 
         // A null list, an empty list and onFail all end in service.onError(1), so the service sees

@@ -208,7 +208,7 @@ class AppleMusicCall {
                 newAppleMusicData.type = item.type
                 sendTracks.data?.add(newAppleMusicData)
             }
-            val callObservable = APIInterface.requestPlaylistTrackAdd(header, pPlaylist_id, sendTracks)
+            val callObservable = APIInterface.requestPlaylistTrackAdd(header, pPlaylist_id!!, sendTracks)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
             if(getDataObservable != null){

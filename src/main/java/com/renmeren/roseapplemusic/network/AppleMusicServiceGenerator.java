@@ -16,7 +16,7 @@ public class AppleMusicServiceGenerator {
     public static Interceptor mLogInterceptor;
     public static OkHttpClient.Builder httpClient;
     private static Retrofit.Builder jsonbuild = new Retrofit.Builder()
-            .baseUrl("https://api.music.apple.com/v1/")
+            .baseUrl(System.getProperty("roseapplemusic.catalog.url", AppleMusicAPI.API_REST_URL))
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create());
 

@@ -261,8 +261,8 @@ object RoseMemberCall {
             recentCheckData.album = albumData
 
             getRecentCheck(pContext, "album", recentCheckData, object : onCallNetworkListener {
-                override fun onSuccess(networkResponse: Response<*>) {
-                    val response = networkResponse.body() as? RoseMemberRecentCheckResponseData
+                override fun onSuccess(networkResponse: Response<*>?) {
+                    val response = networkResponse?.body() as? RoseMemberRecentCheckResponseData
                     // playlist is non-null only when playlistItem was parsed, so playlistItem is
                     // set whenever this branch runs.
                     if(null != playlist && null != playlistKey) getPlaylistCheck(pContext ,pCurrentData, response?.id, playlistKey, playlistItem!!)
@@ -403,8 +403,8 @@ object RoseMemberCall {
         data.playlist = recentCheckData
 
         getRecentCheck(pContext, "playlist", data, object : onCallNetworkListener {
-            override fun onSuccess(networkResponse: Response<*>) {
-                val response = networkResponse.body() as? RoseMemberRecentCheckResponseData
+            override fun onSuccess(networkResponse: Response<*>?) {
+                val response = networkResponse?.body() as? RoseMemberRecentCheckResponseData
                 recentTrackPlay(pContext ,pCurrentData, albumId, response?.id, pPlaylistItem)
             }
 
@@ -468,7 +468,7 @@ object RoseMemberCall {
      * Rx-based calls invoke these on the main thread. onFail carries no detail about the cause.
      */
     interface onCallNetworkListener {
-        fun onSuccess(networkResponse: Response<*>)
+        fun onSuccess(networkResponse: Response<*>?)
         fun onFail()
     }
 }

@@ -68,8 +68,7 @@ class Utils {
             return isLogin
         }
 
-        val unlockCheck: Boolean
-            get() {
+        fun getUnlockCheck(): Boolean {
                 // The unlock property is read only on model RS150T; every other model reports
                 // false.
                 if (Build.MODEL == "RS150T") {
@@ -209,8 +208,7 @@ class Utils {
             if (pView?.windowToken != null) imm.hideSoftInputFromWindow(pView.windowToken, 0)
         }
 
-        val dialogLeftMargin: Float
-            get() = (if (Build.MODEL == "RS150") 0.16 else 0.1).toFloat()
+        fun getDialogLeftMargin(): Float = (if (Build.MODEL == "RS150") 0.16 else 0.1).toFloat()
 
         /**
          * Synchronized so concurrent writers do not interleave. A ConcurrentModificationException,
@@ -233,7 +231,7 @@ class Utils {
             return false
         }
 
-        fun <T> readTextFile(path: String, item: T, obj: Type): T {
+        fun <T> readTextFile(path: String, item: T?, obj: Type): T? {
             val gson = Gson()
             val file = File(DATA_PATH, "$path.json")
             // The caller's default is returned when the file is missing or any read or parse error
@@ -353,20 +351,20 @@ class Utils {
             when (pItem.modeType) {
                 AppleMusicModeItem.TYPE.TRACK -> {
                     mIntent = Intent(pContext, AppleMusicViewAllActivity::class.java)
-                    mIntent.putExtra("apple_music_data", pItem.getSongs())
+                    mIntent.putExtra("apple_music_data", pItem.songs)
                     mIntent.putExtra("apple_music_is_rank", isRank)
                 }
                 AppleMusicModeItem.TYPE.ALBUM -> {
                     mIntent = Intent(pContext, AppleMusicViewAllActivity::class.java)
-                    mIntent.putExtra("apple_music_data", pItem.getAlbums())
+                    mIntent.putExtra("apple_music_data", pItem.albums)
                 }
                 AppleMusicModeItem.TYPE.ARTIST -> {
                     mIntent = Intent(pContext, AppleMusicViewAllActivity::class.java)
-                    mIntent.putExtra("apple_music_data", pItem.getArtists())
+                    mIntent.putExtra("apple_music_data", pItem.artists)
                 }
                 AppleMusicModeItem.TYPE.PLAYLIST -> {
                     mIntent = Intent(pContext, AppleMusicViewAllActivity::class.java)
-                    mIntent.putExtra("apple_music_data", pItem.getPlaylists())
+                    mIntent.putExtra("apple_music_data", pItem.playlists)
                 }
                 else -> {}
             }
@@ -424,7 +422,7 @@ class Utils {
             dialog.setAddPlayListListener(object : AppleMusicAddPlayListDialog.onAddPlayListListener{
                 override fun onAddPlayList(item: AppleMusicData?) {
                     if(item != null){
-                        AppleMusicCall.addTrackToPlayList(pContext, item.id,  pArr, null, null)
+                        AppleMusicCall.addTrackToPlayList(pContext, item.id,  ArrayList(pArr.filterNotNull()), null, null)
                     }else{
                         if(pListener != null) pListener.onFinish()
                     }
@@ -502,7 +500,7 @@ class Utils {
 
         fun sendTrackPlay(pContext: Context, pArr: ArrayList<AppleMusicData>, pPlayType: Int, pShuffle: Int) {
             val item = AppleMusicQueueData()
-            item.setTracks(pArr)
+            item.tracks = pArr
             item.playType = pPlayType
             item.shuffle = pShuffle
 
@@ -533,8 +531,7 @@ class Utils {
             }
         }
 
-        val playTypeProperty: Int
-            get() {
+        fun getPlayTypeProperty(): Int {
                 val value = getProp("getprop rose.audio.music.playType")
                 if (value != null && value.isNotEmpty()) {
                     try {
@@ -648,12 +645,12 @@ class Utils {
             return false
         }
 
-        fun <T> Observable<Response<T>>.httpCodeSubscribe(pContext: Context?, success: (T) -> Unit, fail: (Throwable) -> Unit): Disposable {
+        fun <T> httpCodeSubscribe(observable: Observable<Response<T>>, pContext: Context?, success: (T) -> Unit, fail: (Throwable) -> Unit): Disposable {
 
             // In RxJava 2 a map that returns null signals a NullPointerException downstream, so
             // any non-successful response reaches fail rather than success, after the status-code
             // side effects below have run.
-            val disposable = this.map { networkData ->
+            val disposable = observable.map { networkData ->
                 val httpCode = networkData.code()
                 var result: T? = null
                 // http 상태 코드가 정상일때

@@ -76,7 +76,7 @@ class PlaylistAddActivity: BaseActivity() {
             return
         }
         val dialog = AppleMusicAddPlayListDialog(mContext)
-        dialog.setListener(object : AppleMusicAddPlayListDialog.onAddPlayListListener{
+        dialog.setAddPlayListListener(object : AppleMusicAddPlayListDialog.onAddPlayListListener{
             override fun onAddPlayList(data: AppleMusicData?) {
                 // A null playlist closes the activity. Otherwise every parsed track is added to
                 // the chosen playlist's id.

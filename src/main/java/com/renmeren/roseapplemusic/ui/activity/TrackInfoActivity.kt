@@ -84,7 +84,7 @@ class TrackInfoActivity: BaseActivity(), View.OnClickListener {
         if(mTrackId != null) {
             // The !! relies on the null check just above.
             AppleMusicCall.getSongInfo(mContext, mTrackId!!, object : AppleMusicCall.Companion.OnCallNetworkListener{
-                override fun onSuccess(networkResponse: Any) {
+                override fun onSuccess(networkResponse: Any?) {
                     val dataResponse = networkResponse as AppleMusicDataResponse
                     val resArr = dataResponse.data
                     if (resArr != null) {

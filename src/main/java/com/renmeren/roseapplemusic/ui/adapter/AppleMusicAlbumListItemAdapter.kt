@@ -56,7 +56,7 @@ class AppleMusicAlbumListItemAdapter(override val context: Context, override val
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // View-all mode only swaps the row layout. The same holder binds both layouts.
-        if (isViewAllMode()) {
+        if (isViewAllMode) {
             return AlbumViewHolder(LayoutInflater.from(context).inflate(R.layout.row_view_all_group_item, parent, false))
         }
 

@@ -60,7 +60,7 @@ class AppleMusicArtistListItemAdapter(override val context: Context, override va
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // View-all mode uses its own artist row layout with the same holder.
-        if (isViewAllMode()) {
+        if (isViewAllMode) {
             return ArtistViewHolder(LayoutInflater.from(context).inflate(
                     R.layout.row_view_all_artist_item, parent, false), viewType)
         }

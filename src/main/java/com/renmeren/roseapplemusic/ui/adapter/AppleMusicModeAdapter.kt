@@ -62,8 +62,8 @@ class AppleMusicModeAdapter(val mContext: Context, val groupListener: onItemGrou
          * created after that, not recycled ones.
          */
         constructor(itemView: View): super(itemView) {
-            listView.setMIsAlbumView(mIsAlbumView)
-            listView.setMIsRank(mIsRank)
+            listView.mIsAlbumView = mIsAlbumView
+            listView.mIsRank = mIsRank
             if(null != groupListener) {
                 listView.setGroupListener(groupListener)
             }
@@ -75,7 +75,7 @@ class AppleMusicModeAdapter(val mContext: Context, val groupListener: onItemGrou
             // This runs on every bind, so the same inner RecyclerView can reach register more than
             // once as rows are recycled.
             if(null != recyclerListener) {
-                val mRv = listView.getMRv()
+                val mRv = listView.mRv
                 if(null != mRv) {
                     recyclerListener!!.register(mRv)
                 }

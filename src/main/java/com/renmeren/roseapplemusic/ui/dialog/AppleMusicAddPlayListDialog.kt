@@ -54,7 +54,7 @@ class AppleMusicAddPlayListDialog(context: Context)
      * 
      ****************************************************************/
     interface onAddPlayListListener{
-        fun onAddPlayList(item: AppleMusicData)
+        fun onAddPlayList(item: AppleMusicData?)
     }
     var listener: onAddPlayListListener? = null
     

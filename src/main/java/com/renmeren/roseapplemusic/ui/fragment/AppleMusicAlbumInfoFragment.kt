@@ -138,7 +138,7 @@ class AppleMusicAlbumInfoFragment : GroupDetailFragment() {
             .createService(AppleMusicAPI.ClientRx::class.java)
             .requestAlbumInfo(
                 Utils.getAppleMusicHeaderMap(),
-                SharedPrefManager.storefront,
+                SharedPrefManager.getStorefront(),
                 mItem?.id.toString()
             )
             .subscribeOn(Schedulers.io())

@@ -98,7 +98,7 @@ class AppleMusicAlbumViewAllFragment : AppleMusicViewBaseFragment() {
         super.init()
         mAdapter = AppleMusicAlbumListItemAdapter(mContext, mRv!!)
         mAdapter?.run {
-            setViewAllMode(true)
+            isViewAllMode = true
         }
 
         mRv?.let {
@@ -116,7 +116,7 @@ class AppleMusicAlbumViewAllFragment : AppleMusicViewBaseFragment() {
                     val service = AppleMusicServiceGenerator.createService(AppleMusicAPI.ClientRx::class.java)
                     val headers = Utils.getAppleMusicHeaderMap()
 
-                    val storefront = SharedPrefManager.storefront
+                    val storefront = SharedPrefManager.getStorefront()
                     // The next link is split at the first "?"; e.g.
                     // "/v1/catalog/xx/search?term=abc&offset=25" gives path
                     // "/v1/catalog/xx/search" and query "term=abc&offset=25".

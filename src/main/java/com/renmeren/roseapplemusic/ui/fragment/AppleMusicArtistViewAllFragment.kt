@@ -98,7 +98,7 @@ class AppleMusicArtistViewAllFragment : AppleMusicViewBaseFragment() {
         super.init()
 
         mAdapter = AppleMusicArtistListItemAdapter(mContext, mRv!!)
-        mAdapter!!.setViewAllMode(true)
+        mAdapter!!.isViewAllMode = true
         mRv?.adapter = mAdapter
     }
 

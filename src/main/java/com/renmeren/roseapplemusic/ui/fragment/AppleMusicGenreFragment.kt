@@ -36,7 +36,7 @@ class AppleMusicGenreFragment : TabBaseFragment() {
         mTopMenuView?.setAllPlayVisible(View.GONE)
 
         mAdapter = AppleMusicPlaylistItemAdapter(mContext, mRv)
-        mAdapter?.setViewAllMode(true)
+        mAdapter?.isViewAllMode = true
         mRv?.adapter = mAdapter
     }
 
@@ -96,7 +96,7 @@ class AppleMusicGenreFragment : TabBaseFragment() {
 
         // Clearing the adapter's item makes the first response build a new AppleMusicModeItem.
         // Without it, the new genre's playlists would be appended to the old genre's.
-        mAdapter?.setMItem(null)
+        mAdapter?.mItem = null
         mAdapter?.notifyDataSetChanged()
         if (item != null) {
             // Clearing next marks this as a first-page load for the new tab.
@@ -145,7 +145,7 @@ class AppleMusicGenreFragment : TabBaseFragment() {
                     val modeItem = AppleMusicModeItem()
                     modeItem.modeType = AppleMusicModeItem.TYPE.PLAYLIST
                     modeItem.playlists = body
-                    mAdapter?.setMItem(modeItem)
+                    mAdapter?.mItem = modeItem
                 } else {
                     // Later pages are appended to the first page's list, and body.data must be
                     // non-null here.

@@ -39,10 +39,10 @@ class AppleMusicPlaylistViewAllFragment : AppleMusicViewBaseFragment() {
                             adapter.mArr.let {
                                 // Open the track options for the first playlist row that has focus
                                 for(modeItem in it){
-                                    if(modeItem.getModeType() != AppleMusicModeItem.TYPE.PLAYLIST){
+                                    if(modeItem.modeType != AppleMusicModeItem.TYPE.PLAYLIST){
                                         continue
                                     }
-                                    if(modeItem.getFocusPosition() >= 0){
+                                    if(modeItem.focusPosition >= 0){
                                         // Only the file name travels in the intent; the row itself
                                         // is written to a file named by the current time.
                                         val instanceId = System.currentTimeMillis().toString()
@@ -51,7 +51,7 @@ class AppleMusicPlaylistViewAllFragment : AppleMusicViewBaseFragment() {
                                         // out.
                                         if(Utils.writeMusicDataFile(instanceId, modeItem)){
                                             val intent = Intent(context, MusicTrackOptionActivity::class.java)
-                                            intent.putExtra("apple_music_position", modeItem.getFocusPosition())
+                                            intent.putExtra("apple_music_position", modeItem.focusPosition)
                                             intent.putExtra("apple_music_path", instanceId)
                                             context.startActivity(intent)
                                         }
@@ -93,7 +93,7 @@ class AppleMusicPlaylistViewAllFragment : AppleMusicViewBaseFragment() {
     override fun init() {
         super.init()
         mAdapter = AppleMusicPlaylistItemAdapter(mContext, mRv!!)
-        mAdapter!!.setViewAllMode(true)
+        mAdapter!!.isViewAllMode = true
         mRv?.run {
             adapter = mAdapter
         }
@@ -105,7 +105,7 @@ class AppleMusicPlaylistViewAllFragment : AppleMusicViewBaseFragment() {
             return
         }
         modeItem?.let {
-            it.getPlaylists()?.let { item->
+            it.playlists?.let { item->
                 item.next?.let { nextUrl->
                     val client = AppleMusicServiceGenerator.createService(AppleMusicAPI.ClientRx::class.java)
                     val header = Utils.getAppleMusicHeaderMap()
@@ -168,14 +168,14 @@ class AppleMusicPlaylistViewAllFragment : AppleMusicViewBaseFragment() {
                             it.results?.let { result ->
                                 result.playlists?.let { playlists ->
                                     modeItem?.let { modeItem ->
-                                        modeItem.getPlaylists()?.let { modePlaylists ->
+                                        modeItem.playlists?.let { modePlaylists ->
                                             modePlaylists.next = playlists.next
                                             modePlaylists.href = playlists.href
                                             // New rows are appended after the loaded ones; next
                                             // was replaced above, so a null next ends paging in
                                             // requestMore.
                                             playlists.data?.let {
-                                                modePlaylists.getData()!!.addAll(it)
+                                                modePlaylists.data!!.addAll(it)
                                             }
                                         }
                                     }
@@ -190,12 +190,12 @@ class AppleMusicPlaylistViewAllFragment : AppleMusicViewBaseFragment() {
                         val responseBody = response.body() as AppleMusicDataResponse?
                         responseBody?.let {
                             modeItem?.let { modeItem ->
-                                modeItem.getPlaylists()?.let { modePlaylists ->
+                                modeItem.playlists?.let { modePlaylists ->
                                     modePlaylists.next = it.next
                                     modePlaylists.href = it.href
                                     // Same append as the search case, for a view-more page.
                                     it.data?.let {
-                                        modePlaylists.getData()!!.addAll(it)
+                                        modePlaylists.data!!.addAll(it)
                                     }
                                 }
                             }
@@ -214,10 +214,10 @@ class AppleMusicPlaylistViewAllFragment : AppleMusicViewBaseFragment() {
         // The view-all list wraps the passed-in playlists as a single playlist-type mode item.
         modeItem = AppleMusicModeItem()
         modeItem?.let {
-            it.setPlaylists(mItem)
+            it.playlists = mItem
         }
-        modeItem?.setModeType(AppleMusicModeItem.TYPE.PLAYLIST)
-        modeItem?.setOriention(9)
+        modeItem?.modeType = AppleMusicModeItem.TYPE.PLAYLIST
+        modeItem?.oriention = 9
         mAdapter?.setModeData(modeItem)
     }
 

@@ -68,10 +68,10 @@ class AppleMusicTrackViewAllFragment :AppleMusicViewBaseFragment() {
         mRv?.apply {
             layoutManager = LinearLayoutManager(mContext)
             mAdapter = AppleMusicTrackListItemAdapter(mContext, mRv!!).apply {
-                setViewAllMode(true)
+                isViewAllMode = true
             }
             mAdapter?.apply {
-                setMIsRank(mIsRank)
+                mIsRank = this@AppleMusicTrackViewAllFragment.mIsRank
             }
             adapter = mAdapter
         }
@@ -126,7 +126,7 @@ class AppleMusicTrackViewAllFragment :AppleMusicViewBaseFragment() {
                 pagingType = "search"
                 getPaging(
                     api.requestSearch(
-                        header = headerMap, sf, s = termStr,
+                        headerMap = headerMap, sf, term = termStr!!,
                         offset = offsetStr!!.toInt(), types = "songs"
                     )
                 )
@@ -141,7 +141,7 @@ class AppleMusicTrackViewAllFragment :AppleMusicViewBaseFragment() {
                     val viewName = qDataStr.substring(0, qDataStr.indexOf("/"))
                     val paramName = query.substring(query.lastIndexOf("/") + 1, query.length)
                     val q = "$viewName/${modeItem?.songs?.id}/view/$paramName"
-                    getPaging(api.requestViewsMore(header = headerMap, sf, q, offset = offsetStr!!.toInt()))
+                    getPaging(api.requestViewsMore(headerMap = headerMap, sf, q, offset = offsetStr!!.toInt()))
                 }
             }
         }

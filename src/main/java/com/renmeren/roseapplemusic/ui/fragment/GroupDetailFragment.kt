@@ -25,7 +25,7 @@ abstract class GroupDetailFragment : GroupFragment() {
 
     abstract fun getBaseObserble(): Disposable
     abstract fun updateView()
-    abstract fun getMoreIntent(intent: Intent?)
+    abstract fun getMoreIntent(intent: Intent)
     abstract fun onAllPlay(shuffle: Int)
     abstract fun showOption()
 

@@ -98,8 +98,8 @@ class AppleMusicModeListView : RelativeLayout {
                 }
                 else -> {
                     mAdapter = AppleMusicTrackListItemAdapter(context, mRv)
-                    (mAdapter as AppleMusicTrackListItemAdapter).setMIsAlbumView(mIsAlbumView)
-                    (mAdapter as AppleMusicTrackListItemAdapter).setMIsRank(mIsRank)
+                    (mAdapter as AppleMusicTrackListItemAdapter).mIsAlbumView = mIsAlbumView
+                    (mAdapter as AppleMusicTrackListItemAdapter).mIsRank = mIsRank
                 }
             }
             mRv?.adapter = mAdapter

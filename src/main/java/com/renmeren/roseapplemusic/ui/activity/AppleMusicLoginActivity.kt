@@ -33,9 +33,9 @@ import com.renmeren.roseapplemusic.network.AppleMusicCall
 import com.renmeren.roseapplemusic.utils.LogUtil
 import com.renmeren.roseapplemusic.utils.Utils
 
-class AppleAuthActivity : BaseActivity() {
+class AppleMusicLoginActivity : BaseActivity() {
 
-    private val TAG = "AppleAuthActivity"
+    private val TAG = "AppleMusicLoginActivity"
     private val APPLE_MUSIC_AUTH_URL = if (RoseWareSharedProvider.isDev(RoseApp.getContext())) "https://dev.api.audiovendor.example/html/login.html"
             else "https://api.audiovendor.example/html/login.html"
 
@@ -85,7 +85,7 @@ class AppleAuthActivity : BaseActivity() {
         }
         mWebView!!.webChromeClient = object : WebChromeClient() {
             override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
-                AlertDialog.Builder(this@AppleAuthActivity)
+                AlertDialog.Builder(this@AppleMusicLoginActivity)
                         .setTitle(R.string.quitDialogTitle)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok) { dialog, which -> result.confirm() }
@@ -204,7 +204,7 @@ class AppleAuthActivity : BaseActivity() {
 
     private fun clearCook() {
         if (Build.VERSION.SDK_INT < 21) {
-            val cookie = CookieSyncManager.createInstance(this@AppleAuthActivity)
+            val cookie = CookieSyncManager.createInstance(this@AppleMusicLoginActivity)
             cookie.startSync()
             val cookieManager = android.webkit.CookieManager.getInstance()
             cookieManager.removeAllCookie()

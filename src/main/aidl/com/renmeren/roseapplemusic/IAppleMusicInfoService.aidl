@@ -1,0 +1,6 @@
+package com.renmeren.roseapplemusic;
+
+interface IAppleMusicInfoService {
+    String getSessionInfo();
+    void setSessionInfo(String commandJson);
+}

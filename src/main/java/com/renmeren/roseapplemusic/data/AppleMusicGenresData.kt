@@ -1,0 +1,6 @@
+package com.renmeren.roseapplemusic.data
+
+class AppleMusicGenresData {
+    var id: String? = null
+    var attributes: AppleMusicAttributesData? = null
+}

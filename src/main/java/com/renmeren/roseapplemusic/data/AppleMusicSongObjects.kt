@@ -1,0 +1,7 @@
+package com.renmeren.roseapplemusic.data
+
+/**
+ * Element type only; nothing reads its fields.
+ */
+class AppleMusicSongObjects {
+}

@@ -1,0 +1,5 @@
+package com.renmeren.roseapplemusic.data
+
+class AppleMusicStorefrontsData {
+    var id: String? = null
+}

@@ -1,0 +1,8 @@
+package com.renmeren.roseapplemusic.data
+
+class RoseMemberPlayListResponse {
+    /**
+     * Null until assigned.
+     */
+    var playlist: RoseMemberPlayListItem? = null
+}

@@ -1,0 +1,5 @@
+package com.renmeren.roseapplemusic.data
+
+class RoseRealTypeInfo {
+    var realType: String? = null
+}

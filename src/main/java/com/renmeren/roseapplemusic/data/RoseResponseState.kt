@@ -1,0 +1,7 @@
+package com.renmeren.roseapplemusic.data
+
+/**
+ * Open and empty; any fields come only from subclasses.
+ */
+open class RoseResponseState {
+}
