@@ -1,7 +1,8 @@
 /*
  * Stands in for the music catalog web API that network/AppleMusicAPI.kt calls (paths under /v1/), on
  * 127.0.0.1. Answers are computed from MusicData and the request; the user's library changes last
- * until reset(). Wants "Authorization: Bearer <developer token>", and under /v1/me the user token.
+ * until reset(). Wants "Authorization: Bearer <developer token>" (the one the member server issues
+ * now), and under /v1/me the user token (403 once the user revoked it).
  */
 package com.renmeren.roseapplemusic.host;
 
@@ -65,6 +66,11 @@ public final class CatalogServer {
         return data;
     }
 
+    /** The user withdraws the app's access: their user token is answered 403 until reset(). */
+    public synchronized void revokeUserToken() {
+        data.user().addProperty("revoked", true);
+    }
+
     /** A copy of the user's library as it is now (library adds, new playlists and their tracks). */
     public synchronized JsonObject library() {
         return data.library().deepCopy();
@@ -79,10 +85,11 @@ public final class CatalogServer {
         HttpUrl url = request.getRequestUrl();
         List<String> path = url.pathSegments();
         if (path.size() < 2 || !path.get(0).equals("v1")) return status(404);
-        if (!("Bearer " + data.developerToken()).equals(request.getHeader("Authorization"))) return status(401);
+        if (!("Bearer " + MemberServer.get().developerToken()).equals(request.getHeader("Authorization"))) return status(401);
         path = path.subList(1, path.size());
         if (path.get(0).equals("me")) {
             if (!data.userToken().equals(request.getHeader("Music-User-Token"))) return status(401);
+            if (bool(data.user(), "revoked")) return status(403);
             return me(request, url, path.subList(1, path.size()));
         }
         if (path.get(0).equals("catalog") && path.size() > 2 && data.find("storefronts", path.get(1)) != null) {
@@ -284,7 +291,7 @@ public final class CatalogServer {
         if (p.get(0).equals("recommendations")) {
             JsonArray list = new JsonArray();
             for (JsonObject rec : data.all("recommendations")) {
-                if (p.size() == 1 || p.get(1).equals(str(rec, "id"))) list.add(recommendation(rec));
+                if (p.size() == 1 || p.get(1).equals(str(rec, "id"))) list.add(recommendation(rec, url));
             }
             if (p.size() > 2 || list.size() == 0 && p.size() == 2) return status(404);
             return json(dataOf(list));
@@ -457,7 +464,8 @@ public final class CatalogServer {
         return resource("library-" + kind, id, "/v1/me/library/" + kind + "/" + id, attributes, null);
     }
 
-    private JsonObject recommendation(JsonObject rec) {
+    /** A recommendation; its contents are paged by the request's offset, 10 a page. */
+    private JsonObject recommendation(JsonObject rec, HttpUrl url) {
         JsonObject attributes = new JsonObject();
         attributes.addProperty("isGroupRecommendation", false);
         attributes.addProperty("kind", str(rec, "kind"));
@@ -465,7 +473,7 @@ public final class CatalogServer {
         JsonObject title = new JsonObject();
         title.addProperty("stringForDisplay", str(rec, "title"));
         attributes.add("title", title);
-        JsonArray contents = new JsonArray();
+        List<JsonObject> contents = new ArrayList<>();
         String base = "/v1/catalog/" + data.storefront();
         for (JsonElement e : rec.getAsJsonArray("contents")) {
             String type = str(e.getAsJsonObject(), "type");
@@ -474,7 +482,7 @@ public final class CatalogServer {
         }
         String href = "/v1/me/recommendations/" + str(rec, "id");
         JsonObject relationships = new JsonObject();
-        relationships.add("contents", relation(href + "/contents", contents));
+        relationships.add("contents", page(contents, url, 10, href + "/contents"));
         return resource("personal-recommendation", str(rec, "id"), href, attributes, relationships);
     }
 

@@ -82,6 +82,12 @@ public final class MemberServer {
         return data().developerToken();
     }
 
+    /** Issues a new developer token; the catalog takes only the newest one (until reset()). */
+    public synchronized String rotateDeveloperToken() {
+        data.root().addProperty("developerToken", data.developerToken() + "-next");
+        return data.developerToken();
+    }
+
     /** Copies of the stored records: id, type (album, artist, playlist, track), clientKey, title, thumbnail, star, favorite, isRose. */
     public synchronized List<JsonObject> records() {
         List<JsonObject> list = new ArrayList<>();

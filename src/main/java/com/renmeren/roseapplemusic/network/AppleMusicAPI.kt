@@ -130,7 +130,7 @@ class AppleMusicAPI {
         fun requestRecommendations(@HeaderMap headerMap: Map<String, String>): Observable<Response<AppleMusicRecommandResponse>>
 
         @GET("me/recommendations/{path}")
-        fun requestRecommendationsInfo(@HeaderMap headerMap: Map<String, String>, @Path("path") id: String): Observable<Response<AppleMusicRecommandResponse>>
+        fun requestRecommendationsInfo(@HeaderMap headerMap: Map<String, String>, @Path("path") id: String, @Query("offset") offset: Int = 0): Observable<Response<AppleMusicRecommandResponse>>
     }
 
     companion object {

@@ -203,7 +203,7 @@ class AppleMusicApiService : Service() {
                     val intent = Intent(mContext, AppleMusicDetailActivity::class.java)
                     intent.putExtra("apple_music_mode", AppleMusicModeItem.TYPE.ALBUM)
                     intent.putExtra("apple_music_data", albumData)
-                    context.startActivity(intent)
+                    context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     return
                 }
                 "PLAYLIST" -> {
@@ -212,7 +212,7 @@ class AppleMusicApiService : Service() {
                     val intent = Intent(mContext, AppleMusicDetailActivity::class.java)
                     intent.putExtra("apple_music_mode", AppleMusicModeItem.TYPE.PLAYLIST)
                     intent.putExtra("apple_music_data", playlistData)
-                    context.startActivity(intent)
+                    context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     return
                 }
                 "ARTIST" -> {
@@ -221,7 +221,7 @@ class AppleMusicApiService : Service() {
                     val intent = Intent(mContext, AppleMusicDetailActivity::class.java)
                     intent.putExtra("apple_music_mode", AppleMusicModeItem.TYPE.ARTIST)
                     intent.putExtra("apple_music_data", artistData)
-                    context.startActivity(intent)
+                    context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     return
                 }
 
@@ -231,7 +231,7 @@ class AppleMusicApiService : Service() {
                     val intent = Intent(mContext, AppleMusicDetailActivity::class.java)
                     intent.putExtra("apple_music_mode", AppleMusicModeItem.TYPE.LIBRARY)
                     intent.putExtra("apple_music_data", libraryAlbumData)
-                    context.startActivity(intent)
+                    context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     return
                 }
             }

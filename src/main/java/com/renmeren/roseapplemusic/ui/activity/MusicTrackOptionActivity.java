@@ -106,7 +106,10 @@ public class MusicTrackOptionActivity extends BaseActivity implements View.OnCli
 
     private void getInfo() {
         ArrayList<AppleMusicData> ids = new ArrayList<>();
-        if(mTr != null && mTr.getLibrarys() != null && mTr.getLibrarys().getData() != null
+        if(mSelectPosition < 0) {
+            // A row with no adapter position (-1) is outside the list too.
+            finish();
+        } else if(mTr != null && mTr.getLibrarys() != null && mTr.getLibrarys().getData() != null
                 && mTr.getLibrarys().getData().size() > mSelectPosition) {
             mPbLoading.setVisibility(View.VISIBLE);
             int position = mSelectPosition;

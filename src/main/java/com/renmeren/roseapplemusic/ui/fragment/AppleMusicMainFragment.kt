@@ -85,6 +85,8 @@ class AppleMusicMainFragment : TabBaseFragment() {
         // append to the previous tab's contents.
         mAdapter?.mItem = null
         mAdapter?.notifyDataSetChanged()
+        // A reloaded mode starts again from its first page.
+        item?.next = null
         getData(item, true)
     }
 
@@ -109,7 +111,7 @@ class AppleMusicMainFragment : TabBaseFragment() {
                 val map = Utils.getAppleMusicHeaderMap(true)
                 mPbLoading?.visibility = View.VISIBLE
                 // dataId must be set, since the !! throws before any request is made.
-                val Observable = apiInterface.requestRecommendationsInfo(map, item.dataId!!)
+                val Observable = apiInterface.requestRecommendationsInfo(map, item.dataId!!, getOffset(item))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                 getDataObservable = Utils.httpCodeSubscribe<AppleMusicRecommandResponse>(Observable, mContext, { response ->
@@ -120,6 +122,7 @@ class AppleMusicMainFragment : TabBaseFragment() {
                             val data = recommendations[0]
                             data.relationships?.let {
                                 it.contents?.let {
+                                    item.next = it.next
                                     val item = mAdapter?.mItem
                                     if (item == null) {
                                         it.let {
