@@ -16,11 +16,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renmeren.rosequeue.IApiAppleMusicService;
-import com.renmeren.roseapplemusic.common.SharedPrefManager;
 import com.renmeren.roseapplemusic.data.AppleMusicData;
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem;
 import com.renmeren.roseapplemusic.data.AppleMusicSearchResponse;
-import com.renmeren.roseapplemusic.data.AppleMusicUserItem;
 import com.renmeren.roseapplemusic.host.DeviceQueueService;
 import com.renmeren.roseapplemusic.host.Host;
 import com.renmeren.roseapplemusic.host.HostTestBase;
@@ -28,7 +26,6 @@ import com.renmeren.roseapplemusic.host.Screens;
 import com.renmeren.roseapplemusic.media.MediaPlaybackService;
 import com.renmeren.roseapplemusic.network.AppleMusicAPI;
 import com.renmeren.roseapplemusic.network.AppleMusicServiceGenerator;
-import com.renmeren.roseapplemusic.network.RoseMemberCall;
 import com.renmeren.roseapplemusic.service.AppleMusicApiService;
 import com.renmeren.roseapplemusic.ui.activity.AppleMusicDetailActivity;
 import com.renmeren.roseapplemusic.ui.activity.AppleMusicViewAllActivity;
@@ -237,13 +234,7 @@ public class DetailScreensTest extends HostTestBase {
 
     /** Signed in as AppleMusicLoginActivity.setLoginUpdate stores it, with the developer token MainActivity fetches. */
     private void signIn() throws Exception {
-        host = Host.setUp(RuntimeEnvironment.getApplication());
-        RoseMemberCall.INSTANCE.getShazamToken(host.app, null);
-        Screens.idleUntil(() -> !SharedPrefManager.INSTANCE.getAppleMusicAccessToken().isEmpty(), 10000);
-        AppleMusicUserItem user = new AppleMusicUserItem();
-        user.setUserToken(host.data.userToken());
-        user.setStorefront(host.data.storefront());
-        SharedPrefManager.INSTANCE.setAppleMusicAccessData(host.app, user);
+        host = Host.setUp(RuntimeEnvironment.getApplication()).signedIn();
         assertTrue(Utils.Companion.isAppleMusicLogin(host.app));
     }
 

@@ -11,11 +11,9 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.renmeren.roseapplemusic.common.SharedPrefManager;
 import com.renmeren.roseapplemusic.data.AppleMusicData;
 import com.renmeren.roseapplemusic.data.AppleMusicDataResponse;
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem;
-import com.renmeren.roseapplemusic.data.AppleMusicUserItem;
 import com.renmeren.roseapplemusic.host.CatalogServer;
 import com.renmeren.roseapplemusic.host.DeviceSettingsProvider;
 import com.renmeren.roseapplemusic.host.Host;
@@ -24,7 +22,6 @@ import com.renmeren.roseapplemusic.host.MemberServer;
 import com.renmeren.roseapplemusic.host.Screens;
 import com.renmeren.roseapplemusic.media.MediaBrowserController;
 import com.renmeren.roseapplemusic.media.MediaPlaybackService;
-import com.renmeren.roseapplemusic.network.RoseMemberCall;
 import com.renmeren.roseapplemusic.ui.activity.AppleMusicDetailActivity;
 import com.renmeren.roseapplemusic.ui.activity.CurrentPlayActivity;
 import com.renmeren.roseapplemusic.ui.view.ControlPlayView;
@@ -176,14 +173,7 @@ public class FavouritesTest extends HostTestBase {
 
     /** Signed into the catalog as the app leaves it at sign-in (developer token, then the login), and into the device account. */
     private static Host signedIn() throws Exception {
-        Host host = Host.setUp(RuntimeEnvironment.getApplication());
-        RoseMemberCall.INSTANCE.getShazamToken(host.app, null);
-        Screens.idleUntil(() -> host.data.developerToken().equals(SharedPrefManager.INSTANCE.getAppleMusicAccessToken()), 5000);
-        AppleMusicUserItem user = new AppleMusicUserItem();
-        user.setUserToken(host.data.userToken());
-        user.setStorefront(host.data.storefront());
-        SharedPrefManager.INSTANCE.setAppleMusicAccessData(host.app, user);
-        return host;
+        return Host.setUp(RuntimeEnvironment.getApplication()).signedIn();
     }
 
     /** An item as the catalog API gives it to the screens that open detail screens. */

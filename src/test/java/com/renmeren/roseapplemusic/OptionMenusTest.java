@@ -24,21 +24,18 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
-import com.renmeren.roseapplemusic.common.SharedPrefManager;
 import com.renmeren.roseapplemusic.data.AppleMusicAttributesData;
 import com.renmeren.roseapplemusic.data.AppleMusicData;
 import com.renmeren.roseapplemusic.data.AppleMusicDataResponse;
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem;
 import com.renmeren.roseapplemusic.data.AppleMusicPlayParams;
 import com.renmeren.roseapplemusic.data.AppleMusicQueueData;
-import com.renmeren.roseapplemusic.data.AppleMusicUserItem;
 import com.renmeren.roseapplemusic.data.RoseTrackItem;
 import com.renmeren.roseapplemusic.host.CatalogServer;
 import com.renmeren.roseapplemusic.host.DeviceSettingsProvider;
 import com.renmeren.roseapplemusic.host.Host;
 import com.renmeren.roseapplemusic.host.HostTestBase;
 import com.renmeren.roseapplemusic.host.Screens;
-import com.renmeren.roseapplemusic.network.RoseMemberCall;
 import com.renmeren.roseapplemusic.ui.activity.AppleMusicDetailActivity;
 import com.renmeren.roseapplemusic.ui.activity.MusicGroupOptionActivity;
 import com.renmeren.roseapplemusic.ui.activity.MusicTrackOptionActivity;
@@ -351,23 +348,7 @@ public class OptionMenusTest extends HostTestBase {
             host = Host.setUp(RuntimeEnvironment.getApplication());
             app = host.app;
         }
-        boolean[] done = {false};
-        RoseMemberCall.INSTANCE.getShazamToken(app, new RoseMemberCall.onCallNetworkListener() {
-            @Override
-            public void onSuccess(retrofit2.Response<?> response) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFail() {
-                done[0] = true;
-            }
-        });
-        Screens.idleUntil(() -> done[0], WAIT);
-        AppleMusicUserItem user = new AppleMusicUserItem();
-        user.setUserToken(host.data.userToken());
-        user.setStorefront(host.data.storefront());
-        SharedPrefManager.INSTANCE.setAppleMusicAccessData(app, user);
+        host.signedIn();
         assertTrue(Utils.Companion.isAppleMusicLogin(app));
     }
 

@@ -30,7 +30,6 @@ import com.renmeren.roseapplemusic.common.SharedPrefManager;
 import com.renmeren.roseapplemusic.data.AppleMusicData;
 import com.renmeren.roseapplemusic.data.AppleMusicDataResponse;
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem;
-import com.renmeren.roseapplemusic.data.AppleMusicUserItem;
 import com.renmeren.roseapplemusic.data.RoseMemberPlayListItem;
 import com.renmeren.roseapplemusic.data.RosePlaylistItem;
 import com.renmeren.roseapplemusic.host.Host;
@@ -40,7 +39,6 @@ import com.renmeren.roseapplemusic.host.Screens;
 import com.renmeren.roseapplemusic.media.MediaBrowserController;
 import com.renmeren.roseapplemusic.media.MediaPlaybackService;
 import com.renmeren.roseapplemusic.network.AppleMusicCall;
-import com.renmeren.roseapplemusic.network.RoseMemberCall;
 import com.renmeren.roseapplemusic.ui.activity.AppleMusicDetailActivity;
 import com.renmeren.roseapplemusic.ui.activity.CurrentPlayActivity;
 import com.renmeren.roseapplemusic.ui.view.ControlPlayView;
@@ -275,23 +273,7 @@ public class PlaybackTest extends HostTestBase {
 
     /** Signs in as the app does at sign-in, once the member server's developer token is stored. */
     static void signIn(Host host) throws Exception {
-        boolean[] done = {false};
-        RoseMemberCall.INSTANCE.getShazamToken(host.app, new RoseMemberCall.onCallNetworkListener() {
-            @Override
-            public void onSuccess(retrofit2.Response<?> response) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFail() {
-                done[0] = true;
-            }
-        });
-        Screens.idleUntil(() -> done[0], WAIT);
-        AppleMusicUserItem user = new AppleMusicUserItem();
-        user.setUserToken(host.data.userToken());
-        user.setStorefront(host.data.storefront());
-        SharedPrefManager.INSTANCE.setAppleMusicAccessData(host.app, user);
+        host.signedIn();
         Screens.idleUntil(() -> {
             try {
                 return !SharedPrefManager.INSTANCE.getGenreIds().isEmpty();

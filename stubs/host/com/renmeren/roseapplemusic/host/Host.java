@@ -12,6 +12,10 @@ import android.content.pm.PackageInfo;
 import android.os.IBinder;
 import android.provider.Settings;
 
+import com.renmeren.roseapplemusic.common.SharedPrefManager;
+import com.renmeren.roseapplemusic.data.AppleMusicUserItem;
+import com.renmeren.roseapplemusic.network.RoseMemberCall;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -98,6 +102,17 @@ public final class Host {
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** Signed in as the app leaves it after sign-in: the member server's developer token, then the user's login. */
+    public Host signedIn() throws InterruptedException {
+        RoseMemberCall.INSTANCE.getShazamToken(app, null);
+        Screens.idleUntil(() -> MemberServer.get().developerToken().equals(SharedPrefManager.INSTANCE.getAppleMusicAccessToken()), 10000);
+        AppleMusicUserItem user = new AppleMusicUserItem();
+        user.setUserToken(data.userToken());
+        user.setStorefront(data.storefront());
+        SharedPrefManager.INSTANCE.setAppleMusicAccessData(app, user);
+        return this;
     }
 
     /** Signs in on the login screen's page with the data file's user. */
