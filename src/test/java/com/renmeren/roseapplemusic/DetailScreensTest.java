@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -263,22 +261,10 @@ public class DetailScreensTest extends HostTestBase {
 
     /** Taps the view showing the text (or its nearest clickable parent). */
     private static void click(Activity activity, String text) {
-        View v = find(activity.findViewById(R.id.fragment_container), text);
+        View v = Screens.find(activity.findViewById(R.id.fragment_container), text);
         assertNotNull(text, v);
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Scrolls to the last item, then drags on past it, as a user at the end of the list does. */

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -70,7 +69,7 @@ public class OptionMenusTest extends HostTestBase {
         FragmentActivity detail = openDetail(AppleMusicModeItem.TYPE.ALBUM, data("1001", "albums"));
         Screens.idleUntil(() -> Screens.visibleTexts(detail.getWindow().getDecorView()).contains("Fold the Night"), WAIT);
 
-        rowOf(detail.getWindow().getDecorView(), "Fold the Night").findViewById(R.id.rl_more).performClick();
+        Screens.rowOf(detail.getWindow().getDecorView(), "Fold the Night").findViewById(R.id.rl_more).performClick();
         Activity option = opened(MusicTrackOptionActivity.class);
         List<String> labels = new ArrayList<>(Arrays.asList(app.getResources().getStringArray(R.array.one_song_more)));
         labels.addAll(Arrays.asList(app.getString(R.string.music_play_add_to_playlist),
@@ -85,7 +84,7 @@ public class OptionMenusTest extends HostTestBase {
         assertTrue(option.isFinishing());
 
         // go to album and go to artist, once the track's relationships have loaded
-        rowOf(detail.getWindow().getDecorView(), "Harbor Song").findViewById(R.id.rl_more).performClick();
+        Screens.rowOf(detail.getWindow().getDecorView(), "Harbor Song").findViewById(R.id.rl_more).performClick();
         Activity byKey = opened(MusicTrackOptionActivity.class);
         pick(byKey, "Go to album");
         Intent album = confirmUntilStarted(byKey);
@@ -237,7 +236,7 @@ public class OptionMenusTest extends HostTestBase {
         assertTrue(dialog instanceof AppleMusicAddPlayListDialog);
         View list = dialog.findViewById(R.id.rv_list);
         Screens.idleUntil(() -> Screens.visibleTexts(list).contains("Road Mix"), WAIT);
-        rowOf(list, "Road Mix").performClick();
+        Screens.rowOf(list, "Road Mix").performClick();
         Screens.idleUntil(() -> toasts().contains(app.getString(R.string.success_add_to_playlist)), WAIT);
         assertTrue(playlistTracks("Road Mix").contains("2004"));
         assertFalse(dialog.isShowing());
@@ -314,7 +313,7 @@ public class OptionMenusTest extends HostTestBase {
         assertTrue(dialog instanceof AppleMusicAddPlayListDialog);
         View list = dialog.findViewById(R.id.rv_list);
         Screens.idleUntil(() -> Screens.visibleTexts(list).contains("Road Mix"), WAIT);
-        rowOf(list, "Road Mix").performClick();
+        Screens.rowOf(list, "Road Mix").performClick();
         Screens.idleUntil(() -> playlistTracks("Road Mix").contains("2010"), WAIT);
         assertTrue(screen.isFinishing());
     }
@@ -402,7 +401,7 @@ public class OptionMenusTest extends HostTestBase {
 
     private static void pick(Activity option, String label) throws Exception {
         Screens.idleUntil(() -> menu(option).contains(label), WAIT);
-        rowOf(option.findViewById(R.id.rv_select_content_list), label).performClick();
+        Screens.rowOf(option.findViewById(R.id.rv_select_content_list), label).performClick();
         Screens.idleUntil(() -> true, 0);
     }
 
@@ -419,25 +418,6 @@ public class OptionMenusTest extends HostTestBase {
         }, WAIT);
         assertTrue(option.isFinishing());
         return shadowOf(app).getNextStartedActivity();
-    }
-
-    /** The list row (a RecyclerView child) showing that text. */
-    private static View rowOf(View root, String text) {
-        View row = find(root, text);
-        assertNotNull("no row " + text, row);
-        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        return row;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** What the app handed to the music service last (the play broadcast's data file). */

@@ -13,11 +13,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.apple.android.music.playback.controller.MediaPlayerController;
 import com.google.gson.Gson;
@@ -69,9 +66,9 @@ public class PlaybackTest extends HostTestBase {
                 .putExtra("apple_music_mode", AppleMusicModeItem.TYPE.ALBUM).putExtra("apple_music_data", data("1001"));
         Activity detail = Robolectric.buildActivity(AppleMusicDetailActivity.class, intent).setup().get();
         View root = detail.getWindow().getDecorView();
-        Screens.idleUntil(() -> find(root, "Fold the Night") != null, WAIT);
+        Screens.idleUntil(() -> Screens.find(root, "Fold the Night") != null, WAIT);
 
-        rowOf(root, "Fold the Night").performClick();
+        Screens.rowOf(root, "Fold the Night").performClick();
 
         Screens.idleUntil(() -> playing("2002"), WAIT);
         assertEquals(1, host.queue.queue().size());
@@ -380,23 +377,5 @@ public class PlaybackTest extends HostTestBase {
         ArrayList<AppleMusicData> l = new ArrayList<>();
         l.add(d);
         return l;
-    }
-
-    private static View rowOf(View root, String text) {
-        View row = find(root, text);
-        assertNotNull("no row " + text, row);
-        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        return row;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

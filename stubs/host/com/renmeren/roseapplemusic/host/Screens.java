@@ -55,6 +55,27 @@ public final class Screens {
         }
     }
 
+    /** The shown TextView under root with exactly that text, or null. */
+    public static View find(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The list row (a RecyclerView child) showing that text. */
+    public static View rowOf(View root, String text) {
+        View row = find(root, text);
+        if (row == null) throw new AssertionError("no row " + text);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        return row;
+    }
+
     /** Draws the (already laid out) view onto a Bitmap and writes it as PNG. */
     public static File writePng(View view, File file) throws IOException {
         if (view.getWidth() == 0 || view.getHeight() == 0) throw new IllegalStateException("view not laid out");
