@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 
 import com.apple.android.music.playback.controller.MediaPlayerController;
@@ -38,6 +39,7 @@ import com.renmeren.roseapplemusic.media.MediaPlaybackService;
 import com.renmeren.roseapplemusic.network.AppleMusicCall;
 import com.renmeren.roseapplemusic.ui.activity.AppleMusicDetailActivity;
 import com.renmeren.roseapplemusic.ui.activity.CurrentPlayActivity;
+import com.renmeren.roseapplemusic.ui.activity.MainActivity;
 import com.renmeren.roseapplemusic.ui.view.ControlPlayView;
 import com.renmeren.roseapplemusic.utils.LogUtil;
 import com.renmeren.roseapplemusic.utils.Utils;
@@ -88,6 +90,16 @@ public class PlaybackTest extends HostTestBase {
         assertTrue(sent("com.renmeren.applemusic.state.play", "play"));
         Screens.idleUntil(() -> !host.queue.playStarts().isEmpty(), WAIT);
         assertTrue(host.queue.playStarts().get(0).contains("\"2002\""));
+
+        // The app is launched again while the track plays: the service keeps the playing player.
+        MediaPlayerController playing = player();
+        shadowOf(host.app).clearBroadcastIntents();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Screens.idleUntil(() -> sent("com.renmeren.applemusic.player.init"), WAIT);
+        broadcastTogglePause();
+        Screens.idleUntil(() -> playing.getPlaybackState() == 2, WAIT);
+        Activity screen = Robolectric.buildActivity(CurrentPlayActivity.class).setup().get();
+        Screens.idleUntil(() -> Screens.visibleTexts(screen.getWindow().getDecorView()).contains("Fold the Night"), WAIT);
     }
 
     @Test
@@ -113,6 +125,9 @@ public class PlaybackTest extends HostTestBase {
         seek.setProgress(60000);
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         assertTrue(service.getCurrentPosition() >= 60000);
+        // Elapsed time at the left, the total at the right.
+        Screens.idleUntil(() -> ((TextView) screen.findViewById(R.id.tv_play_time)).getText().toString().startsWith("01:0"), WAIT);
+        assertEquals("03:21", ((TextView) screen.findViewById(R.id.tv_duration_time)).getText().toString());
 
         screen.findViewById(R.id.iv_next).performClick();
         Screens.idleUntil(() -> playing("2002") && Screens.visibleTexts(root).contains("Fold the Night"), WAIT);

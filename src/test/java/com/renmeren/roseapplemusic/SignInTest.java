@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.renmeren.remotecontrol.define.ControlConst;
 import com.renmeren.roseapplemusic.common.SharedPrefManager;
 import com.renmeren.roseapplemusic.data.AppleMusicData;
-import com.renmeren.roseapplemusic.host.CatalogServer;
+import com.renmeren.roseapplemusic.data.AppleMusicUserItem;
 import com.renmeren.roseapplemusic.host.Host;
 import com.renmeren.roseapplemusic.host.HostTestBase;
 import com.renmeren.roseapplemusic.host.MemberServer;
@@ -130,6 +130,14 @@ public class SignInTest extends HostTestBase {
         assertEquals(pref("APPLE_MUSIC_LoginUserItem"), session.getSessionInfo());
         assertEquals(host.data.userToken(), new JSONObject(session.getSessionInfo()).getString("userToken"));
 
+        // The device signs the app out from its binder thread: MainActivity goes to the login screen.
+        openMain();
+        shadowOf(host.app).clearNextStartedActivities();
+        onBinderThread(() -> session.setSessionInfo("{\"APPLE_MUSIC_LoginUserItem\":\"\"}"));
+        assertFalse(Utils.Companion.isAppleMusicLogin(host.app));
+        Screens.idleUntil(() -> shadowOf(host.app).peekNextStartedActivity() != null, 5000);
+        assertTrue(host.openStartedActivity().get() instanceof AppleMusicLoginActivity);
+
         // Storefront request fails (stale developer token): the item's storefront is kept.
         MemberServer.get().rotateDeveloperToken();
         SharedPrefManager.INSTANCE.setAppleMusicAccessDataClear(host.app);
@@ -172,6 +180,16 @@ public class SignInTest extends HostTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the player's state reports keep running
         assertFalse(host.audio.stateOf(APPLE_MUSIC).isPlaying);
         Screens.idleUntil(() -> shadowOf(host.app).peekNextStartedActivity() != null, 5000);
+        ActivityController<? extends Activity> login = host.openStartedActivity();
+        assertTrue(login.get() instanceof AppleMusicLoginActivity);
+
+        // Back out of the login screen; the row's log-in brings MainActivity up, which reopens it.
+        login.pause().stop().destroy();
+        settings.findViewById(R.id.rl_login_bg).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_button_first).performClick();
+        Intent again = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
+        opened.get(0).newIntent(again);
         assertTrue(host.openStartedActivity().get() instanceof AppleMusicLoginActivity);
     }
 
@@ -179,7 +197,11 @@ public class SignInTest extends HostTestBase {
     public void catalog403SignsOutAnd401RefreshesDeveloperToken() throws Exception {
         signedIn();
         shadowOf(host.app).clearBroadcastIntents();
-        CatalogServer.get().revokeUserToken();
+        // A user token the catalog doesn't know (a session handed over with a wrong one) is answered 403.
+        AppleMusicUserItem wrong = new AppleMusicUserItem();
+        wrong.setUserToken("mut-wrong");
+        wrong.setStorefront(host.data.storefront());
+        SharedPrefManager.INSTANCE.setAppleMusicAccessData(host.app, wrong);
         AppleMusicCall.Companion.getStoreFonts(host.app, null);
         Screens.idleUntil(() -> sent(LOGOUT) && sent(LOGIN_STATE), 10000);
         assertFalse(Utils.Companion.isAppleMusicLogin(host.app));

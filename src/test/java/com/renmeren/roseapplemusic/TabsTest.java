@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -118,10 +119,22 @@ public class TabsTest extends HostTestBase {
         assertEquals(MusicTrackOptionActivity.class.getName(),
                 shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
 
+        // Play-all hands the listed songs to the queue in order and the first plays; shuffle plays them shuffled.
+        main.findViewById(R.id.iv_all_play).performClick();
+        Screens.idleUntil(() -> host.queue.queue().size() == 2 && host.audio.stateOf("APPLE_MUSIC") != null
+                && "Lantern Light".equals(host.audio.stateOf("APPLE_MUSIC").titleName), 10000);
+        assertTrue(host.queue.queue().get(1).track.contains("\"2007\""));
+        main.findViewById(R.id.iv_shuffle_play).performClick();
+        Screens.idleUntil(() -> host.queue.getShuffle() == 1, 10000);
+
+        // An artist known through a library song opens onto that song's album.
         tapMode("Artist");
-        waitList(3, "The Tin Orchard");
+        waitList(3, "The Tin Orchard", "Marlow Vane");
+        contentRow("Marlow Vane").performClick();
+        Activity artist = host.openStartedActivity().get();
+        Screens.idleUntil(() -> Screens.visibleTexts(artist.getWindow().getDecorView()).contains("Paper Lanterns"), 10000);
         tapMode("Album");
-        waitList(1, "Rust & Rivers");
+        waitList(3, "Rust & Rivers");
         tapMode("Playlist");
         waitList(1, "Road Mix");
 
@@ -132,7 +145,7 @@ public class TabsTest extends HostTestBase {
         assertFalse(contentList().isShown());
 
         tapMode("Album");
-        waitList(1, "Rust & Rivers");
+        waitList(3, "Rust & Rivers");
         assertFalse(Screens.visibleTexts(main.findViewById(R.id.fragment_container)).contains("Robin Ash"));
     }
 

@@ -2,7 +2,7 @@
  * Stands in for the music catalog web API that network/AppleMusicAPI.kt calls (paths under /v1/), on
  * 127.0.0.1. Answers are computed from MusicData and the request; the user's library changes last
  * until reset(). Wants "Authorization: Bearer <developer token>" (the one the member server issues
- * now), and under /v1/me the user token (403 once the user revoked it).
+ * now), and under /v1/me the data file's valid user token (else 403).
  */
 package com.renmeren.roseapplemusic.host;
 
@@ -66,11 +66,6 @@ public final class CatalogServer {
         return data;
     }
 
-    /** The user withdraws the app's access: their user token is answered 403 until reset(). */
-    public synchronized void revokeUserToken() {
-        data.user().addProperty("revoked", true);
-    }
-
     /** A copy of the user's library as it is now (library adds, new playlists and their tracks). */
     public synchronized JsonObject library() {
         return data.library().deepCopy();
@@ -88,8 +83,7 @@ public final class CatalogServer {
         if (!("Bearer " + MemberServer.get().developerToken()).equals(request.getHeader("Authorization"))) return status(401);
         path = path.subList(1, path.size());
         if (path.get(0).equals("me")) {
-            if (!data.userToken().equals(request.getHeader("Music-User-Token"))) return status(401);
-            if (bool(data.user(), "revoked")) return status(403);
+            if (!data.userToken().equals(request.getHeader("Music-User-Token"))) return status(403);
             return me(request, url, path.subList(1, path.size()));
         }
         if (path.get(0).equals("catalog") && path.size() > 2 && data.find("storefronts", path.get(1)) != null) {
@@ -355,7 +349,11 @@ public final class CatalogServer {
             List<String> songs = kind.equals("albums")
                     ? array(data.find("albums", p.get(2).substring(2)), "tracks")
                     : array(libraryPlaylist(p.get(2)), "tracks");
-            for (String songId : songs) list.add(libraryItem("i." + songId));
+            // An album in the library only through its songs holds just those songs.
+            boolean whole = !kind.equals("albums") || array(library, "albums").contains(p.get(2).substring(2));
+            for (String songId : songs) {
+                if (whole || array(library, "songs").contains(songId)) list.add(libraryItem("i." + songId));
+            }
             return json(page(list, url, 25, href));
         }
         if (p.size() == 4 && p.get(3).equals("albums") && kind.equals("artists")) {
@@ -407,7 +405,10 @@ public final class CatalogServer {
         data.library().add("recent", now);
     }
 
-    /** Library ids of a kind; artists are those added and those of the library's songs and albums. */
+    /**
+     * Library ids of a kind; albums are those added and those of the library's songs, artists those
+     * added and those of the library's songs and albums.
+     */
     private List<String> libraryIds(String kind) {
         JsonObject library = data.library();
         Set<String> ids = new LinkedHashSet<>();
@@ -416,6 +417,9 @@ public final class CatalogServer {
             return new ArrayList<>(ids);
         }
         for (String id : array(library, kind)) ids.add(prefix(kind) + id);
+        if (kind.equals("albums")) {
+            for (String id : array(library, "songs")) ids.add("l." + str(data.find("songs", id), "albumId"));
+        }
         if (kind.equals("artists")) {
             for (String id : array(library, "albums")) ids.add("r." + str(data.find("albums", id), "artistId"));
             for (String id : array(library, "songs")) ids.add("r." + array(data.find("songs", id), "artistIds").get(0));

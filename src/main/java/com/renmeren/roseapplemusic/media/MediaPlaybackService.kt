@@ -585,7 +585,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
 
     private fun initPlayer() {
         val token = SharedPrefManager.getAppleMusicUserToken()
-        if (token?.trim().toString().isNotEmpty()) {
+        if (player == null && token?.trim().toString().isNotEmpty()) {
             val developerToken = SharedPrefManager.getAppleMusicAccessToken()
             if (developerToken?.trim().toString().isNotEmpty()) {
                 LogUtil.logD(TAG, "[" + TAG + "] " + " >>>  initPlayer()")

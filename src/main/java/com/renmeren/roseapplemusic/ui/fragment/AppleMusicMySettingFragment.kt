@@ -11,9 +11,11 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.renmeren.roseapplemusic.R
 import com.renmeren.roseapplemusic.common.BaseFragment
+import com.renmeren.roseapplemusic.data.AppleMusicDataResponse
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem
 import com.renmeren.roseapplemusic.data.ModeItem
 import com.renmeren.roseapplemusic.network.AppleMusicAPI
+import com.renmeren.roseapplemusic.network.AppleMusicCall
 import com.renmeren.roseapplemusic.network.AppleMusicServiceGenerator
 import com.renmeren.roseapplemusic.ui.activity.MusicTrackOptionActivity
 import com.renmeren.roseapplemusic.ui.adapter.AppleMusicLibraryItemAdapter
@@ -169,7 +171,24 @@ class AppleMusicMySettingFragment : TabBaseFragment() {
         }
     }
 
-    override fun onAllPlay(item: ModeItem?, shuffle: Int) {}
+    /**
+     * Only SONG shows the buttons: the listed library songs are looked up as catalog songs and
+     * handed to the queue.
+     */
+    override fun onAllPlay(item: ModeItem?, shuffle: Int) {
+        val data = mAdapter?.mItem?.librarys?.data ?: return
+        mPbLoading?.visibility = View.VISIBLE
+        AppleMusicCall.getLibrarySongsInfo(mContext, data, object : AppleMusicCall.Companion.OnCallNetworkListener {
+            override fun onSuccess(networkResponse: Any?) {
+                mPbLoading?.visibility = View.GONE
+                (networkResponse as AppleMusicDataResponse).data?.let { Utils.sendTrackPlay(mContext, it, 15, shuffle) }
+            }
+
+            override fun onFail() {
+                mPbLoading?.visibility = View.GONE
+            }
+        })
+    }
 
     /**
      * SETTING has no branch, so the settings tab never loads more pages.

@@ -165,7 +165,6 @@ class AppleMusicUserFragment : AppleMusicUserBaseFragment() {
             // reuses a running MainActivity and drops screens above it.
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
             mContext.startActivity(intent)
-            BusProvider.getInstance().register(this)
         } else {
             mTvLogin?.setText(R.string.log_in)
             mRlLogInOut?.isSelected = true

@@ -385,8 +385,8 @@ public class ControlPlayView extends RelativeLayout implements View.OnClickListe
         if (0 <= duration) {
             // Times are milliseconds divided by 1000 for secToTime. For example, 125000 ms becomes
             // 125 s.
-            mTvPlayingTime.setText(Utils.Companion.secToTime(mService.getDuration() / 1000));
-            mTvTotalTime.setText(Utils.Companion.secToTime(duration / 1000));
+            mTvTotalTime.setText(Utils.Companion.secToTime(mService.getDuration() / 1000));
+            mTvPlayingTime.setText(Utils.Companion.secToTime(duration / 1000));
             mSeekBar.setMax((int) mService.getDuration());
             // The buffer counts ahead of the position. A position of 30000 with a buffer of 10000
             // gives a secondary progress of 40000.
@@ -409,8 +409,8 @@ public class ControlPlayView extends RelativeLayout implements View.OnClickListe
 
             int pos = (int) mService.getCurrentPosition();
             if (0 <= pos) {
-                mTvPlayingTime.setText(Utils.Companion.secToTime(mService.getDuration() / 1000));
-                mTvTotalTime.setText(Utils.Companion.secToTime(pos / 1000));
+                mTvTotalTime.setText(Utils.Companion.secToTime(mService.getDuration() / 1000));
+                mTvPlayingTime.setText(Utils.Companion.secToTime(pos / 1000));
                 // Rescales the bar when a new track brings a different duration.
                 if (mSeekBar.getMax() == 0 || mSeekBar.getMax() != mService.getDuration())
                     mSeekBar.setMax((int) mService.getDuration());
