@@ -67,7 +67,7 @@ class TrackInfo {
                                 "airplay_ico.png"
                             }
                             TrackInfoPlayType.TIDAL.name -> {
-                                "tidal${if (isCheckStateItemValue(this, "isCash")) "_cache_s" else ""}_ico.png"
+                                "tidal${if (isCheckStateItemValue(this, "isCache")) "_cache_s" else ""}_ico.png"
                             }
                             TrackInfoPlayType.VIDEO.name -> {
                                 "video_ico.png"

@@ -17,6 +17,7 @@ import com.renmeren.rosequeue.IApiAppleMusicService;
 import com.renmeren.roseapplemusic.data.AppleMusicData;
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem;
 import com.renmeren.roseapplemusic.data.AppleMusicSearchResponse;
+import com.renmeren.roseapplemusic.host.CatalogServer;
 import com.renmeren.roseapplemusic.host.DeviceQueueService;
 import com.renmeren.roseapplemusic.host.Host;
 import com.renmeren.roseapplemusic.host.HostTestBase;
@@ -176,6 +177,11 @@ public class DetailScreensTest extends HostTestBase {
         waitTexts(tracks, "Lantern Light");
         RecyclerView list = tracks.findViewById(R.id.rv_list);
         int first = list.getAdapter().getItemCount();
+        // a page that fails shows the empty text; the next pull at the end asks again
+        CatalogServer.get().setUnreachable(true);
+        scrollToEnd(list);
+        Screens.idleUntil(() -> tracks.findViewById(R.id.tv_empty).isShown(), 10000);
+        CatalogServer.get().setUnreachable(false);
         scrollToEnd(list);
         Screens.idleUntil(() -> list.getAdapter().getItemCount() > first, 10000);
         assertEquals(10, list.getAdapter().getItemCount());

@@ -1,5 +1,6 @@
 package com.renmeren.roseapplemusic;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,8 +9,11 @@ import android.view.View;
 import com.renmeren.roseapplemusic.host.Host;
 import com.renmeren.roseapplemusic.host.HostTestBase;
 import com.renmeren.roseapplemusic.host.Screens;
+import com.renmeren.roseapplemusic.media.MediaBrowserController;
 import com.renmeren.roseapplemusic.ui.activity.AppleMusicLoginActivity;
 import com.renmeren.roseapplemusic.ui.activity.MainActivity;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,7 +26,8 @@ public class MainActivityTest extends HostTestBase {
     @Test
     public void signInOpensHomeTabWithModesAndContents() throws Exception {
         Host host = Host.setUp(RuntimeEnvironment.getApplication());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
 
         Screens.idleUntil(() -> org.robolectric.Shadows.shadowOf(host.app).peekNextStartedActivity() != null, 10000);
         ActivityController<? extends Activity> login = host.openStartedActivity();
@@ -36,5 +41,13 @@ public class MainActivityTest extends HostTestBase {
                 && Screens.visibleTexts(content).contains("Favourites Mix"), 15000);
         assertTrue(main.findViewById(R.id.ll_home).isSelected());
         assertTrue(menu.getWidth() > 0);
+
+        // Destroyed, the screen leaves the playback service's media session.
+        Field field = MainActivity.class.getDeclaredField("mediaBrowserConnection");
+        field.setAccessible(true);
+        MediaBrowserController browser = (MediaBrowserController) field.get(main);
+        Screens.idleUntil(() -> browser.getMediaController() != null, 10000);
+        screen.pause().stop().destroy();
+        assertNull(browser.getMediaController());
     }
 }

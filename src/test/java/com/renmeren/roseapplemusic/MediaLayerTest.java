@@ -2,6 +2,9 @@ package com.renmeren.roseapplemusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ServiceConnection;
 
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -51,5 +54,12 @@ public class MediaLayerTest extends HostTestBase {
         assertEquals("Lantern Light", state.titleName);
         assertEquals("Marlow Vane", state.artistName);
         assertTrue(state.isPlaying);
+
+        // The queue service disconnected: a getter binds it anew and releases the old binding.
+        ServiceConnection old = service.getConnQueue();
+        old.onServiceDisconnected(Host.QUEUE_SERVICE);
+        service.getShuffleMode();
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(old));
+        Screens.idleUntil(() -> service.getMQueueService() != null, 5000);
     }
 }

@@ -109,7 +109,7 @@ public class OptionMenusTest extends HostTestBase {
     @Test
     public void trackOptionQueueEntriesHandTheirPlayTypeAndFromHereTheRestOfTheList() throws Exception {
         signIn();
-        int[] types = {13, 12, 15, 16, 15, 12, 13};
+        int[] types = {13, 12, 15, 16, 13, 12, 16};
         String[] labels = app.getResources().getStringArray(R.array.one_song_more);
         for (int i = 0; i < labels.length; i++) {
             Activity option = openTrackOption(songs("2001", "2002", "2003"), 1);
@@ -140,6 +140,9 @@ public class OptionMenusTest extends HostTestBase {
         assertEquals(15, queued.getPlayType());
         assertEquals(Arrays.asList("2001"), ids(queued.getTracks()));
         assertEquals("Lantern Light", queued.getTracks().get(0).getAttributes().getName());
+
+        // the selected library track has no catalog id: the menu closes
+        assertTrue(openTrackOption(item, 1).isFinishing());
     }
 
     // ---- the group option menu ----
@@ -182,6 +185,12 @@ public class OptionMenusTest extends HostTestBase {
 
         AppleMusicModeItem item = new AppleMusicModeItem();
         item.setLibrarys(response(library("i.2002", "2002"), library("i.2005", "2005")));
+        // confirm while the lookup has not filled the menu (the catalog can't be reached) only closes it
+        CatalogServer.get().setUnreachable(true);
+        Activity early = openGroupOption(item);
+        confirm(early);
+        assertTrue(early.isFinishing());
+        CatalogServer.get().setUnreachable(false);
         Activity option = openGroupOption(item);
         Screens.idleUntil(() -> !menu(option).isEmpty(), WAIT);
         pick(option, "Play next");
@@ -236,8 +245,15 @@ public class OptionMenusTest extends HostTestBase {
         assertTrue(dialog instanceof AppleMusicAddPlayListDialog);
         View list = dialog.findViewById(R.id.rv_list);
         Screens.idleUntil(() -> Screens.visibleTexts(list).contains("Road Mix"), WAIT);
+        // a tap on a row that has no position since the data changed is ignored
+        ((RecyclerView) list).getAdapter().notifyDataSetChanged();
         Screens.rowOf(list, "Road Mix").performClick();
-        Screens.idleUntil(() -> toasts().contains(app.getString(R.string.success_add_to_playlist)), WAIT);
+        Screens.idleUntil(() -> true, 0);
+        Screens.rowOf(list, "Road Mix").performClick();
+        // another screen's song lookup meanwhile does not cancel the add
+        Activity info = openTrackInfo("2005");
+        Screens.idleUntil(() -> toasts().contains(app.getString(R.string.success_add_to_playlist))
+                && menu(info).size() == 2, WAIT);
         assertTrue(playlistTracks("Road Mix").contains("2004"));
         assertFalse(dialog.isShowing());
         assertTrue(option.isFinishing());

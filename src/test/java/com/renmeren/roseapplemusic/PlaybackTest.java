@@ -3,6 +3,7 @@ package com.renmeren.roseapplemusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
@@ -15,6 +16,8 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 
 import com.apple.android.music.playback.controller.MediaPlayerController;
@@ -30,6 +33,7 @@ import com.renmeren.roseapplemusic.data.AppleMusicDataResponse;
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem;
 import com.renmeren.roseapplemusic.data.RoseMemberPlayListItem;
 import com.renmeren.roseapplemusic.data.RosePlaylistItem;
+import com.renmeren.roseapplemusic.host.CatalogServer;
 import com.renmeren.roseapplemusic.host.Host;
 import com.renmeren.roseapplemusic.host.HostTestBase;
 import com.renmeren.roseapplemusic.host.MemberServer;
@@ -40,6 +44,7 @@ import com.renmeren.roseapplemusic.network.AppleMusicCall;
 import com.renmeren.roseapplemusic.ui.activity.AppleMusicDetailActivity;
 import com.renmeren.roseapplemusic.ui.activity.CurrentPlayActivity;
 import com.renmeren.roseapplemusic.ui.activity.MainActivity;
+import com.renmeren.roseapplemusic.ui.fragment.CurrentPlayFragment;
 import com.renmeren.roseapplemusic.ui.view.ControlPlayView;
 import com.renmeren.roseapplemusic.utils.LogUtil;
 import com.renmeren.roseapplemusic.utils.Utils;
@@ -152,6 +157,11 @@ public class PlaybackTest extends HostTestBase {
         screen.findViewById(R.id.iv_vu_meter).performClick();
         assertTrue(started("com.renmeren.rosevumeter.VuMeterUIService"));
 
+        // a play fragment without arguments closes its screen
+        FragmentActivity other = Robolectric.buildActivity(CurrentPlayActivity.class).setup().get();
+        other.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new CurrentPlayFragment()).commitNow();
+        assertTrue(other.isFinishing());
+
         host.audio.setMedia("TIDAL");
         Screens.idleUntil(screen::isFinishing, WAIT);
     }
@@ -186,7 +196,8 @@ public class PlaybackTest extends HostTestBase {
     public void lastTrackOfTheQueueGetsRecommendationsFromItsGenreCharts() throws Exception {
         start();
         host.queue.setRepeat(AM, 0);
-        play(12, songs("2001"), "2001");
+        ArrayList<AppleMusicData> tracks = songs("2001");
+        play(12, tracks, "2001");
 
         Screens.idleUntil(() -> !host.queue.recommendations().isEmpty(), WAIT);
         JsonArray recs = JsonParser.parseString(host.queue.recommendations().get(0)).getAsJsonArray();
@@ -197,6 +208,12 @@ public class PlaybackTest extends HostTestBase {
             AppleMusicData song = new Gson().fromJson(rec.get("track").getAsString(), AppleMusicData.class);
             assertTrue(song.getAttributes().getGenreNames().contains("Pop"));
         }
+
+        // the catalog can't be reached: the queue is still answered, with no recommendations
+        CatalogServer.get().setUnreachable(true);
+        service.getQueueCallback().setRecommandSource(AM, new Gson().toJson(tracks.get(0)));
+        assertEquals(2, host.queue.recommendations().size());
+        assertNull(host.queue.recommendations().get(1));
     }
 
     @Test

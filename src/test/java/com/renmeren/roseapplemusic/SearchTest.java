@@ -213,6 +213,9 @@ public class SearchTest extends HostTestBase {
         assertNull(shadowOf(host.app).getNextStartedActivity());
 
         signIn(host);
+        // A missing query or one that can't be decoded answers "".
+        assertEquals("", api.getSearchApi("songs", null, 0, 5));
+        assertEquals("", api.getSearchApi("songs", "100%", 0, 5));
         // Empty data opens nothing and sends nothing.
         int broadcasts = shadowOf(host.app).getBroadcastIntents().size();
         api.getMoveInApp("ALBUM", "");

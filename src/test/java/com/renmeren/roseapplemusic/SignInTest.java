@@ -129,6 +129,8 @@ public class SignInTest extends HostTestBase {
         assertEquals(host.data.storefront(), SharedPrefManager.INSTANCE.getStorefront());
         assertEquals(pref("APPLE_MUSIC_LoginUserItem"), session.getSessionInfo());
         assertEquals(host.data.userToken(), new JSONObject(session.getSessionInfo()).getString("userToken"));
+        // The service asks the device's common service to restart.
+        Screens.idleUntil(() -> sent("com.renmeren.common.SERVICE_RESTART"), 5000);
 
         // The device signs the app out from its binder thread: MainActivity goes to the login screen.
         openMain();

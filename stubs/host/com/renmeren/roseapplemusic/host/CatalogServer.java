@@ -2,7 +2,8 @@
  * Stands in for the music catalog web API that network/AppleMusicAPI.kt calls (paths under /v1/), on
  * 127.0.0.1. Answers are computed from MusicData and the request; the user's library changes last
  * until reset(). Wants "Authorization: Bearer <developer token>" (the one the member server issues
- * now), and under /v1/me the data file's valid user token (else 403).
+ * now), and under /v1/me the data file's valid user token (else 403). While set unreachable, every
+ * request's connection is dropped, as when the network fails.
  */
 package com.renmeren.roseapplemusic.host;
 
@@ -27,12 +28,14 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 public final class CatalogServer {
     private static CatalogServer instance;
 
     private final MockWebServer server = new MockWebServer();
     private MusicData data = MusicData.load();
+    private volatile boolean unreachable;
 
     public static synchronized CatalogServer get() {
         if (instance == null) instance = new CatalogServer();
@@ -43,6 +46,7 @@ public final class CatalogServer {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if (unreachable) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START);
                 return answer(request);
             }
         });
@@ -60,6 +64,11 @@ public final class CatalogServer {
 
     public synchronized void reset() {
         data = MusicData.load();
+        unreachable = false;
+    }
+
+    public void setUnreachable(boolean unreachable) {
+        this.unreachable = unreachable;
     }
 
     public synchronized MusicData data() {

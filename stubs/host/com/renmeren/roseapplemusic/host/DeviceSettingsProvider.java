@@ -10,8 +10,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stands in for the device's settings provider (authority com.renmeren.roseware.RoseWareSharedProvider):
- * insert(content://AUTH/key) answers content://AUTH/key/value; a URL value goes in as its own path
- * (http:/host:port/path); update(content://AUTH/app_sync_mode, Value=1|0) stores the sync mode.
+ * insert(content://AUTH/key) answers content://AUTH/key/value, or null for a key with no value; a URL
+ * value goes in as its own path (http:/host:port/path); update(content://AUTH/app_sync_mode, Value=1|0)
+ * stores the sync mode.
  */
 public class DeviceSettingsProvider extends ContentProvider {
     public static final String AUTHORITY = "com.renmeren.roseware.RoseWareSharedProvider";
@@ -44,9 +45,10 @@ public class DeviceSettingsProvider extends ContentProvider {
         String key = uri.getLastPathSegment();
         Uri.Builder answer = new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(key);
         String value = get(key);
+        if (value.isEmpty()) return null;
         if (value.contains("://")) {
             for (String part : value.split("/")) if (!part.isEmpty()) answer.appendPath(part);
-        } else if (!value.isEmpty()) {
+        } else {
             answer.appendPath(value);
         }
         return answer.build();

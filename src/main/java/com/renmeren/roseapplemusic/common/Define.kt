@@ -41,7 +41,7 @@ object Define {
     const val RX_HEADER0 = 0xAA //170
     const val RX_HEADER1 = 0x20 //32
     const val RX_MUTE_STATUS = 0xA1 //161
-    const val RX_MUTE_ON = 0x00
+    const val RX_MUTE_ON = 0x01
     const val RX_MUTE_OFF = 0x00
     const val VALUE = "Value"
     const val TYPE = "Type"

@@ -35,7 +35,7 @@ public class RoseWareSharedProvider {
             Uri mResultUri = resolver.insert(uri, values);
             // Segment 0 is taken to be the key and segment 1 the value, e.g. segments
             // [rose_access_key, abc] give "abc".
-            List<String> segmentsList = mResultUri.getPathSegments();
+            List<String> segmentsList = mResultUri != null ? mResultUri.getPathSegments() : null;
             if (segmentsList != null && segmentsList.size() > 1) {
                 token = segmentsList.get(1);
             }
@@ -53,7 +53,7 @@ public class RoseWareSharedProvider {
             Uri uri = Uri.parse("content://" + AUTHORITY + "/" + PLAY_INFO_MODE);
             ContentValues values = new ContentValues();
             Uri mResultUri = resolver.insert(uri, values);
-            List<String> segmentsList = mResultUri.getPathSegments();
+            List<String> segmentsList = mResultUri != null ? mResultUri.getPathSegments() : null;
             if (segmentsList != null && segmentsList.size() > 1) {
                 mode = segmentsList.get(1);
             }
@@ -67,7 +67,7 @@ public class RoseWareSharedProvider {
             Uri uri = Uri.parse("content://"+AUTHORITY+"/"+EMAIL);
             ContentValues values = new ContentValues();
             Uri mResultUri = resolver.insert(uri, values);
-            List<String> segmentsList = mResultUri.getPathSegments();
+            List<String> segmentsList = mResultUri != null ? mResultUri.getPathSegments() : null;
             if(segmentsList != null && segmentsList.size() > 1){
                 email = segmentsList.get(1);
             }
@@ -81,7 +81,7 @@ public class RoseWareSharedProvider {
             Uri uri = Uri.parse("content://" + AUTHORITY + "/" + USER_ID);
             ContentValues values = new ContentValues();
             Uri mResultUri = resolver.insert(uri, values);
-            List<String> segmentsList = mResultUri.getPathSegments();
+            List<String> segmentsList = mResultUri != null ? mResultUri.getPathSegments() : null;
             if (segmentsList != null && segmentsList.size() > 1) {
                 user_id = segmentsList.get(1);
             }
@@ -95,7 +95,7 @@ public class RoseWareSharedProvider {
             Uri uri = Uri.parse("content://" + AUTHORITY + "/" + ROSE_API_URL);
             ContentValues values = new ContentValues();
             Uri mResultUri = resolver.insert(uri, values);
-            List<String> segmentsList = mResultUri.getPathSegments();
+            List<String> segmentsList = mResultUri != null ? mResultUri.getPathSegments() : null;
             if (segmentsList != null && segmentsList.size() > 3) {
                 // The trailing "/" is kept because Retrofit requires a base URL that ends in "/".
                 mode = segmentsList.get(1) +"//" + segmentsList.get(2) +"/" + segmentsList.get(3) +"/";
@@ -110,7 +110,7 @@ public class RoseWareSharedProvider {
             Uri uri = Uri.parse("content://" + AUTHORITY + "/" + ROSE_MUSIC_API_URL);
             ContentValues values = new ContentValues();
             Uri mResultUri = resolver.insert(uri, values);
-            List<String> segmentsList = mResultUri.getPathSegments();
+            List<String> segmentsList = mResultUri != null ? mResultUri.getPathSegments() : null;
             if (segmentsList != null && segmentsList.size() > 3) {
                 mode = segmentsList.get(1) +"//" + segmentsList.get(2) +"/" + segmentsList.get(3) +"/";
             }
@@ -127,7 +127,7 @@ public class RoseWareSharedProvider {
             Uri uri = Uri.parse("content://" + AUTHORITY + "/" + ROSE_IS_DEV);
             ContentValues values = new ContentValues();
             Uri mResultUri = resolver.insert(uri, values);
-            List<String> segmentsList = mResultUri.getPathSegments();
+            List<String> segmentsList = mResultUri != null ? mResultUri.getPathSegments() : null;
             if (segmentsList != null && segmentsList.size() > 1) {
                 mode = segmentsList.get(1);
             }
@@ -144,7 +144,7 @@ public class RoseWareSharedProvider {
             Uri uri = Uri.parse("content://" + AUTHORITY + "/" + APP_SYNC_MODE);
             ContentValues values = new ContentValues();
             Uri mResultUri = resolver.insert(uri, values);
-            List<String> segmentsList = mResultUri.getPathSegments();
+            List<String> segmentsList = mResultUri != null ? mResultUri.getPathSegments() : null;
             if (segmentsList != null && segmentsList.size() > 1) {
                 mode = segmentsList.get(1);
             }

@@ -63,6 +63,7 @@ import com.renmeren.rosequeue.IQueueCallback
 import com.renmeren.rosequeue.IQueueService
 import com.google.gson.Gson
 
+import java.io.IOException
 import java.util.Collections
 
 import kotlin.jvm.internal.Ref
@@ -345,6 +346,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
     override fun onDestroy() {
         super.onDestroy()
         player?.stop()
+        player?.release()
         mediaSessionManager?.onDestroy()
 
         unregisterReceiver(mIntentReceiver)
@@ -358,11 +360,15 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
 
         }
 
-        if (mQueueBounded) {
+        if (connQueue != null) {
             if (connQueue != null) {
                 unbindService(connQueue!!)
             }
             mQueueBounded = false
+        }
+        if (connAudio != null) {
+            unbindService(connAudio!!)
+            mAudioBounded = false
         }
         mHandler.removeMessages(REFRESH)
         if (mediaBrowserConnection != null) mediaBrowserConnection!!.unregisterCallback(mediaBrowserCallback)
@@ -370,7 +376,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
     }
 
     fun initAudioBinder() {
-        if (mAudioBounded) {
+        if (connAudio != null) {
             if (connAudio != null) {
                 unbindService(connAudio!!)
             }
@@ -398,7 +404,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
 
     private fun initQueueBinder() {
         Log.d(TAG, "[" + TAG + "] " + "initQueueBinder")
-        if (mQueueBounded) {
+        if (connQueue != null) {
             if (connQueue != null) {
                 unbindService(connQueue!!)
             }
@@ -585,9 +591,9 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
 
     private fun initPlayer() {
         val token = SharedPrefManager.getAppleMusicUserToken()
-        if (player == null && token?.trim().toString().isNotEmpty()) {
+        if (player == null && !token?.trim().isNullOrEmpty()) {
             val developerToken = SharedPrefManager.getAppleMusicAccessToken()
-            if (developerToken?.trim().toString().isNotEmpty()) {
+            if (!developerToken?.trim().isNullOrEmpty()) {
                 LogUtil.logD(TAG, "[" + TAG + "] " + " >>>  initPlayer()")
                 player = MediaPlayerControllerFactory.createLocalController(applicationContext,
                     AppleMusicTokenProvider(this))
@@ -681,7 +687,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
                     if (genreId != "34") {
                         idx++
                         val requestCall = retrofit.requestRecommandList(header, storeFront, genre = genreId)
-                        val response: Response<AppleMusicChartResponse> = requestCall.execute()
+                        val response: Response<AppleMusicChartResponse> = try { requestCall.execute() } catch (e: IOException) { e.printStackTrace(); continue }
                         val body = response.body() ?: continue
 
                         val result = body.results ?: continue
@@ -900,7 +906,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
                 }
             }
             if (msg.what == API_REBIND) {
-                sendBroadcast(Intent().setAction("ccom.renmeren.common.SERVICE_RESTART"))
+                sendBroadcast(Intent().setAction("com.renmeren.common.SERVICE_RESTART"))
             }
 
             if (msg.what == CLOCK_UNLOCK) {

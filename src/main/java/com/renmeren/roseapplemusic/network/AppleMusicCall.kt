@@ -21,7 +21,14 @@ class AppleMusicCall {
 
     companion object {
 
-        private var getDataObservable : Disposable? = null
+        // Each kind of request has its own slot, so a newer call cancels only an older call of the
+        // same kind, never another screen's pending request.
+        private var getSongObservable : Disposable? = null
+        private var getLibrarySongsObservable : Disposable? = null
+        private var getStoreFontsObservable : Disposable? = null
+        private var getAllGenreObservable : Disposable? = null
+        private var addToFavoriteObservable : Disposable? = null
+        private var addTrackToPlayListObservable : Disposable? = null
         private var getPlaySongObservable : Disposable? = null
         fun getPlaySongInfo(pContext: Context, pItem: AppleMusicData, pListener: OnCallNetworkListener?){
             val APIInterface = AppleMusicServiceGenerator.createService(AppleMusicAPI.ClientRx::class.java)
@@ -31,7 +38,7 @@ class AppleMusicCall {
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
             // Playback lookups have their own slot, so a newer one cancels only an older playback
-            // lookup, not a request held in getDataObservable.
+            // lookup.
             if(getPlaySongObservable != null){
                 getPlaySongObservable!!.dispose()
             }
@@ -49,13 +56,10 @@ class AppleMusicCall {
             val callObservable = APIInterface.requestMultiSongInfo(header, SharedPrefManager.getStorefront(), pId)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-            // getDataObservable is shared by six methods. Starting any of them disposes whatever
-            // another one left pending, and the cancelled caller's listener never gets onSuccess
-            // or onFail.
-            if(getDataObservable != null){
-                getDataObservable!!.dispose()
+            if(getSongObservable != null){
+                getSongObservable!!.dispose()
             }
-            getDataObservable = Utils.httpCodeSubscribe(callObservable, pContext,
+            getSongObservable = Utils.httpCodeSubscribe(callObservable, pContext,
                 {
                     pListener?.onSuccess(it)
                 }, {
@@ -84,10 +88,10 @@ class AppleMusicCall {
             val callObservable = APIInterface.requestMultiSongInfo(header, SharedPrefManager.getStorefront(), catalogIds)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-            if(getDataObservable != null){
-                getDataObservable!!.dispose()
+            if(getLibrarySongsObservable != null){
+                getLibrarySongsObservable!!.dispose()
             }
-            getDataObservable = Utils.httpCodeSubscribe(callObservable, pContext,
+            getLibrarySongsObservable = Utils.httpCodeSubscribe(callObservable, pContext,
                 {
                     pListener?.onSuccess(it)
                 }, {
@@ -128,10 +132,10 @@ class AppleMusicCall {
             val callObservable = APIInterface.requestStorefront(header)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-            if(getDataObservable != null){
-                getDataObservable!!.dispose()
+            if(getStoreFontsObservable != null){
+                getStoreFontsObservable!!.dispose()
             }
-            getDataObservable = Utils.httpCodeSubscribe(callObservable, pContext,
+            getStoreFontsObservable = Utils.httpCodeSubscribe(callObservable, pContext,
                 {
                     pListener?.onSuccess(it)
                 }, {
@@ -145,10 +149,10 @@ class AppleMusicCall {
             val callObservable = APIInterface.requestAllGenres(header, SharedPrefManager.getStorefront())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-            if(getDataObservable != null){
-                getDataObservable!!.dispose()
+            if(getAllGenreObservable != null){
+                getAllGenreObservable!!.dispose()
             }
-            getDataObservable = Utils.httpCodeSubscribe(callObservable, pContext,
+            getAllGenreObservable = Utils.httpCodeSubscribe(callObservable, pContext,
                 {
                     val genreList = it.data
                     genreList?.let {
@@ -178,10 +182,10 @@ class AppleMusicCall {
             val callObservable = APIInterface.requestAddToLibrary(header, param)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-            if(getDataObservable != null){
-                getDataObservable!!.dispose()
+            if(addToFavoriteObservable != null){
+                addToFavoriteObservable!!.dispose()
             }
-            getDataObservable = Utils.httpCodeSubscribe(callObservable, pContext,
+            addToFavoriteObservable = Utils.httpCodeSubscribe(callObservable, pContext,
                 {
                     pListener?.onSuccess(it)
                 }, {
@@ -211,10 +215,10 @@ class AppleMusicCall {
             val callObservable = APIInterface.requestPlaylistTrackAdd(header, pPlaylist_id!!, sendTracks)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-            if(getDataObservable != null){
-                getDataObservable!!.dispose()
+            if(addTrackToPlayListObservable != null){
+                addTrackToPlayListObservable!!.dispose()
             }
-            getDataObservable = Utils.httpCodeSubscribe(callObservable, pContext,
+            addTrackToPlayListObservable = Utils.httpCodeSubscribe(callObservable, pContext,
                 {response ->
                     pbLoading?.visibility = View.GONE
                     // The toast is only a fallback. A caller that passes a listener handles

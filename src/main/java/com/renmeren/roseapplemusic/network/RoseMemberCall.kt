@@ -218,7 +218,7 @@ object RoseMemberCall {
                     // The token is stored only when it is non-empty, but onSuccess below is called
                     // either way, so listeners cannot assume a new token was saved.
                     if(null != result && null != result.externalToken) {
-                        if (result.externalToken!!.`token`?.length!! > 0) {
+                        if (!result.externalToken!!.`token`.isNullOrEmpty()) {
                             SharedPrefManager.setAppleMusicAccessToken(result.externalToken!!.`token`.toString())
                             // The broadcast goes out after the token is written, so receivers
                             // reading SharedPrefManager see the new value.
@@ -310,7 +310,7 @@ object RoseMemberCall {
         // can be identified. With an id, only the id is sent.
         if (null == albumId) {
             val albumKey = pCurrentData.relationships?.albums?.data?.get(0)?.id
-            album.clientKey = albumKey.toString()
+            album.clientKey = albumKey
             album.title = pCurrentData.attributes?.albumName
             album.thumbnail = com.renmeren.roseapplemusic.utils.Utils.getAppleMusicArt(pCurrentData, 750)
         } else {

@@ -157,7 +157,7 @@ class AppleMusicApiService : Service() {
 
             // The caller sends the query URL-encoded. For example, "a%20b" and "a+b" both decode
             // to "a b".
-            val searchText: String = URLDecoder.decode(query, "utf-8")
+            val searchText: String = try { URLDecoder.decode(query, "utf-8") } catch (e: Exception) { return "" }
             val client = AppleMusicServiceGenerator.createService(AppleMusicAPI.Client::class.java)
             val headers = Utils.getAppleMusicHeaderMap()
             val langFull = SharedPrefManager.getStorefront()

@@ -63,7 +63,7 @@ class AppleMusicInfoService : Service() {
             when{
                 msg.what == API_REBIND -> {
                     // Asks the common service to restart
-                    (mContext as AppleMusicInfoService).sendBroadcast(Intent().setAction("ccom.renmeren.common.SERVICE_RESTART"))
+                    (mContext as AppleMusicInfoService).sendBroadcast(Intent().setAction("com.renmeren.common.SERVICE_RESTART"))
                 }
             }
         }

@@ -219,10 +219,10 @@ class Utils {
             try {
                 val gson = Gson()
                 val json = gson.toJson(obj)
-                val writer = BufferedWriter(FileWriter(DATA_PATH + "/" + path + ".json"))
-                writer.write(json)
-                writer.flush()
-                writer.close()
+                BufferedWriter(FileWriter(DATA_PATH + "/" + path + ".json")).use { writer ->
+                    writer.write(json)
+                    writer.flush()
+                }
                 return true
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -239,9 +239,9 @@ class Utils {
             var result = item
             try {
                 if (file.exists()) {
-                    val reader = FileReader(file)
-                    result = gson.fromJson(reader, obj)
-                    reader.close()
+                    FileReader(file).use { reader ->
+                        result = gson.fromJson(reader, obj)
+                    }
                 }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
@@ -523,8 +523,11 @@ class Utils {
         fun getProp(cmd: String?): String? {
             return try {
                 val process = Runtime.getRuntime().exec(cmd)
-                val reader = BufferedReader(InputStreamReader(process.inputStream), 2048)
-                reader.readLine()
+                try {
+                    BufferedReader(InputStreamReader(process.inputStream), 2048).use { reader -> reader.readLine() }
+                } finally {
+                    process.destroy()
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
                 null

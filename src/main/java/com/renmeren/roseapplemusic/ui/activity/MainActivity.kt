@@ -104,12 +104,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnChangeListener, OnM
 
     override fun onDestroy() {
         super.onDestroy()
-        // mIsBound is true only after onServiceConnected, so unbindService is called only for a
-        // live connection.
-        if (mIsBound) {
+        // The binding made in onCreate is released whether or not the service connected.
+        if (::conn.isInitialized) {
             mIsBound = false
             unbindService(conn)
         }
+        mediaBrowserConnection.unregisterCallback(mediaBrowserCallback)
+        mediaBrowserConnection.onStop()
         BusProvider.getInstance().unregister(this)
     }
 

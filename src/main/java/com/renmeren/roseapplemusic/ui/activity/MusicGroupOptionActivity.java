@@ -181,7 +181,7 @@ public class MusicGroupOptionActivity extends BaseActivity implements View.OnCli
     public void onClick(View v) {
         // mIndex is a row position in mMenuArr, not a menu index; -1 is the value
         // getAdapterPosition returns when the row has no position.
-        if (v.getId() == R.id.tv_apply_btn && mIndex != -1) {
+        if (v.getId() == R.id.tv_apply_btn && mIndex != -1 && mMenuArr.size() > mIndex) {
 
             int idx = mMenuArr.get(mIndex).getMenuIndex();  // 선택된 메뉴의 index를 저장
 

@@ -119,9 +119,14 @@ public class MusicTrackOptionActivity extends BaseActivity implements View.OnCli
                         data.getAttributes().getPlayParams().getCatalogId() != null) {
                     ids.add(data);
                 } else {
-                    // items without a catalog id are dropped, so shift the selection back
+                    // items without a catalog id are dropped, so shift the selection back; the
+                    // selected track itself can't be looked up, so the popup closes
                     if(position > i)
                         mSelectPosition--;
+                    else if(position == i) {
+                        finish();
+                        return;
+                    }
                 }
             }
 
@@ -158,7 +163,7 @@ public class MusicTrackOptionActivity extends BaseActivity implements View.OnCli
                 public void onSuccess(Object o) {
                     mPbLoading.setVisibility(View.GONE);
                     AppleMusicDataResponse service = (AppleMusicDataResponse)o;
-                    if(service != null) {
+                    if(service != null && service.getData() != null && !service.getData().isEmpty()) {
                         mTrackArr.get(mSelectPosition).setRelationships(service.getData().get(0).getRelationships());
                     }
                 }
@@ -220,7 +225,7 @@ public class MusicTrackOptionActivity extends BaseActivity implements View.OnCli
                 if(mIndex != -1 && mMenuArr.size() != 0 && mMenuArr.size() > mIndex) {
                     int menuIndex = mMenuArr.get(mIndex).getMenuIndex();
                     // Indices 0 to 10, including 10, send the track for playback. Each one maps to
-                    // a play type: 1 and 5 give 12, 2 and 4 give 15, 3 gives 16, and anything else
+                    // a play type: 1 and 5 give 12, 2 gives 15, 3 and 6 give 16, and anything else
                     // gives 13.
                     if(menuIndex <= 10) {
                         ArrayList<AppleMusicData> list = new ArrayList<>();
@@ -231,10 +236,10 @@ public class MusicTrackOptionActivity extends BaseActivity implements View.OnCli
                                 type = 12;
                                 break;
                             case 2:
-                            case 4:
                                 type = 15;
                                 break;
                             case 3:
+                            case 6:
                                 type = 16;
                                 break;
                             default:

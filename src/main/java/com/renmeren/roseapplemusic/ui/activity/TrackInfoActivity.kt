@@ -104,6 +104,8 @@ class TrackInfoActivity: BaseActivity(), View.OnClickListener {
                 }
 
             })
+        } else {
+            setOptMenuStr()
         }
     }
 

@@ -32,7 +32,8 @@ class AppleMusicAddPlayListAdapter(private val mContext : Context, private val l
         init {
             itemView.setOnClickListener {
                 // adapterPosition is the tapped row's current index, so the listener gets the item
-                // that is showing there now.
+                // that is showing there now; a row with no position yet ignores the tap.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 mBeforeSelectPosition = adapterPosition
                 if(listener != null) {
                     listener.onClick(mBeforeSelectPosition, arr!![mBeforeSelectPosition])

@@ -58,19 +58,19 @@ class AppleMusicGroupItemAdapter(context: Context, mRv: RecyclerView?) : AppleMu
 
         override fun itemClick() {
             mItem?.contents?.data?.let {
-                if (it.size > adapterPosition) {
+                if (adapterPosition >= 0 && it.size > adapterPosition) {
                     // Only playlists and albums open a detail screen; any other type ignores the
                     // click.
                     if (it[adapterPosition].type == "playlists") {
                         val intent = Intent(context, AppleMusicDetailActivity::class.java).apply {
                             putExtra("apple_music_mode", TYPE.PLAYLIST)
-                            putExtra("apple_music_data", it[position])
+                            putExtra("apple_music_data", it[adapterPosition])
                         }
                         context.startActivity(intent)
                     } else if (it[adapterPosition].type == "albums") {
                         val intent = Intent(context, AppleMusicDetailActivity::class.java).apply {
                             putExtra("apple_music_mode", TYPE.ALBUM)
-                            putExtra("apple_music_data", it[position])
+                            putExtra("apple_music_data", it[adapterPosition])
                         }
                         context.startActivity(intent)
                     }

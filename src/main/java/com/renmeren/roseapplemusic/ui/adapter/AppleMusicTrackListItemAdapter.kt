@@ -144,12 +144,11 @@ class AppleMusicTrackListItemAdapter(override val context: Context, override val
             }
             rlHeader.visibility = View.VISIBLE
             // Only discs after the first get the extra top margin, which separates them from the
-            // previous disc's tracks. Disc 1 keeps the layout's default margin.
-            if(item.attributes?.discNumber.let { it!! } > 1) {
-                val layoutParams = rlHeader.layoutParams as LinearLayout.LayoutParams
-                layoutParams.topMargin = Utils.getDimension(R.dimen.subject_list_magin_left)
-                rlHeader.layoutParams = layoutParams
-            }
+            // previous disc's tracks. Disc 1 gets the layout's default margin (0) back, since a
+            // recycled holder may carry a later disc's margin.
+            val layoutParams = rlHeader.layoutParams as LinearLayout.LayoutParams
+            layoutParams.topMargin = if(item.attributes?.discNumber.let { it!! } > 1) Utils.getDimension(R.dimen.subject_list_magin_left) else 0
+            rlHeader.layoutParams = layoutParams
         }
 
     }

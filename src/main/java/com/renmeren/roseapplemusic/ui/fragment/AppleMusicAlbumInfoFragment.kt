@@ -107,8 +107,8 @@ class AppleMusicAlbumInfoFragment : GroupDetailFragment() {
             override fun onSuccess(networkResponse: Response<*>?) {
                 var response = networkResponse!!.body() as RoseRatingResponse?
                 if(response != null){
-                    // Only the first entry of contents is read.
-                    val dto = response.contents?.get(0)
+                    // Only the first entry of contents is read; an empty list leaves the star as is.
+                    val dto = response.contents?.getOrNull(0)
                     if(dto != null){
                         val star = dto.star
                         // The star value is stored on mItem, then passed on wrapped as a one-album

@@ -101,7 +101,7 @@ class AppleMusicArtistInfoFragment : GroupDetailFragment() {
                     if (contents != null) {
                         // Only the first entry of contents is read. It holds the star value for
                         // this artist.
-                        val singMyInfo = contents[0]
+                        val singMyInfo = contents.getOrNull(0)
                         if (singMyInfo != null) {
                             val fav = singMyInfo.star
                             if (mItem != null) {

@@ -125,7 +125,7 @@ class AppleMusicLibraryInfoFragment : GroupFragment(), View.OnClickListener {
                 val response = networkResponse!!.body() as RoseRatingResponse?
                 if (response != null) {
                     // Only the first entry of contents is used for the star count.
-                    val dto = response.contents?.get(0)
+                    val dto = response.contents?.getOrNull(0)
                     if (dto != null) {
                         var star = dto.star
                         mItem?.favCnt = star

@@ -67,8 +67,8 @@ class AppleMusicMainFragment : TabBaseFragment() {
                     }
                 }
                 // Once the list is rebuilt, the tab at mCurrentPosition is opened and its contents
-                // are loaded.
-                onModeResponse(mModeArr[mCurrentPosition], mCurrentPosition)
+                // are loaded, when the list still has that tab.
+                if (mCurrentPosition < mModeArr.size) onModeResponse(mModeArr[mCurrentPosition], mCurrentPosition)
             }
             mTvEmpty?.visibility = if (mModeArr.size == 0) View.VISIBLE else View.GONE
         }, {

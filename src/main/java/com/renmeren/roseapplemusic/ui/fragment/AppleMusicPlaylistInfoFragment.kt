@@ -138,7 +138,7 @@ class AppleMusicPlaylistInfoFragment : GroupDetailFragment() {
                 val res : RoseRatingResponse? = networkResponse!!.body() as RoseRatingResponse?
 
                 if (res == null) return
-                if (res.contents == null || res.contents!![0] == null) return
+                if (res.contents == null || res.contents!!.getOrNull(0) == null) return
 
                 val info = res.contents!![0]!!.star
                 // favCnt is set on mItem before mItem is wrapped below, so the wrapped item

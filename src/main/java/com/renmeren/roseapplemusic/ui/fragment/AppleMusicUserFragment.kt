@@ -142,6 +142,7 @@ class AppleMusicUserFragment : AppleMusicUserBaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        getDataObservable?.dispose()
         BusProvider.getInstance().unregister(this)
         this.mContext.unregisterReceiver(mItentReceiver)
     }
@@ -232,7 +233,7 @@ class AppleMusicUserFragment : AppleMusicUserBaseFragment() {
         val list = ArrayList<AppleMusicSongObjects>()
         val data = recommand.data
         if (data != null && data.size > 0) {
-            if (data.get(0).relationships?.contents?.data?.size!! > 0) {
+            if ((data.get(0).relationships?.contents?.data?.size ?: 0) > 0) {
                 mTvAccountName?.text = data.get(0).relationships?.contents?.data?.get(0)?.attributes?.curatorName
             }
         }

@@ -91,6 +91,7 @@ abstract class AppleMusicViewBaseFragment : BaseFragment() {
     }
 
     protected open fun setEmptyView(throwable: Throwable) {
+        mNetworkRequesting = false
         mTvEmpty?.setText(R.string.list_empty)
         mTvEmpty!!.setVisibility(View.VISIBLE)
         mPbLoading!!.setVisibility(View.GONE)

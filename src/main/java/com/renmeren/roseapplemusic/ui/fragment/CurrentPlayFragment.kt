@@ -82,13 +82,13 @@ class CurrentPlayFragment() : BaseFragment() , View.OnClickListener {
     override fun onResume() {
         super.onResume()
 
-        mControlPlayView!!.setUiUpdate(true)
+        mControlPlayView?.setUiUpdate(true)
     }
 
     override fun onPause() {
         super.onPause()
 
-        mControlPlayView!!.setUiUpdate(false)
+        mControlPlayView?.setUiUpdate(false)
     }
 
     override fun init() {

@@ -237,11 +237,12 @@ class CusFavoriteView : RelativeLayout, View.OnClickListener {
             }
         }
 
-        // Success does not clear this flag itself. The follow-up setCreate or setRating clears it
-        // when it finishes.
+        // Success clears this flag; a follow-up setCreate or setRating sets it again until it
+        // finishes.
         mNetworkRequesting = true
         RoseMemberCall.getRecentCheck(mContext!!, path, data, object : RoseMemberCall.onCallNetworkListener {
             override fun onSuccess(networkResponse: Response<*>?) {
+                mNetworkRequesting = false
                 val resData = networkResponse?.body() as RoseMemberRecentCheckResponseData?
                 val resId = resData?.id
                 // A missing body or missing id means no record exists yet, so a new one is created

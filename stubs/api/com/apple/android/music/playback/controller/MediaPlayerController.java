@@ -2,7 +2,7 @@
 // State is 0 stopped, 1 playing, 2 paused; the current item and the position follow prepare, play,
 // pause, stop and seekToPosition, the position advances with the clock while playing, and an item
 // ends when its duration is reached. Every change is told to the listeners on the calling thread
-// (the item end on the main looper).
+// (the item end on the main looper) until release.
 package com.apple.android.music.playback.controller;
 
 import android.os.Handler;
@@ -129,6 +129,12 @@ public class MediaPlayerController {
             for (Listener l : listeners) l.onItemEnded(this, item, position);
         }
         setState(STATE_STOPPED);
+    }
+
+    /** Releases the player: a pending item end is dropped and the listeners are told nothing more. */
+    public void release() {
+        handler.removeCallbacks(itemEnd);
+        listeners.clear();
     }
 
     public void seekToPosition(long positionMs) {
