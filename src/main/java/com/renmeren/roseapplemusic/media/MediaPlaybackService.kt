@@ -361,9 +361,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
         }
 
         if (connQueue != null) {
-            if (connQueue != null) {
-                unbindService(connQueue!!)
-            }
+            unbindService(connQueue!!)
             mQueueBounded = false
         }
         if (connAudio != null) {
@@ -377,9 +375,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
 
     fun initAudioBinder() {
         if (connAudio != null) {
-            if (connAudio != null) {
-                unbindService(connAudio!!)
-            }
+            unbindService(connAudio!!)
             mAudioBounded = false
         }
         val intent = Intent().apply {
@@ -405,9 +401,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
     private fun initQueueBinder() {
         Log.d(TAG, "[" + TAG + "] " + "initQueueBinder")
         if (connQueue != null) {
-            if (connQueue != null) {
-                unbindService(connQueue!!)
-            }
+            unbindService(connQueue!!)
             mQueueBounded = false
         }
         val intent = Intent().apply {
