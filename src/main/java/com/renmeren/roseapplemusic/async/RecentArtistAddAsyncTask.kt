@@ -60,14 +60,14 @@ class RecentArtistAddAsyncTask(private val mContext: Context, private val mArtis
                                 artistList.add(recentData)
                         } == null) {
 
-                        val nullItem = RoseMemberArtistItem()
-                        nullItem.clientKey = appleMusicData.id
-                        nullItem.type = ControlConst.PLAY_TYPE.APPLE_MUSIC.toString()
-                        nullItem.name = appleMusicData.attributes?.name
-                        nullItem.thumbnail = listOf(artistThumb)
+                        val artistItem = RoseMemberArtistItem()
+                        artistItem.clientKey = appleMusicData.id
+                        artistItem.type = ControlConst.PLAY_TYPE.APPLE_MUSIC.toString()
+                        artistItem.name = appleMusicData.attributes?.name
+                        artistItem.thumbnail = listOf(artistThumb)
 
                         val ratingData = RoseMemberRatingData()
-                        ratingData.artist = nullItem
+                        ratingData.artist = artistItem
 
                         val createCall = client.requestRecentCreate(headerMap, "artist", ratingData)
                         val createResponseData = createCall.execute().body()

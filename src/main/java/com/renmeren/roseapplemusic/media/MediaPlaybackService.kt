@@ -13,10 +13,8 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.Message
-import android.os.Parcelable
 import android.os.RemoteException
 import android.support.v4.media.MediaBrowserCompat
-import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -35,6 +33,7 @@ import com.renmeren.remotecontrol.define.ControlConst
 import com.renmeren.roseapplemusic.R
 import com.renmeren.roseapplemusic.common.AppleMusicTokenProvider
 import com.renmeren.roseapplemusic.common.ClickTimeCheckManager
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.common.PlayAppleMusicControl
 import com.renmeren.roseapplemusic.common.RoseWareSharedProvider
 import com.renmeren.roseapplemusic.common.SharedPrefManager
@@ -65,8 +64,6 @@ import com.google.gson.Gson
 
 import java.io.IOException
 import java.util.Collections
-
-import kotlin.jvm.internal.Ref
 
 import retrofit2.Response
 
@@ -109,24 +106,24 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
         val filter = IntentFilter().apply {
             addAction("com.renmeren.common.QUEUE_SERVICE_REBIND")
             addAction("com.renmeren.common.QUEUE_SERVICE_REBIND.APPLE_MUSIC")
-            addAction("com.renmeren.common.ACTION_ROSE_AUDIO_PLAY_SERVICE_RESTART")
+            addAction(Define.ROSE_AUDIO_PLAY_SERVICE_RESTART)
 
-            addAction("com.renmeren.applemusic.play")
-            addAction("com.renmeren.applemusic.state.play")
-            addAction("com.renmeren.roseapplemusic.change")
+            addAction(Define.ROSE_APPLE_MUSIC_PLAY)
+            addAction(Define.ROSE_APPLE_MUSIC_STATE_PLAY)
+            addAction(Define.ACTION_PLAY_APPLE_MUSIC_CHANGE)
             addAction("com.renmeren.play.fav.togglepause")
             addAction("com.renmeren.remote.play.next")
             addAction("com.renmeren.remote.play.prev")
             addAction("com.renmeren.play.togglepause")
             addAction("com.renmeren.remote.play.seekto")
-            addAction("com.renmeren.applemusic.player.init")
-            addAction("com.renmeren.applemusic.logout")
-            addAction("com.renmeren.common.ACTION_QUEUE_EMPTY")
-            addAction("com.renmeren.play.repeat")
-            addAction("com.renmeren.play.shuffle")
-            addAction("com.renmeren.common.ACTION_ROSE_PLAY_TYPE_CHANGE")
-            addAction("com.renmeren.common.ACTION_RENMEREN_APPLE_MUSIC_LOG")
-            addAction("com.renmeren.common.ACTION_ROSE_APPLE_MUSIC_RECENT_PLAY")
+            addAction(Define.ACTION_APPLE_MUSIC_PLAYER_INIT)
+            addAction(Define.ACTION_APPLE_MUSIC_LOG_OUT)
+            addAction(Define.ACTION_QUEUE_EMPTY)
+            addAction(REMOTE_PLAY_REPEAT)
+            addAction(REMOTE_PLAY_SHUFFLE)
+            addAction(Define.ACTION_ROSE_PLAY_TYPE_CHANGE)
+            addAction(Define.ACTION_RENMEREN_APPLE_MUSIC_LOG)
+            addAction(Define.ACTION_ROSE_APPLE_MUSIC_RECENT_PLAY)
         }
         registerReceiver(mIntentReceiver, filter)
     }
@@ -134,8 +131,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
     private val mIntentReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "com.renmeren.common.ACTION_ROSE_APPLE_MUSIC_RECENT_PLAY" -> {
-                    val value = intent.getStringExtra("Value")
+                Define.ACTION_ROSE_APPLE_MUSIC_RECENT_PLAY -> {
+                    val value = intent.getStringExtra(Define.VALUE)
                     val playList = intent.getStringExtra("playlist")
                     val data = Gson().fromJson<AppleMusicData>(value, AppleMusicData::class.java)
                     AppleMusicCall.getSongInfo(context, data.id.toString(), RecentTrackAddListener(context, playList))
@@ -145,27 +142,27 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
 
                 "com.renmeren.common.QUEUE_SERVICE_REBIND" -> initQueueBinder()
 
-                "com.renmeren.common.ACTION_ROSE_AUDIO_PLAY_SERVICE_RESTART" -> {
+                Define.ROSE_AUDIO_PLAY_SERVICE_RESTART -> {
                     initAudioBinder()
                 }
 
-                "com.renmeren.applemusic.play" -> {
-                    val data = intent.getStringExtra("com.renmeren.applemusic.play_data") ?: return
+                Define.ROSE_APPLE_MUSIC_PLAY -> {
+                    val data = intent.getStringExtra(Define.ROSE_APPLE_MUSIC_PLAY_DATA) ?: return
                     val queueData = Utils.readTextFile<AppleMusicQueueData>(data, null, AppleMusicQueueData::class.java) ?: return
                     if (mQueueControl != null) {
                         mQueueControl!!.setQueue(queueData.tracks!!, 0, queueData.playType, queueData.shuffle)
                     }
                 }
 
-                "com.renmeren.applemusic.state.play" -> {
+                Define.ROSE_APPLE_MUSIC_STATE_PLAY -> {
                     // state changed to play
-                    val state = intent.getStringExtra("state")
-                    if (state == "play") {
+                    val state = intent.getStringExtra(STATE)
+                    if (state == PLAY) {
                         initAppleMusicType()
                     }
                 }
 
-                "com.renmeren.common.ACTION_ROSE_PLAY_TYPE_CHANGE" -> {
+                Define.ACTION_ROSE_PLAY_TYPE_CHANGE -> {
                     val currentState: CurrentStateItem? = intent.extras?.getParcelable("currentState")
                     if (currentState != null) {
                         if (currentState.playType != ControlConst.PLAY_TYPE.APPLE_MUSIC.toString() && currentState.playType != ControlConst.PLAY_TYPE.NONE.toString()) {
@@ -182,13 +179,13 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
                         setTrackRoseFav()
                     }
                 }
-                "com.renmeren.play.shuffle" -> {
+                REMOTE_PLAY_SHUFFLE -> {
                     val type = intent.extras!!.getString("play_type")
                     if (type != null && type == ControlConst.PLAY_TYPE.APPLE_MUSIC.toString()) {
                         toggleShuffle()
                     }
                 }
-                "com.renmeren.roseapplemusic.change" -> {
+                Define.ACTION_PLAY_APPLE_MUSIC_CHANGE -> {
                     mediaSessionManager?.setTrackEndCheck(true)
                     player ?: return
                     player!!.seekToPosition(0)
@@ -222,11 +219,11 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
                     }
 
                 }
-                "com.renmeren.applemusic.player.init" -> {
+                Define.ACTION_APPLE_MUSIC_PLAYER_INIT -> {
                     initPlayer()
                 }
 
-                "com.renmeren.applemusic.logout" -> {
+                Define.ACTION_APPLE_MUSIC_LOG_OUT -> {
                     try {
                         if (audioPlaybackService != null && audioPlaybackService!!.currentAudioPlay() == APPLE_MUSIC) {
                             mediaSessionManager?.setTrackEndCheck(true)
@@ -252,7 +249,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
 
                 }
 
-                "com.renmeren.common.ACTION_QUEUE_EMPTY" -> {
+                Define.ACTION_QUEUE_EMPTY -> {
                     try {
                         if (audioPlaybackService != null && audioPlaybackService!!.currentAudioPlay() == APPLE_MUSIC) {
                             mediaSessionManager?.setTrackEndCheck(true)
@@ -265,14 +262,14 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
                     }
 
                 }
-                "com.renmeren.play.repeat" -> {
+                REMOTE_PLAY_REPEAT -> {
                     val type = intent.extras!!.getString("play_type")
                     if (type != null && type == ControlConst.PLAY_TYPE.APPLE_MUSIC.toString()) {
                         cycleRepeat()
                     }
 
                 }
-                "com.renmeren.common.ACTION_RENMEREN_APPLE_MUSIC_LOG" -> LogUtil.isLog = intent.getBooleanExtra("Value", false)
+                Define.ACTION_RENMEREN_APPLE_MUSIC_LOG -> LogUtil.isLog = intent.getBooleanExtra(Define.VALUE, false)
             }
 
         }
@@ -573,14 +570,14 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
     }
 
     private fun updateQueue(pMetaData: PlayerQueueItem) {
-        var metaDatas: Song? = null
+        var song: Song? = null
         val metaData = pMetaData.item
         val mediaId = metaData.subscriptionStoreId
         if (mediaId != null) {
             val mItem = Utils.getItemforMediaId(mArr, mediaId)
-            metaDatas = Utils.getSongItem(this, mItem)
+            song = Utils.getSongItem(this, mItem)
         }
-        mediaSessionManager?.updateQueue(metaDatas)
+        mediaSessionManager?.updateQueue(song)
     }
 
     private fun initPlayer() {
@@ -638,13 +635,13 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
 
     //  setSource
     internal fun setDataSource(pItem: AppleMusicData) {
-        LogUtil.logD(TAG, "[$TAG]  ${"setDataSource"}")
+        LogUtil.logD(TAG, "[$TAG]  setDataSource")
         val song = Utils.getSongItem(this, pItem) ?: return
         val controller = mediaBrowserConnection?.mediaController ?: return
         mOldPos = -1L
         val extras = Bundle()
         extras.putString(MediaSessionManager.EXTRA_QUEUE_IDENTIFIER, TOP_SONGS_ROOT_ID)
-        LogUtil.logD(TAG, "[$TAG]  ${"setDataSource title = " + song.name}")
+        LogUtil.logD(TAG, "[$TAG]  setDataSource title = ${song.name}")
         val trackMediaMetadata = song.toMediaMetadataCompat()
         val mediaItem = MediaBrowserCompat.MediaItem(trackMediaMetadata.description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE)
         val newQueue = ArrayList<MediaBrowserCompat.MediaItem>()
@@ -655,11 +652,10 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
         audioPlaybackService?.setMedia(APPLE_MUSIC)
         refreshNow()
         sendBroadcast(Intent().setAction("rose.audio.data.source.ready"))
-        sendBroadcast(Intent().setAction("com.renmeren.func.check"))
-        sendBroadcast(Intent().setAction("com.renmeren.rose.video.play.stop"))
+        sendBroadcast(Intent().setAction(Define.ACTION_FUNC_CHECK))
+        sendBroadcast(Intent().setAction(Define.ROSE_VIDEO_PLAY_STOP))
         controller.sendCommand(MediaSessionManager.COMMAND_SWAP_QUEUE, extras,
-            SetDataSourceResultReceiver(Ref.ObjectRef<ArrayList<MediaBrowserCompat.MediaItem>>().apply { element = newQueue },
-                controller, Ref.ObjectRef<MediaDescriptionCompat>().apply { element = queueDescription }, mediaBrowserConnection!!))
+            SetDataSourceResultReceiver(newQueue, controller, queueDescription, mediaBrowserConnection!!))
     }
 
     private fun getRecommandData(pItem: AppleMusicData) {
@@ -743,7 +739,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
             mHandler.sendEmptyMessage(REFRESH)
             sendBroadcast(Intent().setAction("queue.track.change"))
             sendBroadcast(Intent().setAction("rose.audio.open.start"))
-            sendBroadcast(Intent().setAction("com.renmeren.applemusic.state.play").putExtra("state", "play.start"))
+            sendBroadcast(Intent().setAction(Define.ROSE_APPLE_MUSIC_STATE_PLAY).putExtra(STATE, PLAY_START))
             sendItemChangedBroadcast(it)
             updateQueue(it)
             getTrackRoseFav()
@@ -768,7 +764,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
             PlaybackStateCompat.STATE_NONE -> LogUtil.logD(TAG, "  onPlaybackStateChanged =  STATE_NONE")
             PlaybackStateCompat.STATE_PAUSED -> {
                 LogUtil.logD(TAG, "  onPlaybackStateChanged =  STATE_PAUSED")
-                sendBroadcast(Intent().setAction("com.renmeren.applemusic.state.play").putExtra("state", "pause"))
+                sendBroadcast(Intent().setAction(Define.ROSE_APPLE_MUSIC_STATE_PLAY).putExtra(STATE, PAUSE))
 
                 sendBroadcast(Intent().setAction("rose.audio.pause"))
                 mOldPos = -1L
@@ -785,13 +781,13 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
             PlaybackStateCompat.STATE_BUFFERING, PlaybackStateCompat.STATE_PLAYING -> {
                 LogUtil.logD(TAG, "  onPlaybackStateChanged =  STATE_PLAYING/STATE_BUFFERING")
                 val intent = Intent()
-                intent.action = "com.renmeren.roseqobuz.pod.ACTION_APPLE_MUSIC_PLAY_DATA"
+                intent.action = Define.ACTION_APPLE_MUSIC_PLAY_DATA
                 val title = currentItem?.attributes?.name
-                intent.putExtra("music_track", title)
+                intent.putExtra(Define.MUSIC_TRACK, title)
                 val artist = currentItem?.attributes?.artistName
-                intent.putExtra("music_artist", artist)
+                intent.putExtra(Define.MUSIC_ARTIST, artist)
                 sendBroadcast(intent)
-                sendBroadcast(Intent().setAction("com.renmeren.applemusic.state.play").putExtra("state", "play"))
+                sendBroadcast(Intent().setAction(Define.ROSE_APPLE_MUSIC_STATE_PLAY).putExtra(STATE, PLAY))
                 sendBroadcast(Intent().setAction("rose.audio.pause.play"))
 
                 mHandler.sendEmptyMessage(REFRESH)
@@ -819,13 +815,13 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
             var retMsg: String? = null
             val apiMsg = playerException.cause?.message
             if (apiMsg != null) {
-                LogUtil.logD(Companion.TAG, "[" + Companion.TAG + "]  " + "  " + "error msg = $apiMsg")
+                LogUtil.logD(TAG, "[" + TAG + "]  " + "  " + "error msg = $apiMsg")
                 if (apiMsg == "https://api.music.apple.com/v1/me/storefront") {
                     RoseMemberCall.getShazamToken(applicationContext, PlaybackErrorTokenListener(this@MediaPlaybackService))
                 } else if (apiMsg.startsWith("ERROR MSG: ")) {
                     retMsg = apiMsg.substring(11, apiMsg.length)
                 } else if (apiMsg.startsWith("DRM Error: -20")) {
-                    LogUtil.logD(Companion.TAG, "[" + Companion.TAG + "]  " + "  " + "DRM Error !!!")
+                    LogUtil.logD(TAG, "[" + TAG + "]  " + "  " + "DRM Error !!!")
                     Utils.showToast(applicationContext, null)
                     if (mArr.size > 0) {
                         setDataSource(mArr[0])
@@ -858,17 +854,17 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
     }
 
     private fun sendItemChangedBroadcast(currentItem: PlayerQueueItem) {
-        var metaDatas: Song? = null
+        var song: Song? = null
         val metaData = currentItem.item
         val mediaId = metaData.subscriptionStoreId
         if (mediaId != null) {
             val mItem = Utils.getItemforMediaId(mArr, mediaId)
-            metaDatas = Utils.getSongItem(this, mItem)
+            song = Utils.getSongItem(this, mItem)
         }
 
         val broadcastManager = LocalBroadcastManager.getInstance(this)
         val broadcastMessage = Intent(ACTION_CURRENT_ITEM_CHANGED)
-        broadcastMessage.putExtra(EXTRA_CURRENT_ITEM, metaDatas as Parcelable?)
+        broadcastMessage.putExtra(EXTRA_CURRENT_ITEM, song)
         broadcastManager.sendBroadcast(broadcastMessage)
     }
 
@@ -971,8 +967,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
         RoseMemberCall.setCreate(this, "TRACK", ratingData, object : RoseMemberCall.onCallNetworkListener {
             override fun onSuccess(networkResponse: Response<*>?) {
                 refreshNow()
-                sendBroadcast(Intent().setAction("com.renmeren.common.ACTION_ROSE_CURRENT_PLAY_STATE_REFRESH"))
-                sendBroadcast(Intent().setAction("com.renmeren.applemusic.state.play").putExtra("state", "fav_change"))
+                sendBroadcast(Intent().setAction(Define.ACTION_ROSE_CURRENT_PLAY_STATE_REFRESH))
+                sendBroadcast(Intent().setAction(Define.ROSE_APPLE_MUSIC_STATE_PLAY).putExtra(STATE, FAV_CHANGE))
             }
 
             override fun onFail() {
@@ -997,8 +993,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
         RoseMemberCall.setRating(this, "TRACK", ratingData, object : RoseMemberCall.onCallNetworkListener {
             override fun onSuccess(networkResponse: Response<*>?) {
                 refreshNow()
-                sendBroadcast(Intent().setAction("com.renmeren.common.ACTION_ROSE_CURRENT_PLAY_STATE_REFRESH"))
-                sendBroadcast(Intent().setAction("com.renmeren.applemusic.state.play").putExtra("state", "fav_change"))
+                sendBroadcast(Intent().setAction(Define.ACTION_ROSE_CURRENT_PLAY_STATE_REFRESH))
+                sendBroadcast(Intent().setAction(Define.ROSE_APPLE_MUSIC_STATE_PLAY).putExtra(STATE, FAV_CHANGE))
             }
 
             override fun onFail() {
@@ -1025,7 +1021,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
                 if (contents.size != 0) {
                     mFavCnt = contents[0].star
                 }
-                sendBroadcast(Intent().setAction("com.renmeren.applemusic.state.play").putExtra("state", "fav_change"))
+                sendBroadcast(Intent().setAction(Define.ROSE_APPLE_MUSIC_STATE_PLAY).putExtra(STATE, FAV_CHANGE))
             }
 
             override fun onFail() {

@@ -25,22 +25,22 @@ internal class RecentTrackAddListener(
      */
     override fun onSuccess(networkResponse: Any?) {
         // The cast throws ClassCastException if the response is not an AppleMusicDataResponse.
-        val av = networkResponse as AppleMusicDataResponse
-        av.data?.let { daList ->
-            if (daList.isNotEmpty()) {
+        val response = networkResponse as AppleMusicDataResponse
+        response.data?.let { tracks ->
+            if (tracks.isNotEmpty()) {
                 // Only the first track is used. Its artist lookup is only started here, and
                 // addRecentTrack below runs without waiting for it, so a failed lookup still
                 // records the track.
-                AppleMusicCall.getMultiArtistInfo(context, daList[0],
+                AppleMusicCall.getMultiArtistInfo(context, tracks[0],
                         object : AppleMusicCall.Companion.OnCallNetworkListener {
                             override fun onSuccess(networkResponse: Any?) {
-                                val av = networkResponse as AppleMusicDataResponse
-                                av.data?.let { daList ->
-                                    if (daList.isNotEmpty()) {
+                                val artistResponse = networkResponse as AppleMusicDataResponse
+                                artistResponse.data?.let { artists ->
+                                    if (artists.isNotEmpty()) {
                                         // Recent artists are added only for a non-empty artist
                                         // list. A null or empty list, or onFail, records no
                                         // artists.
-                                        RecentArtistAddAsyncTask(context, daList).execute()
+                                        RecentArtistAddAsyncTask(context, artists).execute()
                                     }
                                 }
                             }
@@ -48,7 +48,7 @@ internal class RecentTrackAddListener(
                             override fun onFail() {
                             }
                         })
-                RoseMemberCall.addRecentTrack(context, daList[0], playlist)
+                RoseMemberCall.addRecentTrack(context, tracks[0], playlist)
             }
         }
     }

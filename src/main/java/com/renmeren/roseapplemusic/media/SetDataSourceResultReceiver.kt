@@ -9,8 +9,6 @@ import android.support.v4.media.session.PlaybackStateCompat
 
 import com.renmeren.roseapplemusic.utils.LogUtil
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Callback for when a new song is ready to be played.
  */
@@ -25,20 +23,20 @@ internal class SetDataSourceResultReceiver
  */
 constructor(
         /**
-         * Reference to wrapper around an ArrayList<MediaItem> filled with
-         * MediaItem of all the songs being added to play queue.
+         * ArrayList<MediaItem> filled with MediaItem of all the songs
+         * being added to play queue.
         */
-        private val songs: Ref.ObjectRef<ArrayList<MediaBrowserCompat.MediaItem>>,
+        private val songs: ArrayList<MediaBrowserCompat.MediaItem>,
         /**
          * Reference to the player. Used for adding all songs to the queue and
          * for preparing playback.
         */
         private val mediaController: MediaControllerCompat,
         /**
-         * Reference to wrapper around MediaDescription of the current song.
+         * MediaDescription of the current song.
          * Used to start playback of current song.
         */
-        private val songMetadata: Ref.ObjectRef<MediaDescriptionCompat>,
+        private val songMetadata: MediaDescriptionCompat,
         /**
          * Reference to the MediaBrowserConnection. Used to play songs.
         */
@@ -50,9 +48,9 @@ constructor(
         // Only result code 1 queues the songs and prepares playback. With any other code, playback
         // of the current song still starts below.
         if (resultCode == 1) {
-            // The songs are read through the Ref when the result arrives, so the list held at that
-            // moment is queued, in list order.
-            for (item in songs.element) {
+            // The list is read when the result arrives, so the songs it holds at that moment are
+            // queued, in list order.
+            for (item in songs) {
                 mediaController.addQueueItem(item.description)
             }
 
@@ -61,12 +59,11 @@ constructor(
             transportControls?.prepare()
         }
 
-        LogUtil.logD(MediaPlaybackService.TAG, "[" + MediaPlaybackService.TAG + "]  playFromMediaId title = " + songMetadata.element.title)
+        LogUtil.logD(MediaPlaybackService.TAG, "[" + MediaPlaybackService.TAG + "]  playFromMediaId title = " + songMetadata.title)
         // Shuffle is turned off before play starts, so the queue plays in the order the songs were
         // added.
         connection.transportControls?.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE)
-        // This runs for every result code and starts the song whose mediaId the Ref holds when the
-        // result arrives.
-        connection.transportControls?.playFromMediaId(songMetadata.element.mediaId,null)
+        // This runs for every result code and starts the song of songMetadata.
+        connection.transportControls?.playFromMediaId(songMetadata.mediaId,null)
     }
 }

@@ -16,13 +16,13 @@ constructor(private val service: MediaPlaybackService) : AppleMusicCall.Companio
     override fun onSuccess(networkResponse: Any?) {
         LogUtil.logD(MediaPlaybackService.TAG, "[" + MediaPlaybackService.TAG + "]  getSongInfo onSuccess 1")
 
-        // A null list, an empty list and onFail all end in service.onError(1), so the service sees
-        // all three the same way.
-        val av = networkResponse as AppleMusicDataResponse
-        val data = av.data
+        // A null list, an empty list and onFail all end in service.onError(QUEUE_MSG_PLAY_ERROR), so
+        // the service sees all three the same way.
+        val response = networkResponse as AppleMusicDataResponse
+        val data = response.data
         if (data == null) {
             LogUtil.logD(MediaPlaybackService.TAG, "[" + MediaPlaybackService.TAG + "]  getSongInfo data null onFail next")
-            service.onError(1)
+            service.onError(MediaPlaybackService.QUEUE_MSG_PLAY_ERROR)
         } else {
             LogUtil.logD(MediaPlaybackService.TAG, "[" + MediaPlaybackService.TAG + "]  getSongInfo onSuccess 2")
 
@@ -34,13 +34,13 @@ constructor(private val service: MediaPlaybackService) : AppleMusicCall.Companio
                 service.setDataSource(data[0])
             } else {
                 LogUtil.logD(MediaPlaybackService.TAG, "[" + MediaPlaybackService.TAG + "]  getSongInfo arr size 0 onFail next")
-                service.onError(1)
+                service.onError(MediaPlaybackService.QUEUE_MSG_PLAY_ERROR)
             }
         }
     }
 
     override fun onFail() {
         LogUtil.logD(MediaPlaybackService.TAG, "[" + MediaPlaybackService.TAG + "]  getSongInfo onFail next")
-        service.onError(1)
+        service.onError(MediaPlaybackService.QUEUE_MSG_PLAY_ERROR)
     }
 }

@@ -16,6 +16,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 
 import com.renmeren.roseapplemusic.R
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.common.SharedPrefManager
 import com.renmeren.roseapplemusic.data.AppleMusicData
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem
@@ -201,8 +202,8 @@ class AppleMusicApiService : Service() {
                     // nothing is broadcast.
                     if(albumData == null) return
                     val intent = Intent(mContext, AppleMusicDetailActivity::class.java)
-                    intent.putExtra("apple_music_mode", AppleMusicModeItem.TYPE.ALBUM)
-                    intent.putExtra("apple_music_data", albumData)
+                    intent.putExtra(AppleMusicDetailActivity.MODE, AppleMusicModeItem.TYPE.ALBUM)
+                    intent.putExtra(AppleMusicDetailActivity.DATA, albumData)
                     context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     return
                 }
@@ -210,8 +211,8 @@ class AppleMusicApiService : Service() {
                     val playlistData = Gson().fromJson(data, AppleMusicData::class.java)
                     if(playlistData == null) return
                     val intent = Intent(mContext, AppleMusicDetailActivity::class.java)
-                    intent.putExtra("apple_music_mode", AppleMusicModeItem.TYPE.PLAYLIST)
-                    intent.putExtra("apple_music_data", playlistData)
+                    intent.putExtra(AppleMusicDetailActivity.MODE, AppleMusicModeItem.TYPE.PLAYLIST)
+                    intent.putExtra(AppleMusicDetailActivity.DATA, playlistData)
                     context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     return
                 }
@@ -219,8 +220,8 @@ class AppleMusicApiService : Service() {
                     val artistData = Gson().fromJson(data, AppleMusicData::class.java)
                     if(artistData == null) return
                     val intent = Intent(mContext, AppleMusicDetailActivity::class.java)
-                    intent.putExtra("apple_music_mode", AppleMusicModeItem.TYPE.ARTIST)
-                    intent.putExtra("apple_music_data", artistData)
+                    intent.putExtra(AppleMusicDetailActivity.MODE, AppleMusicModeItem.TYPE.ARTIST)
+                    intent.putExtra(AppleMusicDetailActivity.DATA, artistData)
                     context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     return
                 }
@@ -229,13 +230,13 @@ class AppleMusicApiService : Service() {
                     val libraryAlbumData = Gson().fromJson(data, AppleMusicData::class.java)
                     if(libraryAlbumData == null) return
                     val intent = Intent(mContext, AppleMusicDetailActivity::class.java)
-                    intent.putExtra("apple_music_mode", AppleMusicModeItem.TYPE.LIBRARY)
-                    intent.putExtra("apple_music_data", libraryAlbumData)
+                    intent.putExtra(AppleMusicDetailActivity.MODE, AppleMusicModeItem.TYPE.LIBRARY)
+                    intent.putExtra(AppleMusicDetailActivity.DATA, libraryAlbumData)
                     context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     return
                 }
             }
-            context.sendBroadcast(Intent().setAction("com.renmeren.common.ACTION_ROSE_GO_TO_TOTAL_PLAYER"))
+            context.sendBroadcast(Intent().setAction(Define.ACTION_ROSE_GO_TO_TOTAL_PLAYER))
 
         }
     }

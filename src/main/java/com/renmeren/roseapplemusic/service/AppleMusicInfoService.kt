@@ -63,7 +63,7 @@ class AppleMusicInfoService : Service() {
             when{
                 msg.what == API_REBIND -> {
                     // Asks the common service to restart
-                    (mContext as AppleMusicInfoService).sendBroadcast(Intent().setAction("com.renmeren.common.SERVICE_RESTART"))
+                    mContext!!.sendBroadcast(Intent().setAction("com.renmeren.common.SERVICE_RESTART"))
                 }
             }
         }
@@ -82,37 +82,37 @@ class AppleMusicInfoService : Service() {
 
         override fun setSessionInfo(commandJson: String) {
 
-            val queryString = JSONObject(commandJson).get("APPLE_MUSIC_LoginUserItem").toString()
+            val userItemJson = JSONObject(commandJson).get("APPLE_MUSIC_LoginUserItem").toString()
 
-            if (queryString != null){
-                var userToken = AppleMusicUserItem()
+            if (userItemJson != null){
+                var userItem = AppleMusicUserItem()
 
-                if (queryString!!.length > 0){
-                    userToken = Gson().fromJson(queryString, AppleMusicUserItem::class.java)
+                if (userItemJson.length > 0){
+                    userItem = Gson().fromJson(userItemJson, AppleMusicUserItem::class.java)
 
-                    SharedPrefManager.setAppleMusicUserToken(mContext, userToken.userToken, object : AppleMusicCall.Companion.OnCallNetworkListener {
+                    SharedPrefManager.setAppleMusicUserToken(mContext, userItem.userToken, object : AppleMusicCall.Companion.OnCallNetworkListener {
                         override fun onSuccess(networkResponse: Any?) {
 
                             val data = (networkResponse as AppleMusicStorefrontResponse).data
                             if (data != null) {
-                                userToken.storefront = data[0]?.id.toString()!!
-                                setLoginUpdate(true, userToken)
+                                userItem.storefront = data[0]?.id.toString()
+                                setLoginUpdate(true, userItem)
                             }
                             return
                         }
 
                         override fun onFail() {
                             //기존에 Storefront 정보가 있으면 저장, 없으면 애플 로그인 실패
-                            if (userToken.storefront == null || userToken.storefront!!.isEmpty()) {
+                            if (userItem.storefront == null || userItem.storefront.isEmpty()) {
                                 Utils.showToast(mContext, R.string.login_fail)
-                                setLoginUpdate(false, userToken)
+                                setLoginUpdate(false, userItem)
                             } else {
-                                setLoginUpdate(true, userToken)
+                                setLoginUpdate(true, userItem)
                             }
                         }
                     })
                 } else {
-                    setLoginUpdate(false, userToken)
+                    setLoginUpdate(false, userItem)
                 }
             }
 
@@ -127,8 +127,7 @@ class AppleMusicInfoService : Service() {
             it.setWhen(System.currentTimeMillis())
         }
 
-        val systemService = getSystemService(Context.NOTIFICATION_SERVICE)
-        val notificationManager = systemService as NotificationManager
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.notify(1248, noti.build())
     }
 
