@@ -27,8 +27,6 @@ abstract class PlayControl(val context: Context) {
 
             try {
 
-                val queueService = queueService
-
                 // With no bound service, a rebind broadcast is sent instead, and the data file is
                 // kept.
                 queueService?.setOpenPlaylist(mode, data, null, position, playType, shuffle)

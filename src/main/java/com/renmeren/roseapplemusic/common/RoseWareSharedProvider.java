@@ -89,7 +89,7 @@ public class RoseWareSharedProvider {
         return user_id;
     }
     public static String getRoseApiUrl(Context context){
-        String mode = "";
+        String url = "";
         ContentResolver resolver = context.getContentResolver();
         if (resolver != null) {
             Uri uri = Uri.parse("content://" + AUTHORITY + "/" + ROSE_API_URL);
@@ -98,13 +98,13 @@ public class RoseWareSharedProvider {
             List<String> segmentsList = mResultUri != null ? mResultUri.getPathSegments() : null;
             if (segmentsList != null && segmentsList.size() > 3) {
                 // The trailing "/" is kept because Retrofit requires a base URL that ends in "/".
-                mode = segmentsList.get(1) +"//" + segmentsList.get(2) +"/" + segmentsList.get(3) +"/";
+                url = segmentsList.get(1) +"//" + segmentsList.get(2) +"/" + segmentsList.get(3) +"/";
             }
         }
-        return mode;
+        return url;
     }
     public static String getRoseMusicApiUrl(Context context){
-        String mode = "";
+        String url = "";
         ContentResolver resolver = context.getContentResolver();
         if (resolver != null) {
             Uri uri = Uri.parse("content://" + AUTHORITY + "/" + ROSE_MUSIC_API_URL);
@@ -112,10 +112,10 @@ public class RoseWareSharedProvider {
             Uri mResultUri = resolver.insert(uri, values);
             List<String> segmentsList = mResultUri != null ? mResultUri.getPathSegments() : null;
             if (segmentsList != null && segmentsList.size() > 3) {
-                mode = segmentsList.get(1) +"//" + segmentsList.get(2) +"/" + segmentsList.get(3) +"/";
+                url = segmentsList.get(1) +"//" + segmentsList.get(2) +"/" + segmentsList.get(3) +"/";
             }
         }
-        return mode;
+        return url;
     }
     /**
      * Defaults to false. Boolean.valueOf is true only for "true" in any letter case.

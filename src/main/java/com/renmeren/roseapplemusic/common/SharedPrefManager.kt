@@ -91,7 +91,7 @@ object SharedPrefManager {
         resultMap[APPLE_MUSIC.UserToken] = getStringPreferences(APPLE_MUSIC.UserToken,"")
         // The result holds only the user token, e.g. {"APPLE_MUSIC_UserToken":"abc"}. An absent
         // token appears as "".
-        return JSONObject(resultMap as Map<*, *>).toString()
+        return JSONObject(resultMap).toString()
     }
 
     fun getStorefront():String {
@@ -134,7 +134,7 @@ object SharedPrefManager {
                 tempJson = JSONObject(data)
                 // The result is true only when the incoming token differs from the stored one. A
                 // missing key is read as "".
-                if (tempJson!!.optString(APPLE_MUSIC.UserToken) != null) if (getStringPreferences(APPLE_MUSIC.UserToken,"") != tempJson.optString(APPLE_MUSIC.UserToken)) isUpdated = true
+                if (tempJson.optString(APPLE_MUSIC.UserToken) != null) if (getStringPreferences(APPLE_MUSIC.UserToken,"") != tempJson.optString(APPLE_MUSIC.UserToken)) isUpdated = true
                 // The token is written even when unchanged. A missing key stores "".
                 editor.putString(APPLE_MUSIC.UserToken, tempJson.optString(APPLE_MUSIC.UserToken))
             } catch (e: JSONException) {
@@ -157,7 +157,7 @@ object SharedPrefManager {
         editor.commit()
         // The logout broadcast needs a context, but the bus event below is posted either way.
         if(mContext != null) {
-            val intent = Intent("com.renmeren.applemusic.logout")
+            val intent = Intent(Define.ACTION_APPLE_MUSIC_LOG_OUT)
             mContext.sendBroadcast(intent)
         }
         BusProvider.getInstance().post(UpdateEvent(UpdateEvent.STATE.LOG_OUT))
@@ -166,7 +166,7 @@ object SharedPrefManager {
     fun setAppleMusicAccessData(pContext: Context, data: AppleMusicUserItem) {
         val editor = sharedPreferences.edit()
         // All three values are committed before the genre request and the SDK check below.
-        setStringPreferences(APPLE_MUSIC.UserToken, data.userToken as String?)
+        setStringPreferences(APPLE_MUSIC.UserToken, data.userToken)
         setStringPreferences(APPLE_MUSIC.storefront, data.storefront)
         setStringPreferences(APPLE_MUSIC.LoginUserItem,
                 GsonBuilder().create().toJson(data, AppleMusicUserItem::class.java))
@@ -176,14 +176,14 @@ object SharedPrefManager {
         AppleMusicCall.getAllGenre(pContext)
 
         if (Utils.checkAppleMusicSdk(pContext)) {
-            val intent = Intent("com.renmeren.applemusic.player.init")
+            val intent = Intent(Define.ACTION_APPLE_MUSIC_PLAYER_INIT)
             pContext.sendBroadcast(intent)
         } else {
             // Without the SDK the login just stored is undone, then a login-state change is
             // broadcast for the Apple Music play type.
             setAppleMusicAccessDataClear(pContext)
             pContext.sendBroadcast(
-                    Intent().setAction("com.renmeren.common.ACTION_LOGIN_STATE_CHANGE").putExtra("Type", ControlConst.PLAY_TYPE.APPLE_MUSIC.toString())
+                    Intent().setAction(Define.ACTION_LOGIN_STATE_CHANGE).putExtra(Define.TYPE, ControlConst.PLAY_TYPE.APPLE_MUSIC.toString())
             )
         }
     }

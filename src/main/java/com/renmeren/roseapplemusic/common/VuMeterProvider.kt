@@ -12,6 +12,6 @@ object VuMeterProvider {
         // The mode is read from the second path segment of the returned URI. A null reply throws
         // NullPointerException, and a reply with fewer than two segments throws
         // IndexOutOfBoundsException.
-        return pContext.contentResolver.insert(Uri.parse("content://" + AUTHORITY + "/VU_MODE_GET"), ContentValues())!!.pathSegments[1].toInt()
+        return pContext.contentResolver.insert(Uri.parse("content://" + AUTHORITY + "/" + VU_MODE_GET), ContentValues())!!.pathSegments[1].toInt()
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 
 import com.renmeren.remotecontrol.define.ControlConst
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.common.RoseWareSharedProvider
 import com.renmeren.roseapplemusic.common.SharedPrefManager
 import com.renmeren.roseapplemusic.data.AppleMusicData
@@ -20,7 +21,6 @@ import com.renmeren.roseapplemusic.data.RoseMemberTracksItem
 import com.renmeren.roseapplemusic.data.RosePlaylistItem
 import com.renmeren.roseapplemusic.data.RoseRatingData
 import com.renmeren.roseapplemusic.data.RoseRealTypeInfo
-import com.renmeren.roseapplemusic.data.shazamTokenResponse
 import com.renmeren.roseapplemusic.network.RoseMemberServiceGenerator.RequestEvent
 import com.renmeren.roseapplemusic.utils.Utils
 import com.google.gson.Gson
@@ -38,7 +38,7 @@ import retrofit2.Response
  * subscription of one request kind. Rx callbacks are delivered on the main thread.
  */
 object RoseMemberCall {
-    private var getAllAppDataObservable: Disposable? = null
+    private var ratingObservable: Disposable? = null
 
     fun getPlaylistInfo(pContext: Context, pPath: String, pListener: onCallNetworkListener?) {
         // The subscription is not kept, so this request cannot be cancelled once started.
@@ -97,13 +97,13 @@ object RoseMemberCall {
         val call = api.requestPostRating(headerMap, type, ratingData)
         val requestEvent = RequestEvent(object : RequestEvent.onListener {
             override fun onResponse(networkResponse: Response<*>) {
-                onCallNetworkListener?.onSuccess(networkResponse)
+                onCallNetworkListener.onSuccess(networkResponse)
             }
 
             // The error code and message are dropped; the listener only learns that the call
             // failed.
             override fun onTotalError(code: Int, message: String) {
-                onCallNetworkListener?.onFail()
+                onCallNetworkListener.onFail()
             }
 
         })
@@ -112,7 +112,7 @@ object RoseMemberCall {
     }
 
     private var getCheckObservable: Disposable? = null
-    private var getObservable: Disposable? = null
+    private var shazamTokenObservable: Disposable? = null
     private var getStarDataObservable: Disposable? = null
     @JvmStatic
     fun getRating(pContext: Context, path: String, contents: RoseRatingData, pListener: onCallNetworkListener?) {
@@ -123,7 +123,7 @@ object RoseMemberCall {
 
         // getRating and setRating share this field. It keeps only the latest handle, and nothing
         // here disposes the earlier subscription, which keeps running.
-        getAllAppDataObservable = rx.requestGetRatingList(Utils.getRoseMemberHeaderMap(pContext), path,contents)
+        ratingObservable = rx.requestGetRatingList(Utils.getRoseMemberHeaderMap(pContext), path,contents)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
@@ -155,7 +155,7 @@ object RoseMemberCall {
 
         val rx = RoseMemberServiceGenerator.createService(RoseMemberAPI.RoseClientRx::class.java)
 
-        getAllAppDataObservable = rx.requestSetRating(Utils.getRoseMemberHeaderMap(pContext), type,  rating)
+        ratingObservable = rx.requestSetRating(Utils.getRoseMemberHeaderMap(pContext), type,  rating)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({response ->
@@ -208,21 +208,21 @@ object RoseMemberCall {
 
         // Disposing the previous token request means only the latest caller's listener is
         // answered; overlapping calls drop the earlier callback.
-        getObservable?.dispose()
-        getObservable = rx.requestShazamToken()
+        shazamTokenObservable?.dispose()
+        shazamTokenObservable = rx.requestShazamToken()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
 
-                    val result = response.body() as? shazamTokenResponse
+                    val result = response.body()
                     // The token is stored only when it is non-empty, but onSuccess below is called
                     // either way, so listeners cannot assume a new token was saved.
                     if(null != result && null != result.externalToken) {
-                        if (!result.externalToken!!.`token`.isNullOrEmpty()) {
-                            SharedPrefManager.setAppleMusicAccessToken(result.externalToken!!.`token`.toString())
+                        if (!result.externalToken!!.token.isNullOrEmpty()) {
+                            SharedPrefManager.setAppleMusicAccessToken(result.externalToken!!.token.toString())
                             // The broadcast goes out after the token is written, so receivers
                             // reading SharedPrefManager see the new value.
-                            pContext?.sendBroadcast(Intent("com.renmeren.applemusic.player.init"))
+                            pContext?.sendBroadcast(Intent(Define.ACTION_APPLE_MUSIC_PLAYER_INIT))
                         }
                     }
                     pListener?.onSuccess(response)
@@ -236,7 +236,6 @@ object RoseMemberCall {
     * 앨범/플레이리스트 확인 후 최근 재생 트랙 등록
     * */
     fun addRecentTrack(pContext: Context, pCurrentData: AppleMusicData, pPlaylist: String?) {
-        RoseMemberTrackItem().type = ControlConst.PLAY_TYPE.APPLE_MUSIC.toString()
         var playlistKey : String? = null
         var playlist : RoseMemberPlayListItem? = null
         var playlistItem : RosePlaylistItem? = null
@@ -300,7 +299,7 @@ object RoseMemberCall {
         val duration = pCurrentData.attributes?.durationInMillis
         if (null != duration) track.duration = duration.toInt()
         // Artwork is requested at size 750, the same size used for the album thumbnail below.
-        track.thumbnailUrl = com.renmeren.roseapplemusic.utils.Utils.getAppleMusicArt(pCurrentData, 750)
+        track.thumbnailUrl = Utils.getAppleMusicArt(pCurrentData, 750)
         track.clientKey = pCurrentData.id
         track.data = pCurrentData
         val album = RoseMemberAlbumItem()
@@ -312,7 +311,7 @@ object RoseMemberCall {
             val albumKey = pCurrentData.relationships?.albums?.data?.get(0)?.id
             album.clientKey = albumKey
             album.title = pCurrentData.attributes?.albumName
-            album.thumbnail = com.renmeren.roseapplemusic.utils.Utils.getAppleMusicArt(pCurrentData, 750)
+            album.thumbnail = Utils.getAppleMusicArt(pCurrentData, 750)
         } else {
             album.id = albumId
         }
@@ -380,7 +379,7 @@ object RoseMemberCall {
 
                 // The broadcast is sent only after the server accepts the play record. Failures
                 // are ignored and nobody is notified.
-                pContext.sendBroadcast(Intent().setAction("com.renmeren.common.ACTION_ROSE_QUEUE_RECENT_TRACK_ADD"))
+                pContext.sendBroadcast(Intent().setAction(Define.ACTION_ROSE_QUEUE_RECENT_TRACK_ADD))
             }
 
             override fun onTotalError(code: Int, message: String) {
@@ -414,9 +413,9 @@ object RoseMemberCall {
     }
 
     fun roseGetAppleMusicArtist(pContext : Context, id :String, listener :onCallNetworkListener) {
-        val pRoseAppleMusicClient = RoseMemberServiceGenerator.createMusicService(RoseMemberAPI.RoseMusicClientRx::class.java)
+        val roseAppleMusicClient = RoseMemberServiceGenerator.createMusicService(RoseMemberAPI.RoseMusicClientRx::class.java)
 
-        pRoseAppleMusicClient.requestAppleMusicArtist(Utils.getRoseMemberHeaderMap(pContext),id)
+        roseAppleMusicClient.requestAppleMusicArtist(Utils.getRoseMemberHeaderMap(pContext),id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
@@ -433,9 +432,9 @@ object RoseMemberCall {
      * the caller.
      */
     fun roseGetAppleMusicMultiArtist(pContext : Context, ids : String, listener :onCallNetworkListener) {
-        val pRoseAppleMusicClient = RoseMemberServiceGenerator.createMusicService(RoseMemberAPI.RoseMusicClientRx::class.java)
+        val roseAppleMusicClient = RoseMemberServiceGenerator.createMusicService(RoseMemberAPI.RoseMusicClientRx::class.java)
 
-        pRoseAppleMusicClient.requestAppleMusicArtistList(Utils.getRoseMemberHeaderMap(pContext),ids)
+        roseAppleMusicClient.requestAppleMusicArtistList(Utils.getRoseMemberHeaderMap(pContext),ids)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->

@@ -19,6 +19,7 @@ import android.widget.Toast
 import com.renmeren.remotecontrol.CurrentStateItem
 import com.renmeren.remotecontrol.define.ControlConst
 import com.renmeren.roseapplemusic.R
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.common.RoseApp
 import com.renmeren.roseapplemusic.common.RoseWareSharedProvider
 import com.renmeren.roseapplemusic.common.SharedPrefManager
@@ -27,7 +28,9 @@ import com.renmeren.roseapplemusic.data.AppleMusicModeItem
 import com.renmeren.roseapplemusic.data.AppleMusicQueueData
 import com.renmeren.roseapplemusic.data.RoseTrackItem
 import com.renmeren.roseapplemusic.model.Song
+import com.renmeren.roseapplemusic.network.AppleMusicAPI
 import com.renmeren.roseapplemusic.network.AppleMusicCall
+import com.renmeren.roseapplemusic.network.RoseMemberAPI
 import com.renmeren.roseapplemusic.network.RoseMemberCall
 import com.renmeren.roseapplemusic.ui.activity.AppleMusicViewAllActivity
 import com.renmeren.roseapplemusic.ui.activity.CustomDialogActivity
@@ -60,7 +63,7 @@ class Utils {
         }
 
         fun isAppleMusicLogin(context: Context?): Boolean {
-            val token = SharedPrefManager.getStringPreferences("APPLE_MUSIC_UserToken", "")
+            val token = SharedPrefManager.getStringPreferences(SharedPrefManager.APPLE_MUSIC.UserToken, "")
             // A token that is empty or only whitespace, trimmed of every char up to ' ', counts as
             // logged out.
             val isLogin = token?.trim { it <= ' ' }?.isEmpty() != true
@@ -149,8 +152,7 @@ class Utils {
         }
 
         fun getDimension(dimensionId: Int): Int {
-            var dimension = RoseApp.getContext().resources.getDimension(dimensionId).toInt()
-            return dimension
+            return RoseApp.getContext().resources.getDimension(dimensionId).toInt()
         }
 
         @JvmStatic
@@ -161,9 +163,7 @@ class Utils {
             // Only the top task is requested, and its top activity is what is returned.
             val tasks = runningTaskInfo[0]
             val componentName = tasks.topActivity
-            var activityName = componentName!!.className
-
-            return activityName
+            return componentName!!.className
         }
 
         @JvmStatic
@@ -278,7 +278,7 @@ class Utils {
             // The user token header is added only for calls that need the user's library; the
             // developer bearer token is always sent.
             if (isMusicToken) hashMap["Music-User-Token"] = SharedPrefManager.getAppleMusicUserToken()?.trim().toString()
-            hashMap["Authorization"] = "Bearer " + SharedPrefManager.getAppleMusicAccessToken()
+            hashMap["Authorization"] = AppleMusicAPI.TOKEN_TYPE + SharedPrefManager.getAppleMusicAccessToken()
             return hashMap
         }
 
@@ -286,7 +286,7 @@ class Utils {
             val hashMap = HashMap<String, String>()
             // Authorization is sent only when requested and a context is available to read the
             // key.
-            if(isAccessKey && pContext != null) hashMap["Authorization"] = "Bearer "+ RoseWareSharedProvider.getRoseAccessKey(pContext)
+            if(isAccessKey && pContext != null) hashMap["Authorization"] = RoseMemberAPI.TOKEN_TYPE + RoseWareSharedProvider.getRoseAccessKey(pContext)
             hashMap["User-Agent"] = "set-com.renmeren.roseapplemusic-5.11.04"
             // Locale.toString uses an underscore, for example "en_US".
             hashMap["Accept-Language"] = Locale.getDefault().toString()
@@ -305,11 +305,10 @@ class Utils {
                 }
                 sToast!!.show()
 
-                var type = ControlConst.PLAY_TYPE.APPLE_MUSIC
                 // The same message is also broadcast with the Apple Music play type so another
                 // component can show it.
-                context.sendBroadcast(Intent().setAction("com.renmeren.show.toast.noti")
-                        .putExtra("type", type.toString())
+                context.sendBroadcast(Intent().setAction(Define.ACTION_SHOW_TOAST_NOTI)
+                        .putExtra("type", ControlConst.PLAY_TYPE.APPLE_MUSIC.toString())
                         .putExtra("message", context.getString(str_id))
                         .putExtra("pop_type", 0))
             }
@@ -325,9 +324,8 @@ class Utils {
                 }
                 sToast!!.show()
 
-                var type = ControlConst.PLAY_TYPE.APPLE_MUSIC
-                context.sendBroadcast(Intent().setAction("com.renmeren.show.toast.noti")
-                        .putExtra("type", type.toString())
+                context.sendBroadcast(Intent().setAction(Define.ACTION_SHOW_TOAST_NOTI)
+                        .putExtra("type", ControlConst.PLAY_TYPE.APPLE_MUSIC.toString())
                         .putExtra("message", str)
                         .putExtra("pop_type", 0))
             }
@@ -495,7 +493,7 @@ class Utils {
                 }
             }
 
-            return result!!
+            return result
         }
 
         fun sendTrackPlay(pContext: Context, pArr: ArrayList<AppleMusicData>, pPlayType: Int, pShuffle: Int) {
@@ -511,8 +509,8 @@ class Utils {
             if (writeMusicDataFile(fileName, item)) {
 
                 val intent = Intent()
-                intent.action = "com.renmeren.applemusic.play"
-                intent.putExtra("com.renmeren.applemusic.play_data", fileName)
+                intent.action = Define.ROSE_APPLE_MUSIC_PLAY
+                intent.putExtra(Define.ROSE_APPLE_MUSIC_PLAY_DATA, fileName)
                 pContext.sendBroadcast(intent)
             }
         }
@@ -551,12 +549,10 @@ class Utils {
             var mSong: Song? = null
             if (pItem != null) {
                 val id = pItem.id
-                pItem.attributes
                 val name = pItem.attributes?.name
                 val artistName = pItem.attributes?.artistName
                 val albumName = pItem.attributes?.albumName
                 val durationMs = pItem.attributes?.durationInMillis
-                pItem.attributes?.artwork
                 // Thumbnail is 48dp and album art 128dp; at density 2.0 that is 96 and 256 pixels,
                 // used for both {w} and {h}.
                 var thumbSize = (48 * pContext.resources.displayMetrics.density).toInt()
@@ -653,7 +649,7 @@ class Utils {
             // In RxJava 2 a map that returns null signals a NullPointerException downstream, so
             // any non-successful response reaches fail rather than success, after the status-code
             // side effects below have run.
-            val disposable = observable.map { networkData ->
+            return observable.map { networkData ->
                 val httpCode = networkData.code()
                 var result: T? = null
                 // http 상태 코드가 정상일때
@@ -684,8 +680,8 @@ class Utils {
                             // login-state change so other components can react.
                             SharedPrefManager.setAppleMusicAccessDataClear(pContext)
                             pContext?.sendBroadcast(Intent()
-                                    .setAction("com.renmeren.common.ACTION_LOGIN_STATE_CHANGE")
-                                    .putExtra("Type", ControlConst.PLAY_TYPE.APPLE_MUSIC.toString()))
+                                    .setAction(Define.ACTION_LOGIN_STATE_CHANGE)
+                                    .putExtra(Define.TYPE, ControlConst.PLAY_TYPE.APPLE_MUSIC.toString()))
                         }
                         else -> {
 
@@ -701,7 +697,6 @@ class Utils {
                         fail(it)
                     }
             )
-            return disposable
         }
 
         fun checkAppleMusicSdk(pContext: Context): Boolean{
@@ -712,7 +707,7 @@ class Utils {
             if(android_id.length < 16){
                 val intent = Intent(pContext, CustomDialogActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                intent.putExtra("dialog_type", CustomDialogActivity.DialogType.TYPE_APPLE_MUSIC_SDK_ERROR)
+                intent.putExtra(CustomDialogActivity.DIALOG_TYPE, CustomDialogActivity.DialogType.TYPE_APPLE_MUSIC_SDK_ERROR)
                 pContext.startActivity(intent)
                 return false
             }else{
