@@ -18,10 +18,8 @@ class AppleMusicArtworkData() : Parcelable {
     constructor(parcel: Parcel) : this() {
         // writeValue and readValue keep null for the nullable Int. A value of another type becomes
         // null instead of throwing.
-        val widthValue = parcel.readValue(Int::class.java.classLoader)
-        width = widthValue as? Int
-        val heightValue = parcel.readValue(Int::class.java.classLoader)
-        height = heightValue as? Int
+        width = parcel.readValue(Int::class.java.classLoader) as? Int
+        height = parcel.readValue(Int::class.java.classLoader) as? Int
         url = parcel.readString()
         bgColor = parcel.readString()
         textColor1 = parcel.readString()

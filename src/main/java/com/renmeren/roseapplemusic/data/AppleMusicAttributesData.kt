@@ -41,30 +41,23 @@ class AppleMusicAttributesData() : Parcelable {
         albumName = parcel.readString()
         // The value tag written by writeValue carries the type, so null survives the round trip.
         // Any non-Boolean value becomes null here.
-        val singleValue = parcel.readValue(Boolean::class.java.classLoader)
-        isSingle = if (singleValue is Boolean) singleValue else null
+        isSingle = parcel.readValue(Boolean::class.java.classLoader) as? Boolean
         url = parcel.readString()
-        val trackCountValue = parcel.readValue(Int::class.java.classLoader)
-        trackCount = trackCountValue as? Int
-        val masteredValue = parcel.readValue(Boolean::class.java.classLoader)
-        isMasteredForItunes = masteredValue as? Boolean
+        trackCount = parcel.readValue(Int::class.java.classLoader) as? Int
+        isMasteredForItunes = parcel.readValue(Boolean::class.java.classLoader) as? Boolean
         releaseDate = parcel.readString()
         name = parcel.readString()
         workName = parcel.readString()
         curatorName = parcel.readString()
         recordLabel = parcel.readString()
         // A null duration is kept as null rather than read as 0.
-        val durationValue = parcel.readValue(Long::class.java.classLoader)
-        durationInMillis = durationValue as? Long
+        durationInMillis = parcel.readValue(Long::class.java.classLoader) as? Long
         upc = parcel.readString()
         copyright = parcel.readString()
         contentRating = parcel.readString()
-        val discNumberValue = parcel.readValue(Int::class.java.classLoader)
-        discNumber = discNumberValue as? Int
-        val trackNumberValue = parcel.readValue(Int::class.java.classLoader)
-        trackNumber = trackNumberValue as? Int
-        val compilationValue = parcel.readValue(Boolean::class.java.classLoader)
-        isCompilation = if (compilationValue is Boolean) compilationValue else null
+        discNumber = parcel.readValue(Int::class.java.classLoader) as? Int
+        trackNumber = parcel.readValue(Int::class.java.classLoader) as? Int
+        isCompilation = parcel.readValue(Boolean::class.java.classLoader) as? Boolean
         playParams = parcel.readParcelable(AppleMusicPlayParams::class.java.classLoader)
     }
 

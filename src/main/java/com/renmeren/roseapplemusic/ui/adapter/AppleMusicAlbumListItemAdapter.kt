@@ -48,8 +48,8 @@ class AppleMusicAlbumListItemAdapter(override val context: Context, override val
             }
 
             // The detail screen receives the mode and the album under these two keys.
-            intent.putExtra("apple_music_mode", AppleMusicModeItem.TYPE.ALBUM)
-            intent.putExtra("apple_music_data", albums[adapterPosition])
+            intent.putExtra(AppleMusicDetailActivity.MODE, AppleMusicModeItem.TYPE.ALBUM)
+            intent.putExtra(AppleMusicDetailActivity.DATA, albums[adapterPosition])
             context.startActivity(intent)
         }
     }

@@ -34,7 +34,7 @@ class AppleMusicArtistListItemAdapter(override val context: Context, override va
             // Artist art is fetched at 640 and cropped to a circle. artist_def shows while loading
             // and when the load fails.
             val art = Utils.getAppleMusicArt(item, 640)
-            Glide.with(itemView.context).load(art ?: "")
+            Glide.with(itemView.context).load(art)
                     .apply(RequestOptions.placeholderOf(R.drawable.artist_def).error(R.drawable.artist_def).circleCrop())
                     .into(iv!!)
         }
@@ -52,8 +52,8 @@ class AppleMusicArtistListItemAdapter(override val context: Context, override va
 
             // Uses the same extra keys as the album list, with mode ARTIST, so the same detail
             // screen handles both.
-            intent.putExtra("apple_music_mode", AppleMusicModeItem.TYPE.ARTIST)
-            intent.putExtra("apple_music_data", artists[adapterPosition])
+            intent.putExtra(AppleMusicDetailActivity.MODE, AppleMusicModeItem.TYPE.ARTIST)
+            intent.putExtra(AppleMusicDetailActivity.DATA, artists[adapterPosition])
             context.startActivity(intent)
         }
     }

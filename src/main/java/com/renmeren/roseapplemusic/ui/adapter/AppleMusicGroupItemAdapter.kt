@@ -63,14 +63,14 @@ class AppleMusicGroupItemAdapter(context: Context, mRv: RecyclerView?) : AppleMu
                     // click.
                     if (it[adapterPosition].type == "playlists") {
                         val intent = Intent(context, AppleMusicDetailActivity::class.java).apply {
-                            putExtra("apple_music_mode", TYPE.PLAYLIST)
-                            putExtra("apple_music_data", it[adapterPosition])
+                            putExtra(AppleMusicDetailActivity.MODE, TYPE.PLAYLIST)
+                            putExtra(AppleMusicDetailActivity.DATA, it[adapterPosition])
                         }
                         context.startActivity(intent)
                     } else if (it[adapterPosition].type == "albums") {
                         val intent = Intent(context, AppleMusicDetailActivity::class.java).apply {
-                            putExtra("apple_music_mode", TYPE.ALBUM)
-                            putExtra("apple_music_data", it[adapterPosition])
+                            putExtra(AppleMusicDetailActivity.MODE, TYPE.ALBUM)
+                            putExtra(AppleMusicDetailActivity.DATA, it[adapterPosition])
                         }
                         context.startActivity(intent)
                     }

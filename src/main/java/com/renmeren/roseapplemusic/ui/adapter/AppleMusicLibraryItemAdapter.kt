@@ -14,6 +14,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.renmeren.roseapplemusic.R
 import com.renmeren.roseapplemusic.data.AppleMusicData
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem.TYPE
+import com.renmeren.roseapplemusic.network.AppleMusicAPI
 import com.renmeren.roseapplemusic.ui.activity.AppleMusicDetailActivity
 import com.renmeren.roseapplemusic.utils.Utils
 
@@ -77,9 +78,9 @@ class AppleMusicLibraryItemAdapter(context: Context, mRv: RecyclerView?) : Apple
         mItem?.librarys?.data?.get(position)?.let {
             it.type?.let { type ->
                 return when (type) {
-                    "library-songs" -> TRACK
-                    "library-artists" -> ARTIST
-                    "library-music-videos" -> MUSIC_VIDEO
+                    AppleMusicAPI.LIBRARY_SONGS -> TRACK
+                    AppleMusicAPI.LIBRARY_ARTISTS -> ARTIST
+                    AppleMusicAPI.LIBRARY_MUSIC_VIDEO -> MUSIC_VIDEO
                     else -> 0
                 }
             }
@@ -96,18 +97,18 @@ class AppleMusicLibraryItemAdapter(context: Context, mRv: RecyclerView?) : Apple
             mItem?.librarys?.data?.let {
                 // Rejects NO_POSITION (-1) and positions past the end after the list has shrunk.
                 if (it.size > adapterPosition && adapterPosition >= 0) {
-                    if (it[adapterPosition].type == "library-playlists") {
+                    if (it[adapterPosition].type == AppleMusicAPI.LIBRARY_PLAYLISTS) {
                         val intent = Intent(context, AppleMusicDetailActivity::class.java).apply {
                             // Playlists and albums both open detail in LIBRARY mode; the passed
                             // item carries its own type.
-                            putExtra("apple_music_mode", TYPE.LIBRARY)
-                            putExtra("apple_music_data", it[adapterPosition])
+                            putExtra(AppleMusicDetailActivity.MODE, TYPE.LIBRARY)
+                            putExtra(AppleMusicDetailActivity.DATA, it[adapterPosition])
                         }
                         context.startActivity(intent)
-                    } else if (it[adapterPosition].type == "library-albums") {
+                    } else if (it[adapterPosition].type == AppleMusicAPI.LIBRARY_ALBUMS) {
                         val intent = Intent(context, AppleMusicDetailActivity::class.java).apply {
-                            putExtra("apple_music_mode", TYPE.LIBRARY)
-                            putExtra("apple_music_data", it[adapterPosition])
+                            putExtra(AppleMusicDetailActivity.MODE, TYPE.LIBRARY)
+                            putExtra(AppleMusicDetailActivity.DATA, it[adapterPosition])
                         }
                         context.startActivity(intent)
                     }
@@ -128,10 +129,10 @@ class AppleMusicLibraryItemAdapter(context: Context, mRv: RecyclerView?) : Apple
                 title.text = it.name
 
                 when(item.type) {
-                    "library-playlists" -> {
+                    AppleMusicAPI.LIBRARY_PLAYLISTS -> {
                         artist.text = it.curatorName
                     }
-                    "library-albums" -> {
+                    AppleMusicAPI.LIBRARY_ALBUMS -> {
                         artist.text = it.artistName
                     }
                 }
@@ -159,8 +160,8 @@ class AppleMusicLibraryItemAdapter(context: Context, mRv: RecyclerView?) : Apple
                     val intent = Intent(context, AppleMusicDetailActivity::class.java).apply {
                         // Every artist row opens detail in LIBRARY_ARTIST mode, whatever its type
                         // string.
-                        putExtra("apple_music_mode", TYPE.LIBRARY_ARTIST)
-                        putExtra("apple_music_data", it[adapterPosition])
+                        putExtra(AppleMusicDetailActivity.MODE, TYPE.LIBRARY_ARTIST)
+                        putExtra(AppleMusicDetailActivity.DATA, it[adapterPosition])
                     }
                     context.startActivity(intent)
 

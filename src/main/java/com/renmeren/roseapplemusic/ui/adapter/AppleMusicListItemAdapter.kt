@@ -17,6 +17,7 @@ import com.renmeren.roseapplemusic.R
 import com.renmeren.roseapplemusic.data.AppleMusicData
 import com.renmeren.roseapplemusic.data.AppleMusicDataResponse
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem
+import com.renmeren.roseapplemusic.network.AppleMusicAPI
 import com.renmeren.roseapplemusic.network.AppleMusicCall
 import com.renmeren.roseapplemusic.ui.activity.MusicTrackOptionActivity
 import com.renmeren.roseapplemusic.utils.Utils
@@ -118,8 +119,8 @@ open class AppleMusicListItemAdapter(protected open val context: Context, protec
                 // library music video never open the options screen.
                 if(mItem?.modeType == AppleMusicModeItem.TYPE.LIBRARY){
                     if(mItem?.librarys!=null && mItem?.librarys?.data!=null && mItem?.librarys?.data!!.size > pos && pos >=0){
-                        val type = mItem?.librarys?.data!![pos].attributes?.playParams
-                        if(type == null || appleMusicVideoCheck(mItem?.librarys?.data!![pos].type))
+                        val playParams = mItem?.librarys?.data!![pos].attributes?.playParams
+                        if(playParams == null || appleMusicVideoCheck(mItem?.librarys?.data!![pos].type))
                             return@setOnClickListener
 
                         // The whole mode item is written to a file named by the current time in
@@ -130,8 +131,8 @@ open class AppleMusicListItemAdapter(protected open val context: Context, protec
                         if (Utils.writeMusicDataFile(fileName, mItem))
                         {
                             val intent = Intent(context, MusicTrackOptionActivity::class.java)
-                            intent.putExtra("apple_music_position", adapterPosition)
-                            intent.putExtra("apple_music_path", fileName)
+                            intent.putExtra(MusicTrackOptionActivity.POSITION, adapterPosition)
+                            intent.putExtra(MusicTrackOptionActivity.PATH, fileName)
                             context.startActivity(intent)
                         }
                     }
@@ -141,8 +142,8 @@ open class AppleMusicListItemAdapter(protected open val context: Context, protec
                     if (Utils.writeMusicDataFile(fileName, mItem))
                     {
                         val intent = Intent(context, MusicTrackOptionActivity::class.java)
-                        intent.putExtra("apple_music_position", adapterPosition)
-                        intent.putExtra("apple_music_path", fileName)
+                        intent.putExtra(MusicTrackOptionActivity.POSITION, adapterPosition)
+                        intent.putExtra(MusicTrackOptionActivity.PATH, fileName)
                         context.startActivity(intent)
                     }
                 }
@@ -156,7 +157,7 @@ open class AppleMusicListItemAdapter(protected open val context: Context, protec
          */
         fun appleMusicVideoCheck(pType : String?) : Boolean{
             var check = false
-            if(pType!=null && pType == "library-music-videos"){
+            if(pType!=null && pType == AppleMusicAPI.LIBRARY_MUSIC_VIDEO){
                 check = true
                 Utils.showToast(context, R.string.apple_music_video_not_support)
             }
@@ -169,8 +170,8 @@ open class AppleMusicListItemAdapter(protected open val context: Context, protec
 
                 if(mItem?.librarys!=null && mItem?.librarys?.data!=null && mItem?.librarys?.data!!.size > adapterPosition && adapterPosition >= 0){
 
-                    val pin = Utils.getPlayTypeProperty()
-                    val pType = Utils.getPlayType(pin)
+                    val playTypeProperty = Utils.getPlayTypeProperty()
+                    val pType = Utils.getPlayType(playTypeProperty)
 
                     val list = ArrayList<AppleMusicData>()
 
@@ -181,7 +182,7 @@ open class AppleMusicListItemAdapter(protected open val context: Context, protec
                     // Below 17, only the tapped entry is queued. Otherwise it and everything after
                     // it are queued, so tapping position 3 of 10 queues positions 3 to 9, which is
                     // 7 tracks.
-                    if(pin < 17)
+                    if(playTypeProperty < 17)
                         list.add(mItem!!.librarys?.data!![adapterPosition])
                     else
                         list.addAll(mItem!!.librarys?.data!!.subList(adapterPosition, mItem!!.librarys?.data!!.size))
@@ -206,11 +207,11 @@ open class AppleMusicListItemAdapter(protected open val context: Context, protec
 
                 if(mItem?.songs!=null && mItem?.songs?.data!=null && mItem?.songs?.data!!.size > adapterPosition && adapterPosition >= 0){
 
-                    val pin = Utils.getPlayTypeProperty()
-                    val pType = Utils.getPlayType(pin)
+                    val playTypeProperty = Utils.getPlayTypeProperty()
+                    val pType = Utils.getPlayType(playTypeProperty)
 
                     val list = ArrayList<AppleMusicData>()
-                    if(pin < 17)
+                    if(playTypeProperty < 17)
                         list.add(mItem!!.songs?.data!![adapterPosition])
                     else
                         list.addAll(mItem!!.songs?.data!!.subList(adapterPosition, mItem!!.songs?.data!!.size))
@@ -284,14 +285,14 @@ open class AppleMusicListItemAdapter(protected open val context: Context, protec
      */
     override fun getItemViewType(position: Int): Int {
 
-        var pos = TRACK
+        var viewType = TRACK
 
         if(mItem != null){
             if(mItem?.oriention == grid_orientation)
-                pos = GRID
+                viewType = GRID
 
         }
-        return pos
+        return viewType
     }
 
     override fun getItemCount(): Int {

@@ -33,7 +33,7 @@ class AppleMusicPlaylistItemAdapter(override val context: Context, override val 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if(holder is PlaylistViewHolder){
-            val item = mItem?.playlists?.data?.get(position) ?: null
+            val item = mItem?.playlists?.data?.get(position)
             holder.update(item!!)
         }else {
             super.onBindViewHolder(holder, position)
@@ -82,15 +82,15 @@ class AppleMusicPlaylistItemAdapter(override val context: Context, override val 
         override fun itemClick() {
             val data = mItem?.playlists?.data ?: return
             // adapterPosition is -1 while the holder is detached or its position is pending. The
-            // list may also have shrunk since binding, so both checks guard data[datalastidx].
-            val datalastidx = this.adapterPosition
-            if(datalastidx < 0)return
-            if (!(data.size > datalastidx)) return
+            // list may also have shrunk since binding, so both checks guard data[pos].
+            val pos = this.adapterPosition
+            if(pos < 0)return
+            if (!(data.size > pos)) return
 
             val intent = Intent(context, AppleMusicDetailActivity::class.java)
-            intent.putExtra("apple_music_mode", TYPE.PLAYLIST)
-            intent.putExtra("apple_music_data", data[datalastidx])
-            intent.putExtra("apple_music_is_rank", mIsRank)
+            intent.putExtra(AppleMusicDetailActivity.MODE, TYPE.PLAYLIST)
+            intent.putExtra(AppleMusicDetailActivity.DATA, data[pos])
+            intent.putExtra(AppleMusicDetailActivity.IS_RANK, mIsRank)
             context.startActivity(intent)
         }
     }

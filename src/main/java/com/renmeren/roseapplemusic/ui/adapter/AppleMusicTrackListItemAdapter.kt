@@ -61,13 +61,7 @@ class AppleMusicTrackListItemAdapter(override val context: Context, override val
     override fun getItemCount(): Int {
         return when {
             // Only TRACK and ALBUM_TRACK modes yield rows. A null mItem gives 0.
-            mItem  != null && (when {
-                mItem == null -> null
-                else -> mItem?.modeType
-            } == TYPE.TRACK || when {
-                mItem == null -> null
-                else -> mItem?.modeType
-            } == TYPE.ALBUM_TRACK) -> {
+            mItem  != null && (mItem?.modeType == TYPE.TRACK || mItem?.modeType == TYPE.ALBUM_TRACK) -> {
                 val size = mItem?.songs?.data?.size ?: 0
 
                 // long vertical lists are cut back to five rows
@@ -94,7 +88,7 @@ class AppleMusicTrackListItemAdapter(override val context: Context, override val
             when {
                 modeType == TYPE.ALBUM_TRACK && isDiscShow -> {
                     // the first track of each disc gets a header row
-                    val data =  mItem?.songs?.data ?: null
+                    val data =  mItem?.songs?.data
                     type = if(data != null && data.isNotEmpty() && data.size > position) {
                         when {
                             null != data[position].attributes?.trackNumber
@@ -118,14 +112,14 @@ class AppleMusicTrackListItemAdapter(override val context: Context, override val
         var rlHeader: RelativeLayout = itemView.findViewById(R.id.rl_header)
 
         init {
-            val rlListItem = itemView.findViewById<View>(R.id.rl_list_item) as RelativeLayout
+            val rlListItem = itemView.findViewById<RelativeLayout>(R.id.rl_list_item)
             // Focus stores this row's position in mItem.focusPosition, and losing focus resets it
             // to -1. This is only set for TRACK and ALBUM_TRACK modes.
             rlListItem.setOnFocusChangeListener { v, hasFocus ->
                 val lastPos = if(hasFocus) { adapterPosition } else { -1 }
                 mItem!!.let {
                     if(it.modeType == TYPE.TRACK || it.modeType == TYPE.ALBUM_TRACK) {
-                        mItem!!.focusPosition = lastPos
+                        it.focusPosition = lastPos
                     }
                 }
             }
@@ -147,7 +141,7 @@ class AppleMusicTrackListItemAdapter(override val context: Context, override val
             // previous disc's tracks. Disc 1 gets the layout's default margin (0) back, since a
             // recycled holder may carry a later disc's margin.
             val layoutParams = rlHeader.layoutParams as LinearLayout.LayoutParams
-            layoutParams.topMargin = if(item.attributes?.discNumber.let { it!! } > 1) Utils.getDimension(R.dimen.subject_list_magin_left) else 0
+            layoutParams.topMargin = if(item.attributes?.discNumber!! > 1) Utils.getDimension(R.dimen.subject_list_magin_left) else 0
             rlHeader.layoutParams = layoutParams
         }
 
