@@ -1,7 +1,6 @@
 package com.renmeren.roseapplemusic.ui.activity
 
 import android.os.Bundle
-import androidx.fragment.app.Fragment
 import com.renmeren.roseapplemusic.R
 import com.renmeren.roseapplemusic.common.BaseActivity
 import com.renmeren.roseapplemusic.common.BaseFragment
@@ -74,7 +73,7 @@ class AppleMusicDetailActivity :  BaseActivity() {
             // The arguments are set before the commit so the fragment already has them when it is
             // created.
             it.arguments = bundle
-            supportFragmentManager.beginTransaction().replace(R.id.fragment_container, it as Fragment).commit()
+            supportFragmentManager.beginTransaction().replace(R.id.fragment_container, it).commit()
         }
 
     }

@@ -22,6 +22,7 @@ import android.widget.ProgressBar
 import com.renmeren.remotecontrol.define.ControlConst
 import com.renmeren.roseapplemusic.R
 import com.renmeren.roseapplemusic.common.BaseActivity
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.common.RoseApp
 import com.renmeren.roseapplemusic.common.RoseWareSharedProvider
 import com.renmeren.roseapplemusic.common.SharedPrefManager
@@ -78,7 +79,7 @@ class AppleMusicLoginActivity : BaseActivity() {
                 if (url.toString().startsWith("https://idmsa.apple.com/")){
                     mPbLoading!!.visibility = View.GONE
                 }else if (url.toString().startsWith("apple-music://finance-app.itunes.apple.com/deeplink")){
-                    mContext.sendBroadcast(Intent().setAction("apple.music.subscribe.noti"))
+                    mContext.sendBroadcast(Intent().setAction(Define.APPLE_MUSIC_SUBSCRIBE_NOTI))
                     finish()
                 }
             }
@@ -130,8 +131,8 @@ class AppleMusicLoginActivity : BaseActivity() {
             }
 
             if (mContext != null)
-                mContext.sendBroadcast(Intent().setAction("com.renmeren.common.ACTION_LOGIN_STATE_CHANGE")
-                        .putExtra("Type", ControlConst.PLAY_TYPE.APPLE_MUSIC.toString()))
+                mContext.sendBroadcast(Intent().setAction(Define.ACTION_LOGIN_STATE_CHANGE)
+                        .putExtra(Define.TYPE, ControlConst.PLAY_TYPE.APPLE_MUSIC.toString()))
             finish()
         }, 0)
 
@@ -147,17 +148,17 @@ class AppleMusicLoginActivity : BaseActivity() {
         }
 
         @JavascriptInterface
-        fun authorize(reust:String) {
+        fun authorize(userToken:String) {
             mHandler.post {
-                if (reust.trim().isNotEmpty()) {
+                if (userToken.trim().isNotEmpty()) {
                     LogUtil.logD(TAG, "AndroidBridge    authorize() ")
                     var userItem = AppleMusicUserItem()
-                    userItem.userToken = reust
-                    SharedPrefManager.setAppleMusicUserToken(mContext, reust, object : AppleMusicCall.Companion.OnCallNetworkListener {
+                    userItem.userToken = userToken
+                    SharedPrefManager.setAppleMusicUserToken(mContext, userToken, object : AppleMusicCall.Companion.OnCallNetworkListener {
                         override fun onSuccess(networkResponse: Any?) {
                             val data = (networkResponse as AppleMusicStorefrontResponse).data
                             if (data != null) {
-                                userItem!!.storefront = data[0]?.id.toString()!!
+                                userItem.storefront = data[0]?.id.toString()
                                 setLoginUpdate(true, userItem)
                             }
                         }
@@ -187,30 +188,30 @@ class AppleMusicLoginActivity : BaseActivity() {
 
     private fun webSetting(webView: WebView) {
         mWebSettings = webView.settings
-        (mWebSettings as WebSettings).javaScriptEnabled = true
-        (mWebSettings as WebSettings).domStorageEnabled = true
-        (mWebSettings as WebSettings).setAppCacheEnabled(false)
+        mWebSettings!!.javaScriptEnabled = true
+        mWebSettings!!.domStorageEnabled = true
+        mWebSettings!!.setAppCacheEnabled(false)
 
         mWebView!!.clearCache(true)
         mWebView!!.clearHistory()
         mWebView!!.clearFormData()
-        clearCook()
+        clearCookies()
 
-        (mWebSettings as WebSettings).mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        mWebSettings!!.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
 
         CookieManager.getInstance().setAcceptCookie(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true)
     }
 
-    private fun clearCook() {
+    private fun clearCookies() {
         if (Build.VERSION.SDK_INT < 21) {
-            val cookie = CookieSyncManager.createInstance(this@AppleMusicLoginActivity)
-            cookie.startSync()
-            val cookieManager = android.webkit.CookieManager.getInstance()
+            val cookieSyncManager = CookieSyncManager.createInstance(this@AppleMusicLoginActivity)
+            cookieSyncManager.startSync()
+            val cookieManager = CookieManager.getInstance()
             cookieManager.removeAllCookie()
             cookieManager.removeSessionCookie()
-            cookie.stopSync()
-            cookie.sync()
+            cookieSyncManager.stopSync()
+            cookieSyncManager.sync()
         } else {
             CookieManager.getInstance().removeAllCookies { }
             CookieManager.getInstance().flush()

@@ -1,7 +1,6 @@
 package com.renmeren.roseapplemusic.ui.activity
 
 import android.os.Bundle
-import androidx.fragment.app.Fragment
 import com.renmeren.roseapplemusic.R
 import com.renmeren.roseapplemusic.common.BaseActivity
 import com.renmeren.roseapplemusic.common.BaseFragment
@@ -67,7 +66,7 @@ class AppleMusicViewAllActivity : BaseActivity() {
             // TITLE is added for every handled type and is null when the caller omits it.
             bundle.putString(TITLE, intent.getStringExtra(TITLE))
             it.arguments = bundle
-            supportFragmentManager.beginTransaction().replace(R.id.fragment_container, it as Fragment).commit()
+            supportFragmentManager.beginTransaction().replace(R.id.fragment_container, it).commit()
         }
 
     }

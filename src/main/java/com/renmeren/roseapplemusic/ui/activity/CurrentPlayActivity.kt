@@ -2,7 +2,6 @@ package com.renmeren.roseapplemusic.ui.activity
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.fragment.app.Fragment
 import com.renmeren.roseapplemusic.R
 import com.renmeren.roseapplemusic.common.BaseActivity
 import com.renmeren.roseapplemusic.common.VuMeterProvider
@@ -27,7 +26,7 @@ class CurrentPlayActivity: BaseActivity() {
         val fragment = CurrentPlayFragment()
         val bundle = Bundle()
         fragment.arguments = bundle
-        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment as Fragment).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commit()
     }
 
     override fun onNewIntent(intent: Intent) {

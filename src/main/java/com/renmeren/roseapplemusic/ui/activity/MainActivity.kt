@@ -25,6 +25,7 @@ import com.renmeren.roseapplemusic.IAppleMusicInfoService
 import com.renmeren.roseapplemusic.R
 import com.renmeren.roseapplemusic.common.BaseActivity
 import com.renmeren.roseapplemusic.common.BaseFragment
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.eventbus.BusProvider
 import com.renmeren.roseapplemusic.eventbus.UpdateEvent
 import com.renmeren.roseapplemusic.media.MediaBrowserController
@@ -91,11 +92,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnChangeListener, OnM
         when (v.id) {
             R.id.iv_home -> {
                 // Asks the Rose service to return to the home screen
-                sendBroadcast(Intent("com.renmeren.common.ACTION_ROSE_SERVICE")
+                sendBroadcast(Intent(Define.ACTION_ROSE_SERVICE)
                         .apply {
                             this.putExtra(
-                                    "BR_KEY",
-                                    "com.renmeren.common.ACTION_HOME_COMMAND_EVENT"
+                                    Define.BR_KEY,
+                                    Define.ACTION_HOME_COMMAND_EVENT
                             )
                         })
             }
@@ -254,13 +255,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, OnChangeListener, OnM
             }
 
             tab.apply {
-                (this as TabMainBaseFragment?)?.apply fragment@{
+                this?.apply fragment@{
                     mCusAdviceMenuView?.apply {
                         this.setData(this@fragment.modeArr, this@fragment.currentPosition, this@fragment)
                     }
                     // Passing true when the tapped tab is already shown turns the menu move into a
                     // toggle.
-                    movingMenu(tab as BaseFragment, mSelectFg == tab)
+                    movingMenu(tab!!, mSelectFg == tab)
                 }
             }
 

@@ -92,7 +92,7 @@ public class MusicGroupOptionActivity extends BaseActivity implements View.OnCli
 
         // The item is read back from a file rather than passed in the intent; a missing or
         // unreadable file yields null and the popup closes.
-        mTr = (AppleMusicModeItem) Utils.Companion.readTextFile(fileName, mTr, AppleMusicModeItem.class);
+        mTr = Utils.Companion.readTextFile(fileName, mTr, AppleMusicModeItem.class);
 
         if(mTr == null) {
             finish();
@@ -102,9 +102,9 @@ public class MusicGroupOptionActivity extends BaseActivity implements View.OnCli
         // 화면의 요소 초기화.
         setContentView(R.layout.activity_listview_select);
 
-        mPbLoading = (ProgressBar) findViewById(R.id.pb_loading);
+        mPbLoading = findViewById(R.id.pb_loading);
 
-        TextView title = (TextView) findViewById(R.id.tv_title);
+        TextView title = findViewById(R.id.tv_title);
         title.setText(getString(R.string.option));
 
         TextView tvApply = findViewById(R.id.tv_apply_btn);
@@ -168,7 +168,7 @@ public class MusicGroupOptionActivity extends BaseActivity implements View.OnCli
     // 스크롤뷰 선언.
     private void initList() {
 
-        mRvList = (RecyclerView) findViewById(R.id.rv_select_content_list);
+        mRvList = findViewById(R.id.rv_select_content_list);
         ((FastScrollRecyclerView) mRvList).setFlingScrollMove(false);
         mRvList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
 
@@ -356,8 +356,8 @@ public class MusicGroupOptionActivity extends BaseActivity implements View.OnCli
 
             public ViewHolder(View view) {
                 super(view);
-                ivSelect = (ImageView) view.findViewById(R.id.iv_select);
-                tvTitle = (TextView) view.findViewById(R.id.tv_title);
+                ivSelect = view.findViewById(R.id.iv_select);
+                tvTitle = view.findViewById(R.id.tv_title);
 
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -72,9 +72,9 @@ public class MusicTrackOptionActivity extends BaseActivity implements View.OnCli
             return;
         }
 
-        String title = getIntent().getStringExtra(PATH);
+        String fileName = getIntent().getStringExtra(PATH);
         mSelectPosition = getIntent().getIntExtra(POSITION, 0);
-        mTr = Utils.Companion.readTextFile(title, mTr, AppleMusicModeItem.class);
+        mTr = Utils.Companion.readTextFile(fileName, mTr, AppleMusicModeItem.class);
         if(mTr == null) {
             finish();
             return;
@@ -134,12 +134,12 @@ public class MusicTrackOptionActivity extends BaseActivity implements View.OnCli
                 @Override
                 public void onSuccess(Object o) {
                     mPbLoading.setVisibility(View.GONE);
-                    AppleMusicDataResponse service = (AppleMusicDataResponse)o;
-                    if(service != null && service.getData() != null) {
+                    AppleMusicDataResponse response = (AppleMusicDataResponse)o;
+                    if(response != null && response.getData() != null) {
                         // mTrackArr becomes the response list, which lines up with ids and not
                         // with the original library list. The menu is only built here, so a null
                         // response or a failure closes the popup with no menu shown.
-                        mTrackArr = service.getData();
+                        mTrackArr = response.getData();
                         setOptMenuStr();
                     } else {
                         finish();
@@ -162,9 +162,9 @@ public class MusicTrackOptionActivity extends BaseActivity implements View.OnCli
                 @Override
                 public void onSuccess(Object o) {
                     mPbLoading.setVisibility(View.GONE);
-                    AppleMusicDataResponse service = (AppleMusicDataResponse)o;
-                    if(service != null && service.getData() != null && !service.getData().isEmpty()) {
-                        mTrackArr.get(mSelectPosition).setRelationships(service.getData().get(0).getRelationships());
+                    AppleMusicDataResponse response = (AppleMusicDataResponse)o;
+                    if(response != null && response.getData() != null && !response.getData().isEmpty()) {
+                        mTrackArr.get(mSelectPosition).setRelationships(response.getData().get(0).getRelationships());
                     }
                 }
 
@@ -227,19 +227,19 @@ public class MusicTrackOptionActivity extends BaseActivity implements View.OnCli
                     // Indices 0 to 10, including 10, send the track for playback. Each one maps to
                     // a play type: 1 and 5 give 12, 2 gives 15, 3 and 6 give 16, and anything else
                     // gives 13.
-                    if(menuIndex <= 10) {
+                    if(menuIndex <= MUSIC_ADD_TO_FAVORITE) {
                         ArrayList<AppleMusicData> list = new ArrayList<>();
                         int type;
                         switch (menuIndex) {
-                            case 1:
-                            case 5:
+                            case MUSIC_QUEUE_CLEAN_ADD:
+                            case MUSIC_QUEUE_CLEAN_ADD_QUEUE_FROM_END:
                                 type = 12;
                                 break;
-                            case 2:
+                            case MUSIC_QUEUE_DIRECT_ADD:
                                 type = 15;
                                 break;
-                            case 3:
-                            case 6:
+                            case MUSIC_QUEUE_NEXT_ADD:
+                            case MUSIC_QUEUE_NEXT_ADD_QUEUE_FROM_END:
                                 type = 16;
                                 break;
                             default:
@@ -289,8 +289,8 @@ public class MusicTrackOptionActivity extends BaseActivity implements View.OnCli
                                     mTrackArr.get(mSelectPosition).getRelationships().getAlbums().getData().size() > 0) {
                                 AppleMusicData album = mTrackArr.get(mSelectPosition).getRelationships().getAlbums().getData().get(0);
                                 Intent intent = new Intent(mContext, AppleMusicDetailActivity.class);
-                                intent.putExtra("apple_music_mode", AppleMusicModeItem.TYPE.ALBUM);
-                                intent.putExtra("apple_music_data", album);
+                                intent.putExtra(AppleMusicDetailActivity.MODE, AppleMusicModeItem.TYPE.ALBUM);
+                                intent.putExtra(AppleMusicDetailActivity.DATA, album);
                                 mContext.startActivity(intent);
                                 finish();
                             }
@@ -306,8 +306,8 @@ public class MusicTrackOptionActivity extends BaseActivity implements View.OnCli
                                     mTrackArr.get(mSelectPosition).getRelationships().getArtists().getData().size() > 0) {
                                 AppleMusicData artist = mTrackArr.get(mSelectPosition).getRelationships().getArtists().getData().get(0);
                                 Intent intent = new Intent(mContext, AppleMusicDetailActivity.class);
-                                intent.putExtra("apple_music_mode", AppleMusicModeItem.TYPE.ARTIST);
-                                intent.putExtra("apple_music_data", artist);
+                                intent.putExtra(AppleMusicDetailActivity.MODE, AppleMusicModeItem.TYPE.ARTIST);
+                                intent.putExtra(AppleMusicDetailActivity.DATA, artist);
                                 mContext.startActivity(intent);
                                 finish();
                             }
@@ -328,9 +328,8 @@ public class MusicTrackOptionActivity extends BaseActivity implements View.OnCli
 
         @Override
         public MusicSelectAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View mConvertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_select_listview_item, parent, false);
-            ViewHolder mViewHolder = new ViewHolder(mConvertView);
-            return mViewHolder;
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_select_listview_item, parent, false);
+            return new ViewHolder(view);
         }
 
         public void setData(ArrayList<SelectPopupItem> arr) {

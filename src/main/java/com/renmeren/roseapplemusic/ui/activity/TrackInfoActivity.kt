@@ -47,7 +47,6 @@ class TrackInfoActivity: BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_listview_select)
-        val intent = intent
         // This may be null. getData only sends a request when it is set.
         mTrackId = intent?.getStringExtra("track_id")
     }
@@ -135,9 +134,9 @@ class TrackInfoActivity: BaseActivity(), View.OnClickListener {
                                     // below does the same.
                                     if (data != null && data.size > 0) {
                                         val intent = Intent(mContext, AppleMusicDetailActivity::class.java)
-                                        intent.putExtra("apple_music_mode",
+                                        intent.putExtra(AppleMusicDetailActivity.MODE,
                                             AppleMusicModeItem.TYPE.ALBUM)
-                                        intent.putExtra("apple_music_data", data[0])
+                                        intent.putExtra(AppleMusicDetailActivity.DATA, data[0])
                                         mContext.startActivity(intent)
                                     }
                                 }
@@ -151,9 +150,9 @@ class TrackInfoActivity: BaseActivity(), View.OnClickListener {
                                     val data = artists.data
                                     if (data != null && data.size > 0) {
                                         val intent = Intent(mContext, AppleMusicDetailActivity::class.java)
-                                        intent.putExtra("apple_music_mode",
+                                        intent.putExtra(AppleMusicDetailActivity.MODE,
                                             AppleMusicModeItem.TYPE.ARTIST)
-                                        intent.putExtra("apple_music_data", data[0])
+                                        intent.putExtra(AppleMusicDetailActivity.DATA, data[0])
                                         mContext.startActivity(intent)
                                     }
                                 }
