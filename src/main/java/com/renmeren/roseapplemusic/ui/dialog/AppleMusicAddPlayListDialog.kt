@@ -77,15 +77,15 @@ class AppleMusicAddPlayListDialog(context: Context)
         }
 
         mAdapter = AppleMusicAddPlayListAdapter(mContext, listener)
-        mRv = findViewById<View>(R.id.rv_list) as RecyclerView
+        mRv = findViewById(R.id.rv_list)
         mRv?.apply {
             layoutManager = LinearLayoutManager(mContext)
             adapter = mAdapter
         }
 
-        mPbLoading = findViewById<View>(R.id.pb_loading) as ProgressBar
+        mPbLoading = findViewById(R.id.pb_loading)
 
-        (findViewById<View>(R.id.tv_title) as TextView).text = mContext.getString(R.string.button_playlist_add)
+        findViewById<TextView>(R.id.tv_title).text = mContext.getString(R.string.button_playlist_add)
         findViewById<View>(R.id.iv_popup_close).setOnClickListener(this)
         findViewById<View>(R.id.tv_cancel).setOnClickListener(this)
         findViewById<View>(R.id.tv_create_playlist).setOnClickListener(this)
@@ -198,11 +198,11 @@ class AppleMusicAddPlayListDialog(context: Context)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
 
-        getDataObservable = Utils.httpCodeSubscribe(observeable, mContext, { class_list: AppleMusicPlayListData ->
-            val list = class_list.data
+        getDataObservable = Utils.httpCodeSubscribe(observeable, mContext, { result: AppleMusicPlayListData ->
+            val list = result.data
             // The toast and the listener call happen only when the server returns at least one
             // playlist. The first playlist is reported as if the user had picked it.
-            if(list != null && list!!.size > 0) {
+            if(list != null && list.size > 0) {
                 Utils.showToast(mContext, R.string.sucess_playlist_create)
                 listener?.onAddPlayList(list[0])
             }

@@ -7,7 +7,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.Window
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.TextView
 import com.renmeren.roseapplemusic.R
 import com.renmeren.roseapplemusic.ui.view.BaseDialog
@@ -83,11 +82,11 @@ class CreateNewPlayListDialog(context: Context, title: String)
             }
         }
 
-        (findViewById<View>(R.id.tv_title) as TextView).text = mTitle
+        findViewById<TextView>(R.id.tv_title).text = mTitle
 
-        (findViewById<View>(R.id.tv_cancel_btn) as TextView).setOnClickListener(this)
-        (findViewById<View>(R.id.tv_apply_btn) as TextView).setOnClickListener(this)
-        (findViewById<View>(R.id.iv_popup_close) as ImageView).setOnClickListener(this)
+        findViewById<View>(R.id.tv_cancel_btn).setOnClickListener(this)
+        findViewById<View>(R.id.tv_apply_btn).setOnClickListener(this)
+        findViewById<View>(R.id.iv_popup_close).setOnClickListener(this)
     }
     
     fun setListener(pListener: onFinishListener?) {

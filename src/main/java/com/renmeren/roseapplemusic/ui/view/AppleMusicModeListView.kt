@@ -56,9 +56,9 @@ class AppleMusicModeListView : RelativeLayout {
         mTvTitle = findViewById(R.id.tv_nm)
 
         mRv?.layoutManager = LinearLayoutManager(context)
-        // setFocusable(int) exists only from API 26; 0 is View.NOT_FOCUSABLE.
-        if(Build.VERSION.SDK_INT >= 26) {
-            mRv?.setFocusable(0)
+        // setFocusable(int) exists only from API 26.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mRv?.setFocusable(View.NOT_FOCUSABLE)
         } else {
             mRv?.isFocusable = false
         }
@@ -133,7 +133,7 @@ class AppleMusicModeListView : RelativeLayout {
             ap.orientation = orientation
             // Any other value goes straight to LinearLayoutManager, which accepts only HORIZONTAL
             // or VERTICAL and throws otherwise.
-            if(ap.orientation == 7) { // 7 is laid out as a horizontal list
+            if(ap.orientation == AppleMusicListItemAdapter.horizontal_orientation) { // 7 is laid out as a horizontal list
                 mRv?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             } else {
                 mRv?.layoutManager = LinearLayoutManager(context, ap.orientation, false)

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.renmeren.roseapplemusic.common.Define;
+
 public class BaseDialog extends Dialog {
 
     /**
@@ -28,8 +30,8 @@ public class BaseDialog extends Dialog {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if(mContext != null && (keyCode != 140 && keyCode != 141)){
-            Intent intent = new Intent("com.renmeren.common.ACTION_ROSE_KEY_CODE");
-            intent.putExtra("Value", keyCode);
+            Intent intent = new Intent(Define.ACTION_ROSE_KEY_CODE);
+            intent.putExtra(Define.VALUE, keyCode);
             mContext.sendBroadcast(intent);
         }
 
@@ -41,8 +43,8 @@ public class BaseDialog extends Dialog {
         // The broadcast goes out before default handling, and the return value of super is left
         // unchanged.
         if(mContext != null && (keyCode == 140 || keyCode == 141)){
-            Intent intent = new Intent("com.renmeren.common.ACTION_ROSE_KEY_CODE");
-            intent.putExtra("Value", keyCode);
+            Intent intent = new Intent(Define.ACTION_ROSE_KEY_CODE);
+            intent.putExtra(Define.VALUE, keyCode);
             mContext.sendBroadcast(intent);
         }
 

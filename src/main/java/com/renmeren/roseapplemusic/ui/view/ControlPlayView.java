@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.renmeren.roseapplemusic.R;
 import com.renmeren.roseapplemusic.common.ClickTimeCheckManager;
+import com.renmeren.roseapplemusic.common.Define;
 import com.renmeren.roseapplemusic.common.RoseWareSharedProvider;
 import com.renmeren.roseapplemusic.data.AppleMusicData;
 import com.renmeren.roseapplemusic.media.MediaPlaybackService;
@@ -115,7 +116,7 @@ public class ControlPlayView extends RelativeLayout implements View.OnClickListe
                 R.styleable.ThumbStyle,
                 0, 0);
 
-        mFrameType = typedArray.getInteger(0, 0);
+        mFrameType = typedArray.getInteger(R.styleable.ThumbStyle_frameType, 0);
         typedArray.recycle();
     }
 
@@ -143,26 +144,26 @@ public class ControlPlayView extends RelativeLayout implements View.OnClickListe
             // up below, since listeners are set on them without null checks.
             findViewById(R.id.iv_expan).setOnClickListener(this);
         }
-        mTvCurrentTitle = (TextView) findViewById(R.id.tv_current_title);
-        mTvAudioQuality = (TextView) findViewById(R.id.tv_audioQuality);
-        mTvAudioQualityOrg = (TextView) findViewById(R.id.tv_audioQuality_org);
-        mTvAtristName = (TextView) findViewById(R.id.tv_current_artistnm);
-        mTvPlayingTime = (TextView) findViewById(R.id.tv_play_time);
-        mTvTotalTime = (TextView) findViewById(R.id.tv_duration_time);
-        mIvShuffle = (ImageView) findViewById(R.id.iv_shuffle); //random
-        mIvRepeat = (ImageView) findViewById(R.id.iv_repeat); //repeat
+        mTvCurrentTitle = findViewById(R.id.tv_current_title);
+        mTvAudioQuality = findViewById(R.id.tv_audioQuality);
+        mTvAudioQualityOrg = findViewById(R.id.tv_audioQuality_org);
+        mTvAtristName = findViewById(R.id.tv_current_artistnm);
+        mTvPlayingTime = findViewById(R.id.tv_play_time);
+        mTvTotalTime = findViewById(R.id.tv_duration_time);
+        mIvShuffle = findViewById(R.id.iv_shuffle); //random
+        mIvRepeat = findViewById(R.id.iv_repeat); //repeat
         mIvShuffle.setOnClickListener(this);
         mIvRepeat.setOnClickListener(this);
         // Selected state lets a marquee-ellipsized title scroll.
         mTvCurrentTitle.setSelected(true);
-        mSeekBar = (SeekBar) findViewById(R.id.sb_play_progress);
+        mSeekBar = findViewById(R.id.sb_play_progress);
         mSeekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
         // Stays 0 until a duration is known. The tick resets it whenever it differs from the
         // service duration.
         mSeekBar.setMax(0);
-        mIvFavorite = (ImageView) findViewById(R.id.iv_favorite);
-        mIvAudioQuality = (ImageView) findViewById(R.id.iv_audio_quality);
-        mPlayBtn = (CustomPlayView) findViewById(R.id.play_btn);
+        mIvFavorite = findViewById(R.id.iv_favorite);
+        mIvAudioQuality = findViewById(R.id.iv_audio_quality);
+        mPlayBtn = findViewById(R.id.play_btn);
         // This replaces the broadcast click listener CustomPlayView set on itself, so play clicks
         // land in onClick here.
         mPlayBtn.setOnClickListener(this);
@@ -246,11 +247,11 @@ public class ControlPlayView extends RelativeLayout implements View.OnClickListe
     public void registerIntent() {
         LogUtil.logD(TAG, "registerIntent");
         IntentFilter f = new IntentFilter();
-        f.addAction("com.renmeren.applemusic.state.play");
-        f.addAction("queue.shuffle.change");
-        f.addAction("queue.cycle.change");
-        f.addAction("com.renmeren.common.ACTION_ROSE_QUEUE_LAST_SONG_PLAY_STOP");
-        f.addAction("com.renmeren.applemusic.logout");
+        f.addAction(Define.ROSE_APPLE_MUSIC_STATE_PLAY);
+        f.addAction(Define.ACTION_ROSE_QUEUE_SHUFFLE_CHANGE);
+        f.addAction(Define.ACTION_ROSE_QUEUE_REPEAT_CHANGE);
+        f.addAction(Define.ACTION_ROSE_QUEUE_LAST_SONG_PLAY_STOP);
+        f.addAction(Define.ACTION_APPLE_MUSIC_LOG_OUT);
 
         // The receiver object is reused across attaches, but it is registered on every call.
         if(mIntentReceiver == null) {
@@ -260,20 +261,20 @@ public class ControlPlayView extends RelativeLayout implements View.OnClickListe
                     if (intent != null) {
                         String action = intent.getAction();
                         switch (action) {
-                            case "com.renmeren.applemusic.state.play":
-                                String state = intent.getStringExtra("state");
+                            case Define.ROSE_APPLE_MUSIC_STATE_PLAY:
+                                String state = intent.getStringExtra(MediaPlaybackService.STATE);
                                 // Any state broadcast clears the loading spinner, even when no
                                 // service is set.
                                 onRequestLoading(false);
                                 if (mService == null) return;
                                 switch (state) {
-                                    case "play.start":
+                                    case MediaPlaybackService.PLAY_START:
                                         // Only hides the spinner; the full refresh below still
                                         // runs.
                                         mPlayBtn.showProgress(false);
                                         break;
-                                    case "play":
-                                    case "pause":
+                                    case MediaPlaybackService.PLAY:
+                                    case MediaPlaybackService.PAUSE:
                                         onRequestLoading(false);
                                         mIsLoading = false;
                                         // The button follows isPlaying() on the service, not the
@@ -287,11 +288,11 @@ public class ControlPlayView extends RelativeLayout implements View.OnClickListe
                                             listener.onFinish(mService.getCurrentItem());
 
                                         break;
-                                    case "shuffle_change":
-                                    case "toggle_change":
+                                    case MediaPlaybackService.SHUFFLE_CHANGE:
+                                    case MediaPlaybackService.TOGGLE_CHANGE:
                                         setRepeatShuffle();
                                         break;
-                                    case "fav_change":
+                                    case MediaPlaybackService.FAV_CHANGE:
                                         updateFavorite();
                                         break;
                                 }
@@ -300,14 +301,14 @@ public class ControlPlayView extends RelativeLayout implements View.OnClickListe
                                 // unknown states.
                                 setCurrentPlay();
                                 break;
-                            case "queue.shuffle.change":
-                            case "queue.cycle.change":
+                            case Define.ACTION_ROSE_QUEUE_SHUFFLE_CHANGE:
+                            case Define.ACTION_ROSE_QUEUE_REPEAT_CHANGE:
                                 setRepeatShuffle();
                                 break;
-                            case "com.renmeren.common.ACTION_ROSE_QUEUE_LAST_SONG_PLAY_STOP":
+                            case Define.ACTION_ROSE_QUEUE_LAST_SONG_PLAY_STOP:
                                 setCurrentPlay();
                                 break;
-                            case "com.renmeren.applemusic.logout":
+                            case Define.ACTION_APPLE_MUSIC_LOG_OUT:
                                 // After logout the bar shows the empty-playlist text and zeroed
                                 // times.
                                 initData();
@@ -338,16 +339,16 @@ public class ControlPlayView extends RelativeLayout implements View.OnClickListe
         if(mService == null) return;
         // Shuffle mode 1 shows as selected. Repeat modes 0, 1 and 2 each map to an icon; any other
         // value leaves the icon as it was.
-        mIvShuffle.setSelected(mService.getShuffleMode() == 1);
+        mIvShuffle.setSelected(mService.getShuffleMode() == MediaPlaybackService.SHUFFLE_NORMAL);
         // repeat, shuffle 결정
         switch (mService.getRepeatMode()) { // repeat
-            case 0:
+            case MediaPlaybackService.REPEAT_NONE:
                 mIvRepeat.setBackgroundResource(R.drawable.music_ico_all_2);
                 break;
-            case 1:
+            case MediaPlaybackService.REPEAT_CURRENT:
                 mIvRepeat.setBackgroundResource(R.drawable.music_ico_all_1);
                 break;
-            case 2:
+            case MediaPlaybackService.REPEAT_ALL:
                 mIvRepeat.setBackgroundResource(R.drawable.music_ico_all_3);
                 break;
         }
@@ -381,17 +382,17 @@ public class ControlPlayView extends RelativeLayout implements View.OnClickListe
 
         // This is the current position in milliseconds. A negative value skips the time and bar
         // update.
-        int duration = (int) mService.getCurrentPosition();
-        if (0 <= duration) {
+        int pos = (int) mService.getCurrentPosition();
+        if (0 <= pos) {
             // Times are milliseconds divided by 1000 for secToTime. For example, 125000 ms becomes
             // 125 s.
             mTvTotalTime.setText(Utils.Companion.secToTime(mService.getDuration() / 1000));
-            mTvPlayingTime.setText(Utils.Companion.secToTime(duration / 1000));
+            mTvPlayingTime.setText(Utils.Companion.secToTime(pos / 1000));
             mSeekBar.setMax((int) mService.getDuration());
             // The buffer counts ahead of the position. A position of 30000 with a buffer of 10000
             // gives a secondary progress of 40000.
-            mSeekBar.setSecondaryProgress((int) mService.getBuffer() + duration);
-            mSeekBar.setProgress(duration);
+            mSeekBar.setSecondaryProgress((int) mService.getBuffer() + pos);
+            mSeekBar.setProgress(pos);
         }
 
         if(mChangeListener != null) mChangeListener.onChange(data);
@@ -469,7 +470,7 @@ public class ControlPlayView extends RelativeLayout implements View.OnClickListe
                 mService.prev();
                 break;
             case R.id.iv_next:
-                mService.next(0);
+                mService.next(MediaPlaybackService.NEXT_TYPE_MANUAL);
                 break;
             case R.id.play_btn:
                 LogUtil.logD(TAG, "play : " + mPlayBtn.isSelected());

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout
 import com.renmeren.remotecontrol.define.ControlConst
 import com.renmeren.roseapplemusic.R
 import com.renmeren.roseapplemusic.common.ClickTimeCheckManager
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.common.RoseWareSharedProvider
 import com.renmeren.roseapplemusic.data.AppleMusicData
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem
@@ -27,6 +28,7 @@ import com.renmeren.roseapplemusic.data.RoseMemberRecntCheckItem
 import com.renmeren.roseapplemusic.data.RoseMemberTrackItem
 import com.renmeren.roseapplemusic.data.RoseRealTypeInfo
 import com.renmeren.roseapplemusic.data.RoseResponseState
+import com.renmeren.roseapplemusic.network.AppleMusicAPI
 import com.renmeren.roseapplemusic.network.AppleMusicCall
 import com.renmeren.roseapplemusic.network.RoseMemberCall
 import com.renmeren.roseapplemusic.utils.Utils
@@ -139,7 +141,7 @@ class CusFavoriteView : RelativeLayout, View.OnClickListener {
                     mAlbumItem = data
                     mId = data.id
                     mFavCnt = data.favCnt
-                    mIvFav.nextFocusRightId = com.renmeren.roseapplemusic.R.id.rv_list
+                    mIvFav.nextFocusRightId = R.id.rv_list
                 }
             }
             AppleMusicModeItem.TYPE.ARTIST -> {
@@ -147,7 +149,7 @@ class CusFavoriteView : RelativeLayout, View.OnClickListener {
                     mArtistItem = data
                     mId = data.id
                     mFavCnt = data.favCnt
-                    mIvFav.nextFocusRightId = com.renmeren.roseapplemusic.R.id.rv_list
+                    mIvFav.nextFocusRightId = R.id.rv_list
                 }
             }
             AppleMusicModeItem.TYPE.PLAYLIST -> {
@@ -155,7 +157,7 @@ class CusFavoriteView : RelativeLayout, View.OnClickListener {
                     mPlaylistItem = data
                     mId = data.id.toString()
                     mFavCnt = data.favCnt
-                    mIvFav.nextFocusRightId = com.renmeren.roseapplemusic.R.id.rv_list
+                    mIvFav.nextFocusRightId = R.id.rv_list
                 }
             }
             AppleMusicModeItem.TYPE.TRACK, AppleMusicModeItem.TYPE.ALBUM_TRACK -> {
@@ -172,10 +174,10 @@ class CusFavoriteView : RelativeLayout, View.OnClickListener {
                     mLibraryType = data.type
                     mId = data.id.toString()
                     mFavCnt = data.favCnt
-                    mIvFav.nextFocusRightId = com.renmeren.roseapplemusic.R.id.rv_list
+                    mIvFav.nextFocusRightId = R.id.rv_list
                     // For library playlists, the cached favCnt is shown first. getRosePlaylist may
                     // replace it later with the Rose copy's star count.
-                    if (data.type == "library-playlists") {
+                    if (data.type == AppleMusicAPI.LIBRARY_PLAYLISTS) {
                         getRosePlaylist()
                     }
                 }
@@ -219,11 +221,11 @@ class CusFavoriteView : RelativeLayout, View.OnClickListener {
             AppleMusicModeItem.TYPE.LIBRARY -> {
                 // Any other library type leaves path empty and no section set on data.
                 when(mLibraryType) {
-                    "library-albums" -> {
+                    AppleMusicAPI.LIBRARY_ALBUMS -> {
                         path = "album"
                         data.album = item
                     }
-                    "library-playlists" -> {
+                    AppleMusicAPI.LIBRARY_PLAYLISTS -> {
                         path = "playlist"
                         data.playlist = item
                         // Library playlists are looked up as the Rose-side copy, not the Apple
@@ -250,11 +252,11 @@ class CusFavoriteView : RelativeLayout, View.OnClickListener {
                 if (resData != null && resId != null) {
                     when (mType) {
                         AppleMusicModeItem.TYPE.ALBUM -> {
-                            val armUrl = Utils.getAppleMusicArt(mAlbumItem, 750)
+                            val artUrl = Utils.getAppleMusicArt(mAlbumItem, 750)
                             // Backfills the album art only when the stored record has none and an
                             // image URL could be built.
-                            if (resData.thumbnailUrl.isNullOrEmpty() && armUrl.isNotEmpty()) {
-                                RoseMemberCall.updateAlbumThumbnail(mContext!!, resId, armUrl)
+                            if (resData.thumbnailUrl.isNullOrEmpty() && artUrl.isNotEmpty()) {
+                                RoseMemberCall.updateAlbumThumbnail(mContext!!, resId, artUrl)
                             }
                             roseSetRatingInfo(resId, star, isFavorite)
                         }
@@ -268,10 +270,10 @@ class CusFavoriteView : RelativeLayout, View.OnClickListener {
                             }
                         }
                         AppleMusicModeItem.TYPE.LIBRARY -> {
-                            if (mLibraryType == "library-albums") {
-                                val armUrl = Utils.getAppleMusicArt(mLibraryItem, 750)
-                                if (resData.thumbnailUrl.isNullOrEmpty() && armUrl.isNotEmpty()) {
-                                    RoseMemberCall.updateAlbumThumbnail(mContext!!, resId, armUrl)
+                            if (mLibraryType == AppleMusicAPI.LIBRARY_ALBUMS) {
+                                val artUrl = Utils.getAppleMusicArt(mLibraryItem, 750)
+                                if (resData.thumbnailUrl.isNullOrEmpty() && artUrl.isNotEmpty()) {
+                                    RoseMemberCall.updateAlbumThumbnail(mContext!!, resId, artUrl)
                                 }
                             }
                             roseSetRatingInfo(resId, star, isFavorite)
@@ -369,7 +371,7 @@ class CusFavoriteView : RelativeLayout, View.OnClickListener {
             }
             AppleMusicModeItem.TYPE.LIBRARY -> {
                 when(mLibraryType) {
-                    "library-albums" -> {
+                    AppleMusicAPI.LIBRARY_ALBUMS -> {
                         // Library albums are stored as albums, with realType noting the library
                         // origin.
                         path = "album"
@@ -389,7 +391,7 @@ class CusFavoriteView : RelativeLayout, View.OnClickListener {
                             setCreate(path, data)
                         }
                     }
-                    "library-playlists" -> {
+                    AppleMusicAPI.LIBRARY_PLAYLISTS -> {
                         // Library playlists are not created here. Any existing Rose copy is
                         // deleted, and the sync service is asked to import the playlist again.
                         mLibraryItem?.let {
@@ -401,13 +403,13 @@ class CusFavoriteView : RelativeLayout, View.OnClickListener {
                             mNetworkRequesting = true
                             // Ask the sync service to import the library playlist as a Rose playlist
                             val intent = Intent()
-                            intent.action = "com.renmeren.common.ROSE_SYNC_SINGLE"
-                            intent.putExtra("sync_app_type", ControlConst.PLAY_TYPE.APPLE_MUSIC.toString())
-                            intent.putExtra("sync_type", 11)
-                            intent.putExtra("app_playlist_id", it.id.toString())
+                            intent.action = Define.ROSE_SYNC_SINGLE
+                            intent.putExtra(Define.SYNC_APP_TYPE, ControlConst.PLAY_TYPE.APPLE_MUSIC.toString())
+                            intent.putExtra(Define.SYNC_TYPE, Define.PLAYLIST_FAVORITE_CREATE_APP_TO_ROSE)
+                            intent.putExtra(Define.APP_PLAYLIST_ID, it.id.toString())
                             // The star goes as text under track_position. A null star becomes the
                             // string "null".
-                            intent.putExtra("track_position", star.toString())
+                            intent.putExtra(Define.TRACK_POSITION, star.toString())
                             mContext?.sendBroadcast(intent)
                         }
                     }
@@ -485,7 +487,7 @@ class CusFavoriteView : RelativeLayout, View.OnClickListener {
             AppleMusicModeItem.TYPE.LIBRARY -> {
                 mLibraryItem ?: return
                 when(mLibraryType) {
-                    "library-albums" -> {
+                    AppleMusicAPI.LIBRARY_ALBUMS -> {
                         path = "ALBUM"
                         val item = RoseMemberAlbumItem()
                         item.id = id
@@ -497,7 +499,7 @@ class CusFavoriteView : RelativeLayout, View.OnClickListener {
                         data.ratingInfo = ratingInfo
                         data.album = item
                     }
-                    "library-playlists" -> {
+                    AppleMusicAPI.LIBRARY_PLAYLISTS -> {
                         path = "PLAYLIST"
                         val item = RoseMemberPlayListItem()
                         item.id = id
@@ -577,10 +579,10 @@ class CusFavoriteView : RelativeLayout, View.OnClickListener {
     /**
      * The flag and the progress bar are cleared on both outcomes. The response body is not used.
      */
-    private fun setRating(path: String, albumRating: RoseMemberRatingData) {
+    private fun setRating(path: String, ratingData: RoseMemberRatingData) {
         setNetworkRequesting(true)
         RoseMemberCall.setRating(
-            mContext!!, path, albumRating,
+            mContext!!, path, ratingData,
             object : RoseMemberCall.onCallNetworkListener {
                 override fun onSuccess(networkResponse: Response<*>?) {
                     setNetworkRequesting(false)

@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.renmeren.roseapplemusic.R;
+import com.renmeren.roseapplemusic.common.Define;
 
 /**
  * Play button with a loading spinner drawn over it.
@@ -39,7 +40,7 @@ public class CustomPlayView extends RelativeLayout {
     private void init(Context context) {
         this.mContext = context;
         mView = LayoutInflater.from(context).inflate(R.layout.cus_play_btn, this, true);
-        mPbLoading = (ProgressBar) mView.findViewById(R.id.pb_play_loading);
+        mPbLoading = mView.findViewById(R.id.pb_play_loading);
 
         // Default click sends the key-code broadcast with Value 134. An owner setting its own
         // click listener replaces this one, as ControlPlayView does.
@@ -48,9 +49,9 @@ public class CustomPlayView extends RelativeLayout {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 // 키버튼 브로드캐스트 액션
-                intent.setAction("com.renmeren.common.ACTION_ROSE_KEY_CODE");
+                intent.setAction(Define.ACTION_ROSE_KEY_CODE);
                 // 전달 업데이트 하고자 하는 값을 인텐트로 담는다.
-                intent.putExtra("Value", 134);
+                intent.putExtra(Define.VALUE, 134);
                 // 인텐트 브로드캐스팅
                 mContext.sendBroadcast(intent);
             }

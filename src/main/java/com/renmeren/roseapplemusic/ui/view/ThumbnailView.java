@@ -18,6 +18,7 @@ import androidx.annotation.IntDef;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.renmeren.roseapplemusic.R;
+import com.renmeren.roseapplemusic.common.Define;
 import com.renmeren.roseapplemusic.data.AppleMusicData;
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem;
 import com.renmeren.roseapplemusic.utils.LogUtil;
@@ -116,7 +117,7 @@ public class ThumbnailView extends RelativeLayout implements View.OnClickListene
     public void registerIntent() {
         LogUtil.logD(TAG, "registerIntent");
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("com.renmeren.common.ACTION_FAVORITE_CREATE");
+        filter.addAction(Define.ACTION_FAVORITE_CREATE);
 
 
         if (mIntentReceiver == null) {
@@ -125,7 +126,7 @@ public class ThumbnailView extends RelativeLayout implements View.OnClickListene
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
                     switch (action) {
-                        case "com.renmeren.common.ACTION_FAVORITE_CREATE":
+                        case Define.ACTION_FAVORITE_CREATE:
                             // A created favorite ends the favorite view's pending-request state.
                             if(mCusFavoriteView != null) mCusFavoriteView.setNetworkRequesting(false);
                             break;

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.renmeren.roseapplemusic.R;
 import com.renmeren.roseapplemusic.common.ClickTimeCheckManager;
+import com.renmeren.roseapplemusic.common.Define;
 import com.renmeren.roseapplemusic.ui.activity.SearchActivity;
 
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class TopMenuView extends RelativeLayout implements View.OnClickListener{
         switch (view.getId()) {
             case R.id.iv_search:
                 Intent intent = new Intent(mContext, SearchActivity.class);
-                intent.putExtra("Search_Query_Result", "");
+                intent.putExtra(SearchActivity.QueryResult, "");
                 // NEW_TASK lets a non-Activity context start the screen. CLEAR_TOP reuses an
                 // existing SearchActivity by removing the activities above it.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -117,8 +118,8 @@ public class TopMenuView extends RelativeLayout implements View.OnClickListener{
             case R.id.iv_home:
                 // Home is not opened directly: a broadcast goes to the service action, with BR_KEY
                 // naming the home command.
-                Intent intent_home = new Intent("com.renmeren.common.ACTION_ROSE_SERVICE");
-                intent_home.putExtra("BR_KEY", "com.renmeren.common.ACTION_HOME_COMMAND_EVENT");
+                Intent intent_home = new Intent(Define.ACTION_ROSE_SERVICE);
+                intent_home.putExtra(Define.BR_KEY, Define.ACTION_HOME_COMMAND_EVENT);
                 mContext.sendBroadcast(intent_home);
                 break;
             case R.id.iv_all_play:
