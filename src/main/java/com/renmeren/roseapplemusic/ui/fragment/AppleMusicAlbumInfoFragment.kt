@@ -8,6 +8,7 @@ import android.os.Bundle
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.common.SharedPrefManager
 import com.renmeren.roseapplemusic.data.AppleMusicData
 import com.renmeren.roseapplemusic.data.AppleMusicDataResponse
@@ -73,7 +74,7 @@ class AppleMusicAlbumInfoFragment : GroupDetailFragment() {
 
     private fun registerIntent(){
         val filter = IntentFilter()
-        filter.addAction("com.renmeren.common.ACTION_ROSE_KEY_OPTION")
+        filter.addAction(Define.ACTION_ROSE_KEY_OPTION)
 
         mContext.registerReceiver(mIntentReceiver, filter)
     }
@@ -230,14 +231,14 @@ class AppleMusicAlbumInfoFragment : GroupDetailFragment() {
                         }
 
                         //append to appears_on data
-                        var response = AppleMusicDataResponse()
+                        var dataResponse = AppleMusicDataResponse()
                         // The appears-on list is stored under the album's id, with href and next
                         // copied unchanged.
-                        response.id = mItem?.id
-                        response.data = it.appearsOn?.data
-                        response.href = it.appearsOn?.href
-                        response.next = it.appearsOn?.next
-                        item.playlists = response
+                        dataResponse.id = mItem?.id
+                        dataResponse.data = it.appearsOn?.data
+                        dataResponse.href = it.appearsOn?.href
+                        dataResponse.next = it.appearsOn?.next
+                        item.playlists = dataResponse
 
                         item.oriention = 0
                         item.modeType = AppleMusicModeItem.TYPE.PLAYLIST
@@ -254,10 +255,8 @@ class AppleMusicAlbumInfoFragment : GroupDetailFragment() {
 
     private val mIntentReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val action = intent.action
-
-            when (action) {
-                "com.renmeren.common.ACTION_ROSE_KEY_OPTION" -> {
+            when (intent.action) {
+                Define.ACTION_ROSE_KEY_OPTION -> {
                     // The receiver stays registered in the background, so the key is ignored
                     // unless the fragment is resumed.
                     if(!mIsResume) return

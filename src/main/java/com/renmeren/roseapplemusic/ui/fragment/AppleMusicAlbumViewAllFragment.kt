@@ -7,12 +7,14 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.view.View
 
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.common.SharedPrefManager
 import com.renmeren.roseapplemusic.data.AppleMusicDataResponse
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem
 import com.renmeren.roseapplemusic.data.AppleMusicSearchResponse
 import com.renmeren.roseapplemusic.network.AppleMusicAPI
 import com.renmeren.roseapplemusic.network.AppleMusicServiceGenerator
+import com.renmeren.roseapplemusic.ui.activity.AppleMusicViewAllActivity
 import com.renmeren.roseapplemusic.ui.activity.MusicTrackOptionActivity
 import com.renmeren.roseapplemusic.ui.adapter.AppleMusicAlbumListItemAdapter
 import com.renmeren.roseapplemusic.ui.adapter.AppleMusicListItemAdapter
@@ -28,7 +30,7 @@ class AppleMusicAlbumViewAllFragment : AppleMusicViewBaseFragment() {
     private val mIntentReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "com.renmeren.common.ACTION_ROSE_KEY_OPTION" -> {
+                Define.ACTION_ROSE_KEY_OPTION -> {
                     // The receiver stays registered from onCreate to onDestroy, so key events are
                     // ignored while the fragment is not resumed.
                     if (!mIsResume)
@@ -50,8 +52,8 @@ class AppleMusicAlbumViewAllFragment : AppleMusicViewBaseFragment() {
                                             // written.
                                             if (Utils.writeMusicDataFile(optionFile, item)) {
                                                 val optionIntent = Intent(this, MusicTrackOptionActivity::class.java)
-                                                optionIntent.putExtra("apple_music_position", item.focusPosition)
-                                                optionIntent.putExtra("apple_music_path", optionFile)
+                                                optionIntent.putExtra(MusicTrackOptionActivity.POSITION, item.focusPosition)
+                                                optionIntent.putExtra(MusicTrackOptionActivity.PATH, optionFile)
                                                 startActivity(optionIntent)
                                             }
                                         }
@@ -72,7 +74,7 @@ class AppleMusicAlbumViewAllFragment : AppleMusicViewBaseFragment() {
         // bundle data get
         arguments?.run {
             // Throws if arguments exist but hold no album data.
-            mItem = getParcelable<AppleMusicDataResponse>("apple_music_data")!!
+            mItem = getParcelable<AppleMusicDataResponse>(AppleMusicViewAllActivity.DATA)!!
         }
 
         registerIntent()
@@ -89,7 +91,7 @@ class AppleMusicAlbumViewAllFragment : AppleMusicViewBaseFragment() {
      */
     private fun registerIntent() {
         val filter = IntentFilter()
-        filter.addAction("com.renmeren.common.ACTION_ROSE_KEY_OPTION")
+        filter.addAction(Define.ACTION_ROSE_KEY_OPTION)
         mContext.registerReceiver(mIntentReceiver, filter)
     }
 
@@ -121,10 +123,10 @@ class AppleMusicAlbumViewAllFragment : AppleMusicViewBaseFragment() {
                     // "/v1/catalog/xx/search?term=abc&offset=25" gives path
                     // "/v1/catalog/xx/search" and query "term=abc&offset=25".
                     val urlPath = nextUrl.substring(0, nextUrl.indexOf("?"))
-                    var url = nextUrl.substring(urlPath.length + 1)
+                    var query = nextUrl.substring(urlPath.length + 1)
                     var term = ""
                     var offset =""
-                    for(data in url.split("&")) {
+                    for(data in query.split("&")) {
                         // Any parameter whose text contains "term" or "query" is taken as the
                         // search term, up to the first "="; a later match overwrites an earlier
                         // one.
@@ -212,7 +214,7 @@ class AppleMusicAlbumViewAllFragment : AppleMusicViewBaseFragment() {
         modeItem?.run {
             albums = mItem
             modeType = AppleMusicModeItem.TYPE.ALBUM
-            oriention = 9
+            oriention = AppleMusicListItemAdapter.grid_orientation
         }
         mAdapter?.setModeData(modeItem)
     }

@@ -8,6 +8,7 @@ import android.os.Bundle
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.common.SharedPrefManager
 import com.renmeren.roseapplemusic.data.AppleMusicData
 import com.renmeren.roseapplemusic.data.AppleMusicDataResponse
@@ -50,7 +51,7 @@ class AppleMusicArtistInfoFragment : GroupDetailFragment() {
 
     private fun registerIntent() {
         val filter = IntentFilter()
-        filter.addAction("com.renmeren.common.ACTION_ROSE_KEY_OPTION")
+        filter.addAction(Define.ACTION_ROSE_KEY_OPTION)
         mContext!!.registerReceiver(mIntentReceiver, filter)
     }
 
@@ -101,9 +102,9 @@ class AppleMusicArtistInfoFragment : GroupDetailFragment() {
                     if (contents != null) {
                         // Only the first entry of contents is read. It holds the star value for
                         // this artist.
-                        val singMyInfo = contents.getOrNull(0)
-                        if (singMyInfo != null) {
-                            val fav = singMyInfo.star
+                        val dto = contents.getOrNull(0)
+                        if (dto != null) {
+                            val fav = dto.star
                             if (mItem != null) {
                                 mItem!!.favCnt = fav
                             }
@@ -137,13 +138,12 @@ class AppleMusicArtistInfoFragment : GroupDetailFragment() {
         val rx = AppleMusicServiceGenerator.createService(AppleMusicAPI.ClientRx::class.java)
         // Each name in the include list must match a views field read in onDataComplete. A section
         // added in one place and not the other never appears.
-        val data = rx.requestArtistInfo(Utils.getAppleMusicHeaderMap(),
+        return rx.requestArtistInfo(Utils.getAppleMusicHeaderMap(),
                 SharedPrefManager.getStorefront(),
                 mItem?.id.toString(),
                 "top-songs,featured-albums,full-albums,featured-playlists,singles,compilation-albums,appears-on-albums,similar-artists")
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { response -> onDataComplete(response) }, Consumer { error -> onError(error) })
-        return data
     }
 
     override fun getMoreIntent(intent: Intent) {
@@ -199,7 +199,7 @@ class AppleMusicArtistInfoFragment : GroupDetailFragment() {
     private val mIntentReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "com.renmeren.common.ACTION_ROSE_KEY_OPTION" -> {
+                Define.ACTION_ROSE_KEY_OPTION -> {
                     // The receiver stays registered until onDestroy, so the key is ignored unless
                     // this fragment is resumed. Otherwise a hidden screen would also open options.
                     if (!mIsResume) return
@@ -212,8 +212,7 @@ class AppleMusicArtistInfoFragment : GroupDetailFragment() {
                                 // receives its path.
                                 val path = System.currentTimeMillis().toString()
                                 Utils.makeFileCheck(path)
-                                val isSuccess = Utils.writeMusicDataFile(path, data)
-                                if (isSuccess) {
+                                if (Utils.writeMusicDataFile(path, data)) {
                                     val option_intent = Intent(context, MusicTrackOptionActivity::class.java)
                                     option_intent.putExtra("apple_music_position", data.focusPosition)
                                     option_intent.putExtra("apple_music_path", path)
@@ -235,7 +234,7 @@ class AppleMusicArtistInfoFragment : GroupDetailFragment() {
      * playlists, singles, compilations, appears-on, similar artists. A section is added only when
      * its data list is non-empty.
      */
-    fun onDataComplete(response: retrofit2.Response<AppleMusicDataResponse>) {
+    fun onDataComplete(response: Response<AppleMusicDataResponse>) {
         val mArr: ArrayList<AppleMusicModeItem> = ArrayList()
         if (response.isSuccessful) {
             val responseBody = response.body()

@@ -8,12 +8,14 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.view.View
 
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.common.SharedPrefManager
 import com.renmeren.roseapplemusic.data.AppleMusicDataResponse
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem
 import com.renmeren.roseapplemusic.data.AppleMusicSearchResponse
 import com.renmeren.roseapplemusic.network.AppleMusicAPI
 import com.renmeren.roseapplemusic.network.AppleMusicServiceGenerator
+import com.renmeren.roseapplemusic.ui.activity.AppleMusicViewAllActivity
 import com.renmeren.roseapplemusic.ui.activity.MusicTrackOptionActivity
 import com.renmeren.roseapplemusic.ui.adapter.AppleMusicArtistListItemAdapter
 import com.renmeren.roseapplemusic.ui.adapter.AppleMusicListItemAdapter
@@ -36,7 +38,7 @@ class AppleMusicArtistViewAllFragment : AppleMusicViewBaseFragment() {
         if (bundle != null) {
             // The argument must be present and be an AppleMusicDataResponse. A null value fails at
             // the !! and another type fails at the cast.
-            mItem = bundle.getParcelable<Parcelable>("apple_music_data")!! as AppleMusicDataResponse
+            mItem = bundle.getParcelable<Parcelable>(AppleMusicViewAllActivity.DATA)!! as AppleMusicDataResponse
         }
         // The receiver lives from onCreate to onDestroy, not only while visible. That is why
         // onReceive checks mIsResume.
@@ -50,7 +52,7 @@ class AppleMusicArtistViewAllFragment : AppleMusicViewBaseFragment() {
 
     private fun registerIntent() {
         val intentFilter = IntentFilter()
-        intentFilter.addAction("com.renmeren.common.ACTION_ROSE_KEY_OPTION")
+        intentFilter.addAction(Define.ACTION_ROSE_KEY_OPTION)
 
         mContext.registerReceiver(mIntentReceiver, intentFilter)
     }
@@ -59,7 +61,7 @@ class AppleMusicArtistViewAllFragment : AppleMusicViewBaseFragment() {
     private val mIntentReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "com.renmeren.common.ACTION_ROSE_KEY_OPTION" -> {
+                Define.ACTION_ROSE_KEY_OPTION -> {
                     // Option-key broadcasts also arrive while the fragment is paused. Only a
                     // resumed fragment opens the option screen.
                     if(!mIsResume) {
@@ -76,10 +78,10 @@ class AppleMusicArtistViewAllFragment : AppleMusicViewBaseFragment() {
                                 if (!Utils.writeMusicDataFile(filePath, item)) {
                                     break
                                 }
-                                val intent1 = Intent(context, MusicTrackOptionActivity::class.java)
-                                intent1.putExtra("apple_music_position", item.focusPosition)
-                                intent1.putExtra("apple_music_path", filePath)
-                                context.startActivity(intent1)
+                                val optionIntent = Intent(context, MusicTrackOptionActivity::class.java)
+                                optionIntent.putExtra(MusicTrackOptionActivity.POSITION, item.focusPosition)
+                                optionIntent.putExtra(MusicTrackOptionActivity.PATH, filePath)
+                                context.startActivity(optionIntent)
                                 // Only the first focused artist is handled.
                                 break
                             }
@@ -171,11 +173,11 @@ class AppleMusicArtistViewAllFragment : AppleMusicViewBaseFragment() {
 
                 var term: String = ""
                 var offset: String = ""
-                val queryArr = query.split("&")?.toTypedArray()
+                val queryArr = query.split("&").toTypedArray()
                 // Example: "term=abc&offset=25" gives term "abc" and offset "25". Matching uses
                 // contains, so a later matching key overwrites an earlier one. Both request calls
                 // parse offset with toInt, so the URL needs a numeric offset.
-                for (item in queryArr!!) {
+                for (item in queryArr) {
                     if (item.contains("term") || item.contains("query")) {
                         term = item.substring(item.indexOf("=") + 1, item.length)
                     } else if (item.contains("offset")) {
@@ -197,9 +199,7 @@ class AppleMusicArtistViewAllFragment : AppleMusicViewBaseFragment() {
                         var viewPath = path.substring(("/v1/catalog/$regionCode/").length, path.length)
                         viewPath = viewPath.substring(0, viewPath.indexOf("/"))
                         val viewQuery = path.substring(path.lastIndexOf("/") + 1, path.length)
-                        run {
-                            viewPath = "$viewPath/${info.id}/view/$viewQuery"
-                        }
+                        viewPath = "$viewPath/${info.id}/view/$viewQuery"
                         getPaging(service.requestViewsMore(map, regionCode, viewPath, offset = offset.toInt()))
                     }
                 }

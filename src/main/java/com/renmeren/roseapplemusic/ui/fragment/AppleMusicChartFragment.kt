@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.renmeren.roseapplemusic.R
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.common.SharedPrefManager
 import com.renmeren.roseapplemusic.data.AppleMusicDataResponse
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem
@@ -53,7 +54,7 @@ class AppleMusicChartFragment : TabBaseFragment() {
 
     private fun registerIntent() {
         val intentFilter = IntentFilter()
-        intentFilter.addAction("com.renmeren.common.ACTION_ROSE_KEY_OPTION")
+        intentFilter.addAction(Define.ACTION_ROSE_KEY_OPTION)
         mContext.registerReceiver(mIntentReceiver, intentFilter)
     }
 
@@ -61,7 +62,7 @@ class AppleMusicChartFragment : TabBaseFragment() {
         override fun onReceive(context: Context, intent: Intent) {
             // A broadcast with no action is ignored.
             when (intent.action ?: return) {
-                "com.renmeren.common.ACTION_ROSE_KEY_OPTION" -> {
+                Define.ACTION_ROSE_KEY_OPTION -> {
                     // Only the fragment that is currently resumed reacts to the key.
                     if (!mIsResume) return
                     mAdapter?.let { adapter ->

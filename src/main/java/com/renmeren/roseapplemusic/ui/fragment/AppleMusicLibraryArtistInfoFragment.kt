@@ -10,11 +10,13 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.data.AppleMusicData
 import com.renmeren.roseapplemusic.data.AppleMusicDataResponse
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem
 import com.renmeren.roseapplemusic.network.AppleMusicAPI
 import com.renmeren.roseapplemusic.network.AppleMusicServiceGenerator
+import com.renmeren.roseapplemusic.ui.activity.AppleMusicDetailActivity
 import com.renmeren.roseapplemusic.ui.adapter.AppleMusicLibraryItemAdapter
 import com.renmeren.roseapplemusic.utils.Utils
 
@@ -33,7 +35,7 @@ class AppleMusicLibraryArtistInfoFragment : GroupFragment() {
         super.onCreate(savedInstanceState)
         val args = arguments
         if (args != null) {
-            mItem = args.getParcelable("apple_music_data")
+            mItem = args.getParcelable(AppleMusicDetailActivity.DATA)
         }
         registerIntent()
     }
@@ -47,7 +49,7 @@ class AppleMusicLibraryArtistInfoFragment : GroupFragment() {
 
     private fun registerIntent() {
         val intentFilter = IntentFilter().apply {
-            addAction("com.renmeren.common.ACTION_ROSE_KEY_OPTION")
+            addAction(Define.ACTION_ROSE_KEY_OPTION)
         }
         mContext.registerReceiver(mIntentReceiver, intentFilter)
     }
@@ -55,7 +57,7 @@ class AppleMusicLibraryArtistInfoFragment : GroupFragment() {
     private val mIntentReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when(intent.action) {
-                "com.renmeren.common.ACTION_ROSE_KEY_OPTION" -> {
+                Define.ACTION_ROSE_KEY_OPTION -> {
                     if(mIsResume) {
                     }
                 }
@@ -89,7 +91,7 @@ class AppleMusicLibraryArtistInfoFragment : GroupFragment() {
             return
         }
 
-        val mAPI = AppleMusicServiceGenerator.createService(AppleMusicAPI.ClientRx::class.java)
+        val api = AppleMusicServiceGenerator.createService(AppleMusicAPI.ClientRx::class.java)
         val map = Utils.getAppleMusicHeaderMap(true)
 
         // Clearing the adapter item here makes onPostUIComplete replace the list instead of
@@ -106,7 +108,7 @@ class AppleMusicLibraryArtistInfoFragment : GroupFragment() {
 
         // Drops any earlier subscription so a late response cannot add its albums to this list.
         getDataObservable?.dispose()
-        val observable = mAPI.requestLibraryArtistAlbumInfo(map, mItem?.id.toString(), offset)
+        val observable = api.requestLibraryArtistAlbumInfo(map, mItem?.id.toString(), offset)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
         getDataObservable = Utils.httpCodeSubscribe(observable, mContext, { onDataComplete(it) }, { onError(it) })
@@ -158,8 +160,8 @@ class AppleMusicLibraryArtistInfoFragment : GroupFragment() {
             // For "a/b?limit=25&offset=50", the part after "?" splits into "limit=25" and
             // "offset=50", so the result is 50. If several parameters contain "offset", the last
             // one wins.
-            val command = mNextUrl!!.substring(0, mNextUrl!!.indexOf("?"))
-            val params = mNextUrl!!.substring(command.length + 1)
+            val path = mNextUrl!!.substring(0, mNextUrl!!.indexOf("?"))
+            val params = mNextUrl!!.substring(path.length + 1)
                 .split("&")
             for(item in params) {
                 if(item.contains("offset"))

@@ -10,6 +10,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.renmeren.roseapplemusic.R
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.data.AppleMusicData
 import com.renmeren.roseapplemusic.data.AppleMusicDataResponse
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem
@@ -38,9 +39,8 @@ class AppleMusicLibraryInfoFragment : GroupFragment(), View.OnClickListener {
 
     private val mIntentReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val action: String? = intent.action
-            when (action) {
-                "com.renmeren.common.ACTION_ROSE_KEY_OPTION" -> {
+            when (intent.action) {
+                Define.ACTION_ROSE_KEY_OPTION -> {
                     // The receiver lives from onCreate to onDestroy, so key presses are ignored
                     // while this fragment is not resumed.
                     if (mIsResume == false) return
@@ -74,7 +74,7 @@ class AppleMusicLibraryInfoFragment : GroupFragment(), View.OnClickListener {
             mItem = bundle.getParcelable("apple_music_data")
         }
 
-        registerIntent();
+        registerIntent()
     }
 
     override fun onDestroy() {
@@ -87,7 +87,7 @@ class AppleMusicLibraryInfoFragment : GroupFragment(), View.OnClickListener {
 
     private fun registerIntent() {
         val filter = IntentFilter()
-        filter.addAction("com.renmeren.common.ACTION_ROSE_KEY_OPTION")
+        filter.addAction(Define.ACTION_ROSE_KEY_OPTION)
         mContext!!.registerReceiver(mIntentReceiver, filter)
     }
 
@@ -145,23 +145,23 @@ class AppleMusicLibraryInfoFragment : GroupFragment(), View.OnClickListener {
         })
     }
 
-    private fun getTrackInfo(_refresh: Boolean) {
+    private fun getTrackInfo(isRefresh: Boolean) {
         // Requests only when no request is in flight, and for paging only while the last page
         // carried a next URL; a null mNextUrl means the final page has been loaded.
-        if (mNetworkRequesting == false && (_refresh == true || mNextUrl != null)) {
+        if (mNetworkRequesting == false && (isRefresh == true || mNextUrl != null)) {
             val rx = AppleMusicServiceGenerator.createService(AppleMusicAPI.ClientRx::class.java)
             val map = Utils.getAppleMusicHeaderMap(true)
             val path = if (mItem?.type == "library-albums") "albums" else "playlists"
             // Clearing the adapter item makes onHandleItem treat the next response as a first page
             // and replace the list rather than append to it.
-            if (_refresh == true) {
+            if (isRefresh == true) {
                 if (mAdapter != null) mAdapter!!.mItem = null
                 if (mAdapter != null) mAdapter!!.notifyDataSetChanged()
             }
 
             // A refresh always starts from offset 0; paging takes the offset from the next-page
             // URL.
-            val offset = if(_refresh) 0 else getOffset()
+            val offset = if(isRefresh) 0 else getOffset()
             setRequestListView()
             // Cancels any earlier request so its response cannot append to the list after a
             // refresh has cleared it.
@@ -192,7 +192,7 @@ class AppleMusicLibraryInfoFragment : GroupFragment(), View.OnClickListener {
                     if(data.size > 0) {
                         // Replaces mItem with the record just fetched, so the initUiUpdate call in
                         // onHandleItem shows the refreshed title and artwork.
-                        mItem = data[0];
+                        mItem = data[0]
                     }
                 }
             }
@@ -206,15 +206,15 @@ class AppleMusicLibraryInfoFragment : GroupFragment(), View.OnClickListener {
                 list.add(response)
             }
         }
-        return list;
+        return list
     }
 
     fun onHandleItem(pArr: ArrayList<AppleMusicDataResponse>) {
         initUiUpdate()
 
         if (pArr.size > 0) {
-            val pos = pArr[0]
-            val data = pos.data
+            val page = pArr[0]
+            val data = page.data
             if (data != null) {
                 if (data.size > 0) {
                     // The first page becomes the adapter's item; later pages add their rows to
@@ -222,7 +222,7 @@ class AppleMusicLibraryInfoFragment : GroupFragment(), View.OnClickListener {
                     if (mAdapter?.mItem == null) {
                         val item = AppleMusicModeItem()
                         item.modeType = AppleMusicModeItem.TYPE.LIBRARY
-                        item.librarys = pos
+                        item.librarys = page
                         mAdapter?.mItem = item
                     } else {
                         mAdapter?.mItem?.librarys?.data?.addAll(data)

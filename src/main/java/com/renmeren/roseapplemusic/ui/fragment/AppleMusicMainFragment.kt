@@ -111,10 +111,10 @@ class AppleMusicMainFragment : TabBaseFragment() {
                 val map = Utils.getAppleMusicHeaderMap(true)
                 mPbLoading?.visibility = View.VISIBLE
                 // dataId must be set, since the !! throws before any request is made.
-                val Observable = apiInterface.requestRecommendationsInfo(map, item.dataId!!, getOffset(item))
+                val observable = apiInterface.requestRecommendationsInfo(map, item.dataId!!, getOffset(item))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                getDataObservable = Utils.httpCodeSubscribe<AppleMusicRecommandResponse>(Observable, mContext, { response ->
+                getDataObservable = Utils.httpCodeSubscribe<AppleMusicRecommandResponse>(observable, mContext, { response ->
                     val recommendations = response.data
                     recommendations?.let {
                         if (recommendations.size > 0) {
@@ -123,8 +123,8 @@ class AppleMusicMainFragment : TabBaseFragment() {
                             data.relationships?.let {
                                 it.contents?.let {
                                     item.next = it.next
-                                    val item = mAdapter?.mItem
-                                    if (item == null) {
+                                    val adapterItem = mAdapter?.mItem
+                                    if (adapterItem == null) {
                                         it.let {
                                             val modeItem = AppleMusicModeItem()
                                             modeItem.modeType = AppleMusicModeItem.TYPE.CONTENTS
@@ -133,7 +133,7 @@ class AppleMusicMainFragment : TabBaseFragment() {
                                         }
                                     } else {
                                         // Append the next page to the contents already shown
-                                        item.contents?.data?.addAll(it.data!!)
+                                        adapterItem.contents?.data?.addAll(it.data!!)
                                     }
                                     mAdapter?.notifyDataSetChanged()
                                 }

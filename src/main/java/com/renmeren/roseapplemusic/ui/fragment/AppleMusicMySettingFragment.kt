@@ -6,11 +6,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.view.View
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.renmeren.roseapplemusic.R
 import com.renmeren.roseapplemusic.common.BaseFragment
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.data.AppleMusicDataResponse
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem
 import com.renmeren.roseapplemusic.data.ModeItem
@@ -46,7 +46,7 @@ class AppleMusicMySettingFragment : TabBaseFragment() {
     private val mIntentReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "com.renmeren.common.ACTION_ROSE_KEY_OPTION" -> {
+                Define.ACTION_ROSE_KEY_OPTION -> {
                     // The receiver stays registered from onCreate to onDestroy, so this check
                     // keeps a fragment that is not resumed from reacting to the option key.
                     if(!mIsResume) return
@@ -87,9 +87,9 @@ class AppleMusicMySettingFragment : TabBaseFragment() {
     }
 
     private fun registerIntent() {
-        val intent = IntentFilter()
-        intent.addAction("com.renmeren.common.ACTION_ROSE_KEY_OPTION")
-        mContext.registerReceiver(mIntentReceiver, intent)
+        val filter = IntentFilter()
+        filter.addAction(Define.ACTION_ROSE_KEY_OPTION)
+        mContext.registerReceiver(mIntentReceiver, filter)
     }
 
     override fun init() {
@@ -135,7 +135,7 @@ class AppleMusicMySettingFragment : TabBaseFragment() {
             if(item.id != SETTING) {
                 if(currentFg != null) {
                     (mContext as FragmentActivity).supportFragmentManager.beginTransaction()
-                        .remove(currentFg as Fragment).commit()
+                        .remove(currentFg!!).commit()
                     currentFg = null
                 }
             }
@@ -220,7 +220,7 @@ class AppleMusicMySettingFragment : TabBaseFragment() {
         if(currentFg != fg) {
             currentFg = fg
             (mContext as FragmentActivity).supportFragmentManager.beginTransaction()
-                .replace(R.id.fragment_setting_container, (fg as Fragment)).commit()
+                .replace(R.id.fragment_setting_container, fg).commit()
         }
     }
 
@@ -242,11 +242,11 @@ class AppleMusicMySettingFragment : TabBaseFragment() {
             val header = Utils.getAppleMusicHeaderMap(true)
             val offset = getOffset(item)
             mPbLoading?.visibility = View.VISIBLE
-            val o = client.requestRecentlyAdded(header, offset)
+            val call = client.requestRecentlyAdded(header, offset)
 
             setGetDataObservable(
                 Utils.httpCodeSubscribe(
-                    o.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()),
+                    call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()),
                     mContext, { result ->
                         item.next = result.next
                         var newItem = mAdapter?.mItem
@@ -291,10 +291,10 @@ class AppleMusicMySettingFragment : TabBaseFragment() {
             val header = Utils.getAppleMusicHeaderMap(true)
             val offset = getOffset(item)
             mPbLoading?.visibility = View.VISIBLE
-            val o = client.requestLibraryInfo(header, type, offset)
+            val call = client.requestLibraryInfo(header, type, offset)
             setGetDataObservable(
                 Utils.httpCodeSubscribe(
-                    o.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()),
+                    call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()),
                     mContext, { result ->
                         item.next = result.next
                         if (mAdapter?.mItem == null) {

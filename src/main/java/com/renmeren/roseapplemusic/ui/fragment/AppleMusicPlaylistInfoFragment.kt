@@ -8,6 +8,7 @@ import android.os.Bundle
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.common.SharedPrefManager
 import com.renmeren.roseapplemusic.data.AppleMusicData
 import com.renmeren.roseapplemusic.data.AppleMusicDataResponse
@@ -65,7 +66,7 @@ class AppleMusicPlaylistInfoFragment : GroupDetailFragment() {
     private val mIntentReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "com.renmeren.common.ACTION_ROSE_KEY_OPTION" -> {
+                Define.ACTION_ROSE_KEY_OPTION -> {
                     // The receiver stays registered from onCreate to onDestroy, so key presses
                     // that arrive while the fragment is not resumed are ignored.
                     if (!mIsResume) return
@@ -98,7 +99,7 @@ class AppleMusicPlaylistInfoFragment : GroupDetailFragment() {
 
     private fun registerIntent() {
         val intentFilter = IntentFilter()
-        intentFilter.addAction("com.renmeren.common.ACTION_ROSE_KEY_OPTION")
+        intentFilter.addAction(Define.ACTION_ROSE_KEY_OPTION)
         mContext.registerReceiver(mIntentReceiver, intentFilter)
     }
 

@@ -7,12 +7,14 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.view.View
 
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.common.SharedPrefManager
 import com.renmeren.roseapplemusic.data.AppleMusicDataResponse
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem
 import com.renmeren.roseapplemusic.data.AppleMusicSearchResponse
 import com.renmeren.roseapplemusic.network.AppleMusicAPI
 import com.renmeren.roseapplemusic.network.AppleMusicServiceGenerator
+import com.renmeren.roseapplemusic.ui.activity.AppleMusicViewAllActivity
 import com.renmeren.roseapplemusic.ui.activity.MusicTrackOptionActivity
 import com.renmeren.roseapplemusic.ui.adapter.AppleMusicListItemAdapter
 import com.renmeren.roseapplemusic.ui.adapter.AppleMusicPlaylistItemAdapter
@@ -28,7 +30,7 @@ class AppleMusicPlaylistViewAllFragment : AppleMusicViewBaseFragment() {
     private val mIntentReceiver = object : BroadcastReceiver(){
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "com.renmeren.common.ACTION_ROSE_KEY_OPTION" -> {
+                Define.ACTION_ROSE_KEY_OPTION -> {
                     // The receiver stays registered from onCreate to onDestroy, so key presses are
                     // ignored unless this fragment is resumed.
                     if(!mIsResume){
@@ -45,14 +47,14 @@ class AppleMusicPlaylistViewAllFragment : AppleMusicViewBaseFragment() {
                                     if(modeItem.focusPosition >= 0){
                                         // Only the file name travels in the intent; the row itself
                                         // is written to a file named by the current time.
-                                        val instanceId = System.currentTimeMillis().toString()
-                                        Utils.makeFileCheck(instanceId)
+                                        val filePath = System.currentTimeMillis().toString()
+                                        Utils.makeFileCheck(filePath)
                                         // The option screen opens only when the row was written
                                         // out.
-                                        if(Utils.writeMusicDataFile(instanceId, modeItem)){
+                                        if(Utils.writeMusicDataFile(filePath, modeItem)){
                                             val intent = Intent(context, MusicTrackOptionActivity::class.java)
-                                            intent.putExtra("apple_music_position", modeItem.focusPosition)
-                                            intent.putExtra("apple_music_path", instanceId)
+                                            intent.putExtra(MusicTrackOptionActivity.POSITION, modeItem.focusPosition)
+                                            intent.putExtra(MusicTrackOptionActivity.PATH, filePath)
                                             context.startActivity(intent)
                                         }
                                         // Stop after the first focused playlist row even if
@@ -72,7 +74,7 @@ class AppleMusicPlaylistViewAllFragment : AppleMusicViewBaseFragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             // When arguments exist they must carry "apple_music_data"; the !! throws otherwise.
-            mItem = it.getParcelable<AppleMusicDataResponse>("apple_music_data")!!
+            mItem = it.getParcelable<AppleMusicDataResponse>(AppleMusicViewAllActivity.DATA)!!
         }
         registerIntent()
     }
@@ -85,7 +87,7 @@ class AppleMusicPlaylistViewAllFragment : AppleMusicViewBaseFragment() {
 
     private fun registerIntent(){
         var filter = IntentFilter()
-        filter.addAction("com.renmeren.common.ACTION_ROSE_KEY_OPTION")
+        filter.addAction(Define.ACTION_ROSE_KEY_OPTION)
 
         mContext.registerReceiver(mIntentReceiver, filter)
     }
@@ -137,8 +139,7 @@ class AppleMusicPlaylistViewAllFragment : AppleMusicViewBaseFragment() {
                     }else if(path.startsWith("/v1/catalog/${storefront}/")){
                         // Only catalog paths that hold this item's "id/view/" segment are paged;
                         // any other path is left unrequested.
-                        val containPlaylistDirectory = path.contains("${item.id}/view/")
-                        if(containPlaylistDirectory){
+                        if(path.contains("${item.id}/view/")){
                             pagingType = "viewMore"
 
 
@@ -217,7 +218,7 @@ class AppleMusicPlaylistViewAllFragment : AppleMusicViewBaseFragment() {
             it.playlists = mItem
         }
         modeItem?.modeType = AppleMusicModeItem.TYPE.PLAYLIST
-        modeItem?.oriention = 9
+        modeItem?.oriention = AppleMusicListItemAdapter.grid_orientation
         mAdapter?.setModeData(modeItem)
     }
 

@@ -9,12 +9,14 @@ import android.os.Parcelable
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.renmeren.roseapplemusic.R
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.common.SharedPrefManager
 import com.renmeren.roseapplemusic.data.AppleMusicDataResponse
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem
 import com.renmeren.roseapplemusic.data.AppleMusicSearchResponse
 import com.renmeren.roseapplemusic.network.AppleMusicAPI
 import com.renmeren.roseapplemusic.network.AppleMusicServiceGenerator
+import com.renmeren.roseapplemusic.ui.activity.AppleMusicViewAllActivity
 import com.renmeren.roseapplemusic.ui.activity.MusicTrackOptionActivity
 import com.renmeren.roseapplemusic.ui.adapter.AppleMusicListItemAdapter
 import com.renmeren.roseapplemusic.ui.adapter.AppleMusicTrackListItemAdapter
@@ -35,15 +37,15 @@ class AppleMusicTrackViewAllFragment :AppleMusicViewBaseFragment() {
     private var mIsRank = false
 
     var playListener =
-        TopMenuView.onPlayListener { position: Int -> onPlayListenerAction(position) }
+        TopMenuView.onPlayListener { shuffle: Int -> onPlayListenerAction(shuffle) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val bundle = arguments
         if (bundle != null) {
             // When arguments exist, "apple_music_data" is required, and !! throws without it.
-            mItem = bundle.getParcelable<Parcelable>("apple_music_data")!! as AppleMusicDataResponse
-            mIsRank = bundle.getBoolean("apple_music_is_rank", false)
+            mItem = bundle.getParcelable<Parcelable>(AppleMusicViewAllActivity.DATA)!! as AppleMusicDataResponse
+            mIsRank = bundle.getBoolean(AppleMusicViewAllActivity.IS_RANK, false)
         }
 
         // Registered here and unregistered in onDestroy, so each fragment instance holds one
@@ -58,7 +60,7 @@ class AppleMusicTrackViewAllFragment :AppleMusicViewBaseFragment() {
 
     private fun registerIntent() {
         val intentFilter = IntentFilter()
-        intentFilter.addAction("com.renmeren.common.ACTION_ROSE_KEY_OPTION")
+        intentFilter.addAction(Define.ACTION_ROSE_KEY_OPTION)
         mContext.registerReceiver(mIntentReceiver, intentFilter)
     }
 
@@ -93,13 +95,13 @@ class AppleMusicTrackViewAllFragment :AppleMusicViewBaseFragment() {
         val sf = SharedPrefManager.getStorefront()
 
         // Split the next href into its path and its query parameters
-        val query = modeItem?.songs?.next!!.substring(
+        val path = modeItem?.songs?.next!!.substring(
             0, modeItem?.songs?.next!!.indexOf("?")
         )
-        // For example, "/v1/catalog/us/search?term=abc&offset=25" gives query
+        // For example, "/v1/catalog/us/search?term=abc&offset=25" gives path
         // "/v1/catalog/us/search" and dataStr "term=abc&offset=25".
         val dataStr =
-            modeItem?.songs?.next!!.substring(query.length + 1)
+            modeItem?.songs?.next!!.substring(path.length + 1)
         val splitStr = dataStr.split("&")
         var offsetStr: String? = ""
         var termStr: String? = ""
@@ -120,7 +122,7 @@ class AppleMusicTrackViewAllFragment :AppleMusicViewBaseFragment() {
         when {
             // This check must stay before the prefix check below, because the search path also
             // starts with the catalog prefix.
-            query == "/v1/catalog/${sf}/search" -> {
+            path == "/v1/catalog/${sf}/search" -> {
                 // pagingType is set before the request so that responseData casts the reply to the
                 // matching response type.
                 pagingType = "search"
@@ -131,15 +133,15 @@ class AppleMusicTrackViewAllFragment :AppleMusicViewBaseFragment() {
                     )
                 )
             }
-            query.startsWith("/v1/catalog/${sf}/") -> {
+            path.startsWith("/v1/catalog/${sf}/") -> {
                 // Only view paths under this list's own id page further; other catalog paths send
                 // no request.
-                if(query.contains("${modeItem?.songs?.id}/view/")){
+                if(path.contains("${modeItem?.songs?.id}/view/")){
                     pagingType = "viewMore"
                     //xxxxx/1517896953961950043/view/latest-release
-                    val qDataStr = query.substring("/v1/catalog/${sf}/".length)
+                    val qDataStr = path.substring("/v1/catalog/${sf}/".length)
                     val viewName = qDataStr.substring(0, qDataStr.indexOf("/"))
-                    val paramName = query.substring(query.lastIndexOf("/") + 1, query.length)
+                    val paramName = path.substring(path.lastIndexOf("/") + 1, path.length)
                     val q = "$viewName/${modeItem?.songs?.id}/view/$paramName"
                     getPaging(api.requestViewsMore(headerMap = headerMap, sf, q, offset = offsetStr!!.toInt()))
                 }
@@ -197,9 +199,8 @@ class AppleMusicTrackViewAllFragment :AppleMusicViewBaseFragment() {
 
     private val mIntentReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val action = intent.action
-            when (action) {
-                "com.renmeren.common.ACTION_ROSE_KEY_OPTION" -> {
+            when (intent.action) {
+                Define.ACTION_ROSE_KEY_OPTION -> {
                     // Acts only while resumed and with a focused row; a focusPosition of -1 means
                     // nothing is focused.
                     if (!mIsResume || mAdapter == null || mAdapter!!.itemCount < 0 || mAdapter?.mItem == null || mAdapter!!.mItem?.focusPosition == -1) {
@@ -218,8 +219,8 @@ class AppleMusicTrackViewAllFragment :AppleMusicViewBaseFragment() {
                             context,
                             MusicTrackOptionActivity::class.java
                         ).apply {
-                            putExtra("apple_music_position", item.focusPosition)
-                            putExtra("apple_music_path", tempPath)
+                            putExtra(MusicTrackOptionActivity.POSITION, item.focusPosition)
+                            putExtra(MusicTrackOptionActivity.PATH, tempPath)
                         }
                         context.startActivity(intent)
                     }
@@ -240,11 +241,11 @@ class AppleMusicTrackViewAllFragment :AppleMusicViewBaseFragment() {
         mAdapter?.setModeData(modeItem)
     }
 
-    private fun onPlayListenerAction(position: Int) {
+    private fun onPlayListenerAction(shuffle: Int) {
         val item = mAdapter?.mItem
         item?.songs?.data?.let {
-            // Plays the loaded list from the tapped position.
-            Utils.sendTrackPlay(mContext, it, 15, position)
+            // Plays the loaded list, in order or shuffled as the tapped button says.
+            Utils.sendTrackPlay(mContext, it, 15, shuffle)
         }
     }
 

@@ -11,10 +11,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.renmeren.remotecontrol.define.ControlConst
 import com.renmeren.roseapplemusic.R
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.common.RoseWareSharedProvider
 import com.renmeren.roseapplemusic.common.SharedPrefManager
 import com.renmeren.roseapplemusic.data.AppleMusicRecommandResponse
-import com.renmeren.roseapplemusic.data.AppleMusicSongObjects
 import com.renmeren.roseapplemusic.eventbus.BusProvider
 import com.renmeren.roseapplemusic.eventbus.UpdateEvent
 import com.renmeren.roseapplemusic.network.AppleMusicAPI
@@ -63,7 +63,7 @@ class AppleMusicUserFragment : AppleMusicUserBaseFragment() {
             R.id.rl_sync_mode -> {
                 this.mContext.sendBroadcast(
                     Intent().setAction(
-                        "com.renmeren.common.ROSE_SYNC_CHECK"
+                        Define.ROSE_SYNC_CHECK
                     )
                 )
             }
@@ -102,8 +102,8 @@ class AppleMusicUserFragment : AppleMusicUserBaseFragment() {
     private val mItentReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             when (intent.action) {
-                "com.renmeren.common.ROSE_SYNC_CHECK_VALUE" -> {
-                    val value = intent.getStringExtra("Value")
+                Define.ROSE_SYNC_CHECK_VALUE -> {
+                    val value = intent.getStringExtra(Define.VALUE)
                     value?.let {
                         when (it) {
                             // A reply naming TIDAL or QOBUZ refuses the change with a toast. Any
@@ -131,9 +131,9 @@ class AppleMusicUserFragment : AppleMusicUserBaseFragment() {
                         }
                     }
                 }
-                "com.renmeren.common.ROSE_SYNC_MODE_CHANGE" -> {
+                Define.ROSE_SYNC_MODE_CHANGE -> {
                     // Sync mode changed elsewhere; a missing extra counts as on.
-                    mIsSyncMode = intent.getBooleanExtra("Value", true)
+                    mIsSyncMode = intent.getBooleanExtra(Define.VALUE, true)
                     mRlSyncMode?.isSelected = mIsSyncMode
                 }
             }
@@ -175,7 +175,7 @@ class AppleMusicUserFragment : AppleMusicUserBaseFragment() {
             // Stored access data is cleared before the broadcast, so listeners of
             // ACTION_LOGIN_STATE_CHANGE already see the logged-out state.
             SharedPrefManager.setAppleMusicAccessDataClear(mContext)
-            mContext?.sendBroadcast(Intent().setAction("com.renmeren.common.ACTION_LOGIN_STATE_CHANGE").putExtra("Type", ControlConst.PLAY_TYPE.APPLE_MUSIC.toString()))
+            mContext?.sendBroadcast(Intent().setAction(Define.ACTION_LOGIN_STATE_CHANGE).putExtra(Define.TYPE, ControlConst.PLAY_TYPE.APPLE_MUSIC.toString()))
         }
         mPbLoading?.visibility = View.GONE
 
@@ -204,8 +204,8 @@ class AppleMusicUserFragment : AppleMusicUserBaseFragment() {
 
     private fun registerRecevicer() {
         val filter = IntentFilter()
-        filter.addAction("com.renmeren.common.ROSE_SYNC_CHECK_VALUE")
-        filter.addAction("com.renmeren.common.ROSE_SYNC_MODE_CHANGE")
+        filter.addAction(Define.ROSE_SYNC_CHECK_VALUE)
+        filter.addAction(Define.ROSE_SYNC_MODE_CHANGE)
         this.mContext.registerReceiver(mItentReceiver, filter)
     }
 
@@ -214,14 +214,14 @@ class AppleMusicUserFragment : AppleMusicUserBaseFragment() {
 
         // Any earlier request is disposed first, so only the latest response reaches the UI.
         // Results are observed on the main thread.
-        val call = AppleMusicServiceGenerator.createService(AppleMusicAPI.ClientRx::class.java)
+        val client = AppleMusicServiceGenerator.createService(AppleMusicAPI.ClientRx::class.java)
         val header = Utils.getAppleMusicHeaderMap(true)
 
         // Unsubscribe
         getDataObservable?.dispose()
         // Subscribe
-        val call_ = call.requestRecommendations(header).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-        getDataObservable = Utils.httpCodeSubscribe(call_, this.mContext, { this.onPostUIComplete(it) }, { this.onError(it) })
+        val observable = client.requestRecommendations(header).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        getDataObservable = Utils.httpCodeSubscribe(observable, this.mContext, { this.onPostUIComplete(it) }, { this.onError(it) })
 
     }
 
@@ -230,7 +230,6 @@ class AppleMusicUserFragment : AppleMusicUserBaseFragment() {
      * empty response leaves the name unchanged.
      */
     fun onPostUIComplete(recommand: AppleMusicRecommandResponse) {
-        val list = ArrayList<AppleMusicSongObjects>()
         val data = recommand.data
         if (data != null && data.size > 0) {
             if ((data.get(0).relationships?.contents?.data?.size ?: 0) > 0) {

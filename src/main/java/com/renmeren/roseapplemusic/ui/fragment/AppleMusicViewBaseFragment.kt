@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renmeren.roseapplemusic.R
 import com.renmeren.roseapplemusic.common.BaseFragment
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem
+import com.renmeren.roseapplemusic.ui.activity.AppleMusicViewAllActivity
 import com.renmeren.roseapplemusic.ui.view.TopMenuView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -55,21 +56,21 @@ abstract class AppleMusicViewBaseFragment : BaseFragment() {
         }
 
     override fun init() {
-        mPbLoading = super@AppleMusicViewBaseFragment.mView.findViewById<View>(R.id.pb_loading) as ProgressBar
-        mTopMenuView = super@AppleMusicViewBaseFragment.mView.findViewById<View>(R.id.cus_top_menu) as TopMenuView
+        mPbLoading = mView.findViewById(R.id.pb_loading) as ProgressBar
+        mTopMenuView = mView.findViewById(R.id.cus_top_menu) as TopMenuView
         mTopMenuView?.setListener(null)
-        mTvTitle = super@AppleMusicViewBaseFragment.mView.findViewById<View>(R.id.tv_title) as TextView
-        mTvEmpty = super@AppleMusicViewBaseFragment.mView.findViewById<View>(R.id.tv_empty) as TextView
-        mRv = super@AppleMusicViewBaseFragment.mView.findViewById<View>(R.id.rv_list) as RecyclerView
+        mTvTitle = mView.findViewById(R.id.tv_title) as TextView
+        mTvEmpty = mView.findViewById(R.id.tv_empty) as TextView
+        mRv = mView.findViewById(R.id.rv_list) as RecyclerView
         // Horizontal, so findLastVisibleItemPosition in the scroll listener follows sideways
         // scrolling; the listener's cast relies on this manager.
         mRv?.setLayoutManager(LinearLayoutManager(mContext, RecyclerView.HORIZONTAL, false))
         mRv?.addOnScrollListener(onScrollListener)
         mTvTitle?.text = title
-        (super@AppleMusicViewBaseFragment.mView.findViewById<View>(R.id.ll_back) as LinearLayout)
+        (mView.findViewById(R.id.ll_back) as LinearLayout)
             .setOnClickListener { view: View? -> activity?.finish() }
         mTopMenuView?.onInVisible()
-        super@AppleMusicViewBaseFragment.mView.findViewById<TextView>(R.id.tv_confirm).visibility =
+        mView.findViewById<TextView>(R.id.tv_confirm).visibility =
             View.GONE
     }
 
@@ -77,7 +78,7 @@ abstract class AppleMusicViewBaseFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // The title argument is required; without it onCreate throws instead of showing an empty
         // title.
-        title = arguments?.getString("apple_music_title")!!
+        title = arguments?.getString(AppleMusicViewAllActivity.TITLE)!!
     }
 
     override fun getInflateResourceId(): Int {

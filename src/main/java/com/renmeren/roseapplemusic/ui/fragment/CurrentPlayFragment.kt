@@ -16,6 +16,7 @@ import com.renmeren.remotecontrol.define.ControlConst
 import com.renmeren.roseapplemusic.R
 import com.renmeren.roseapplemusic.common.BaseFragment
 import com.renmeren.roseapplemusic.common.ClickTimeCheckManager
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.data.AppleMusicData
 import com.renmeren.roseapplemusic.ui.listener.onControlPlayAttachFinish
 import com.renmeren.roseapplemusic.ui.view.ControlPlayView
@@ -65,7 +66,7 @@ class CurrentPlayFragment() : BaseFragment() , View.OnClickListener {
     fun registerIntent() {
         LogUtil.logD(TAG, "registerIntent")
         val intentFilter = IntentFilter()
-        intentFilter.addAction("com.renmeren.common.ACTION_ROSE_PLAY_TYPE_CHANGE")
+        intentFilter.addAction(Define.ACTION_ROSE_PLAY_TYPE_CHANGE)
         // Registered in onCreate and unregistered in onDestroy; both calls must stay paired, since
         // unregistering a receiver that is not registered throws IllegalArgumentException.
         mContext.registerReceiver(mIntentReceiver, intentFilter)
@@ -115,7 +116,7 @@ class CurrentPlayFragment() : BaseFragment() , View.OnClickListener {
         mView.findViewById<View>(R.id.iv_back).setOnClickListener(this)
         mView.findViewById<View>(R.id.iv_home).setOnClickListener(this)
         mView.findViewById<View>(R.id.iv_queue).setOnClickListener(this)
-        (mView.findViewById<View>(R.id.iv_vu_meter) as ImageView).setOnClickListener(this)
+        mView.findViewById<View>(R.id.iv_vu_meter).setOnClickListener(this)
         // A tap on the panel toggles the back icon; showing it restarts the 3000 ms hide timer
         // from the tap.
         mView.findViewById<RelativeLayout>(R.id.rl_panel).setOnClickListener { view: View? ->
@@ -177,7 +178,7 @@ class CurrentPlayFragment() : BaseFragment() , View.OnClickListener {
     // Closes the screen when another source starts playing
     private val mIntentReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.action == "com.renmeren.common.ACTION_ROSE_PLAY_TYPE_CHANGE" && intent.extras != null) {
+            if (intent.action == Define.ACTION_ROSE_PLAY_TYPE_CHANGE && intent.extras != null) {
                 val item: CurrentStateItem? = intent.extras?.getParcelable("currentState")
                 // Only a change to another real source closes the screen; NONE or APPLE_MUSIC
                 // leave it open.
@@ -196,13 +197,13 @@ class CurrentPlayFragment() : BaseFragment() , View.OnClickListener {
 
             }
             R.id.iv_home -> {
-                val bIntent = Intent("com.renmeren.common.ACTION_ROSE_SERVICE")
-                bIntent.putExtra("BR_KEY", "com.renmeren.common.ACTION_HOME_COMMAND_EVENT")
+                val bIntent = Intent(Define.ACTION_ROSE_SERVICE)
+                bIntent.putExtra(Define.BR_KEY, Define.ACTION_HOME_COMMAND_EVENT)
                 activity?.sendBroadcast(bIntent)
 
             }
             R.id.iv_queue -> {
-                mContext?.sendBroadcast(Intent().setAction("com.renmeren.common.ACTION_ROSE_GO_TO_TOTAL_QUEUE"))
+                mContext?.sendBroadcast(Intent().setAction(Define.ACTION_ROSE_GO_TO_TOTAL_QUEUE))
 
             }
             R.id.iv_vu_meter -> {

@@ -38,10 +38,8 @@ abstract class GroupDetailFragment : GroupFragment() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        if(getDataObservable != null) {
-            if (getDataObservable != null) {
-                getDataObservable!!.dispose()
-            }
+        if (getDataObservable != null) {
+            getDataObservable!!.dispose()
         }
     }
 
@@ -56,10 +54,8 @@ abstract class GroupDetailFragment : GroupFragment() {
     fun getDataTask() {
         onPreUiData()
 
-        if(getDataObservable != null) {
-            if (getDataObservable != null) {
-                getDataObservable!!.dispose()
-            }
+        if (getDataObservable != null) {
+            getDataObservable!!.dispose()
         }
 
         getDataObservable = getBaseObserble()
@@ -102,9 +98,9 @@ abstract class GroupDetailFragment : GroupFragment() {
             return
         }
 
-        val i = v?.id
-        if (i != null) {
-            when (i) {
+        val viewId = v?.id
+        if (viewId != null) {
+            when (viewId) {
                 // 0 plays in order and 1 shuffles, matching the two buttons.
                 R.id.iv_play -> onAllPlay(0)
 

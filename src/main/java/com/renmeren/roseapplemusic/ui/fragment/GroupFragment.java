@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renmeren.roseapplemusic.R;
 import com.renmeren.roseapplemusic.common.BaseFragment;
+import com.renmeren.roseapplemusic.common.Define;
 import com.renmeren.roseapplemusic.common.FastScrollRecyclerView;
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem;
 import com.renmeren.roseapplemusic.ui.view.ThumbnailView;
@@ -36,18 +37,18 @@ public abstract class GroupFragment extends BaseFragment implements View.OnClick
 
     @Override
     protected void init() {
-        mRlMore = (RelativeLayout)mView.findViewById(R.id.rl_more);
-        mTitle = (TextView)mView.findViewById(R.id.tv_header);
+        mRlMore = mView.findViewById(R.id.rl_more);
+        mTitle = mView.findViewById(R.id.tv_header);
 
-        mIvAllPlay = (ImageView)mView.findViewById(R.id.iv_play);
-        mIvShufflePlay = (ImageView)mView.findViewById(R.id.iv_play_shuffle);
+        mIvAllPlay = mView.findViewById(R.id.iv_play);
+        mIvShufflePlay = mView.findViewById(R.id.iv_play_shuffle);
 
-        mIvThumbnail = (ThumbnailView) mView.findViewById(R.id.cus_thumbnail);
+        mIvThumbnail = mView.findViewById(R.id.cus_thumbnail);
         mIvThumbnail.setIsTop(false);
 
-        mPbLoading = (ProgressBar) mView.findViewById(R.id.pb_loading);
+        mPbLoading = mView.findViewById(R.id.pb_loading);
 
-        mTvEmpty = (TextView)mView.findViewById(R.id.tv_empty);
+        mTvEmpty = mView.findViewById(R.id.tv_empty);
 
         // The cast needs rv_list in the layout to be a FastScrollRecyclerView.
         mRv = (FastScrollRecyclerView) mView.findViewById(R.id.rv_list);
@@ -87,12 +88,12 @@ public abstract class GroupFragment extends BaseFragment implements View.OnClick
             // settles to idle.
             if(newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_DRAGGING){
                 LinearLayoutManager lm = (LinearLayoutManager)recyclerView.getLayoutManager();
-                RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 // This is the index of the last item. For example, 20 items gives 19, and paging
                 // fires when position 19 is the last visible one. An empty adapter gives -1, so
                 // paging never runs.
-                int itemTotalCount = mAdapter.getItemCount()-1;
+                int itemTotalCount = adapter.getItemCount()-1;
 
                 // load the next page once the last item is visible and no request is running
                 if ( (itemTotalCount > 0) && (itemTotalCount == lm.findLastVisibleItemPosition()) && (mPbLoading.getVisibility() != View.VISIBLE) ){
@@ -148,8 +149,8 @@ public abstract class GroupFragment extends BaseFragment implements View.OnClick
         // subclass override must handle them.
         switch (view.getId()){
             case R.id.iv_home:
-                Intent intent = new Intent("com.renmeren.common.ACTION_ROSE_SERVICE");
-                intent.putExtra("BR_KEY","com.renmeren.common.ACTION_HOME_COMMAND_EVENT");
+                Intent intent = new Intent(Define.ACTION_ROSE_SERVICE);
+                intent.putExtra(Define.BR_KEY, Define.ACTION_HOME_COMMAND_EVENT);
                 getActivity().sendBroadcast(intent);
                 break;
             case R.id.ll_back:

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.view.View
-import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
@@ -16,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.renmeren.roseapplemusic.R
 import com.renmeren.roseapplemusic.common.BaseFragment
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.common.SharedPrefManager
 import com.renmeren.roseapplemusic.data.AppleMusicModeItem
 import com.renmeren.roseapplemusic.network.AppleMusicAPI
@@ -64,14 +64,14 @@ class SearchFragment : BaseFragment() {
         intent.putExtra("type", "APPLE_MUSIC")
         intent.component = componentName
         if (mContext != null) {
-            mContext!!.startActivity(intent)
+            mContext.startActivity(intent)
         }
     }
 
     private fun registerIntent() {
         val filter = IntentFilter()
-        filter.addAction("com.renmeren.common.ROSE_SEARCH_RESULT")
-        filter.addAction("com.renmeren.common.ACTION_ROSE_KEY_OPTION")
+        filter.addAction(Define.ROSE_SEARCH_RESULT)
+        filter.addAction(Define.ACTION_ROSE_KEY_OPTION)
         // Registered in onCreate and unregistered in onDestroy, so the two calls must stay paired.
         mContext.registerReceiver(mIntentReceiver, filter)
     }
@@ -97,7 +97,7 @@ class SearchFragment : BaseFragment() {
             mRv!!.adapter = mAdapter
         }
 
-        (mView.findViewById<View>(R.id.ll_back) as LinearLayout).setOnClickListener { activity?.finish() }
+        mView.findViewById<View>(R.id.ll_back).setOnClickListener { activity?.finish() }
 
         val menu = mView.findViewById(R.id.cus_top_menu) as TopMenuView
         menu.onInVisibleReset()
@@ -214,9 +214,9 @@ class SearchFragment : BaseFragment() {
     }
 
     private val mIntentReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: android.content.Intent) {
+        override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "com.renmeren.common.ROSE_SEARCH_RESULT" -> {
+                Define.ROSE_SEARCH_RESULT -> {
                     // Results meant for other services are ignored. isBack closes this screen
                     // instead of searching.
                     if (intent.getStringExtra("type") == "APPLE_MUSIC") {
@@ -236,7 +236,7 @@ class SearchFragment : BaseFragment() {
                     }
                 }
 
-                "com.renmeren.common.ACTION_ROSE_KEY_OPTION" -> {
+                Define.ACTION_ROSE_KEY_OPTION -> {
                     // The option key is handled only while this fragment is resumed.
                     if (!mIsResume) return
                     if (mAdapter == null || mAdapter!!.itemCount < 0) return
@@ -249,8 +249,7 @@ class SearchFragment : BaseFragment() {
                             // succeeded.
                             val path = System.currentTimeMillis().toString()
                             Utils.makeFileCheck(path)
-                            val isMake = Utils.writeMusicDataFile(path, oTrackItem)
-                            if (isMake) {
+                            if (Utils.writeMusicDataFile(path, oTrackItem)) {
                                 val newIntent = Intent(context, MusicTrackOptionActivity::class.java)
                                 newIntent.putExtra("apple_music_position", oTrackItem.focusPosition)
                                 newIntent.putExtra("apple_music_path", path)
