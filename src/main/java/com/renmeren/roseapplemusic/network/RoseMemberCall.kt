@@ -327,7 +327,7 @@ object RoseMemberCall {
                         track.playlistId = playlistItem.clientKey!!.toInt()
                     }
                 }
-                "library-playlists" -> {
+                AppleMusicAPI.LIBRARY_PLAYLISTS -> {
                     val playlistItem =  Gson().fromJson(pPlaylistItem.playlist, RoseMemberPlayListItem::class.java)
                     if(null != playlistItem) {
                         playlist = RoseMemberPlayListItem()

@@ -226,7 +226,7 @@ class AppleMusicApiService : Service() {
                     return
                 }
 
-                "library-albums", "library-playlists" -> {
+                AppleMusicAPI.LIBRARY_ALBUMS, AppleMusicAPI.LIBRARY_PLAYLISTS -> {
                     val libraryAlbumData = Gson().fromJson(data, AppleMusicData::class.java)
                     if(libraryAlbumData == null) return
                     val intent = Intent(mContext, AppleMusicDetailActivity::class.java)

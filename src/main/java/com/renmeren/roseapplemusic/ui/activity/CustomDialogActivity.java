@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.renmeren.roseapplemusic.R;
+import com.renmeren.roseapplemusic.common.Define;
 import com.renmeren.roseapplemusic.utils.Utils;
 
 /**
@@ -85,7 +86,7 @@ public class CustomDialogActivity extends Activity implements View.OnClickListen
         if(getIntent() != null) {
             // The DIALOG_TYPE extra must hold a DialogType, because initDialogType switches on it.
             mDialogType = (DialogType) intent.getExtras().get(DIALOG_TYPE);
-            mValue = (String) intent.getExtras().get("Value");
+            mValue = (String) intent.getExtras().get(Define.VALUE);
         } else {
             finish();
             return;

@@ -119,7 +119,7 @@ class AppleMusicLibraryInfoFragment : GroupFragment(), View.OnClickListener {
     private fun setFavInfo() {
         // Any type other than "library-albums" is treated as a playlist, matching the path choice
         // in getTrackInfo.
-        val type = if (mItem?.type == "library-albums") AppleMusicModeItem.TYPE.ALBUM else AppleMusicModeItem.TYPE.PLAYLIST
+        val type = if (mItem?.type == AppleMusicAPI.LIBRARY_ALBUMS) AppleMusicModeItem.TYPE.ALBUM else AppleMusicModeItem.TYPE.PLAYLIST
         RoseMemberCall.getRoseFavGroup(mContext!!, type, mItem?.id!!, object : RoseMemberCall.onCallNetworkListener {
             override fun onSuccess(networkResponse: Response<*>?) {
                 val response = networkResponse!!.body() as RoseRatingResponse?
@@ -151,7 +151,7 @@ class AppleMusicLibraryInfoFragment : GroupFragment(), View.OnClickListener {
         if (mNetworkRequesting == false && (isRefresh == true || mNextUrl != null)) {
             val rx = AppleMusicServiceGenerator.createService(AppleMusicAPI.ClientRx::class.java)
             val map = Utils.getAppleMusicHeaderMap(true)
-            val path = if (mItem?.type == "library-albums") "albums" else "playlists"
+            val path = if (mItem?.type == AppleMusicAPI.LIBRARY_ALBUMS) "albums" else "playlists"
             // Clearing the adapter item makes onHandleItem treat the next response as a first page
             // and replace the list rather than append to it.
             if (isRefresh == true) {
