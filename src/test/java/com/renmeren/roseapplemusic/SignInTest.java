@@ -204,7 +204,7 @@ public class SignInTest extends HostTestBase {
         wrong.setUserToken("mut-wrong");
         wrong.setStorefront(host.data.storefront());
         SharedPrefManager.INSTANCE.setAppleMusicAccessData(host.app, wrong);
-        AppleMusicCall.Companion.getStoreFonts(host.app, null);
+        AppleMusicCall.Companion.getStorefront(host.app, null);
         Screens.idleUntil(() -> sent(LOGOUT) && sent(LOGIN_STATE), 10000);
         assertFalse(Utils.Companion.isAppleMusicLogin(host.app));
         Screens.idleUntil(() -> shadowOf(host.app).peekNextStartedActivity() != null, 5000);

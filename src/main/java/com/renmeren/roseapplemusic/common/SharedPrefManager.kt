@@ -210,7 +210,7 @@ object SharedPrefManager {
         setStringPreferences(APPLE_MUSIC.UserToken, userToken)
 
         if(mContext != null) {
-            AppleMusicCall.getStoreFonts(mContext, object : AppleMusicCall.Companion.OnCallNetworkListener {
+            AppleMusicCall.getStorefront(mContext, object : AppleMusicCall.Companion.OnCallNetworkListener {
                 override fun onSuccess(networkResponse: Any?) {
                     listener.onSuccess(networkResponse)
                 }

@@ -25,7 +25,7 @@ class AppleMusicCall {
         // same kind, never another screen's pending request.
         private var getSongObservable : Disposable? = null
         private var getLibrarySongsObservable : Disposable? = null
-        private var getStoreFontsObservable : Disposable? = null
+        private var getStorefrontObservable : Disposable? = null
         private var getAllGenreObservable : Disposable? = null
         private var addToFavoriteObservable : Disposable? = null
         private var addTrackToPlayListObservable : Disposable? = null
@@ -126,16 +126,16 @@ class AppleMusicCall {
                 })
         }
 
-        fun getStoreFonts(pContext: Context, pListener: OnCallNetworkListener?){
+        fun getStorefront(pContext: Context, pListener: OnCallNetworkListener?){
             val APIInterface = AppleMusicServiceGenerator.createService(AppleMusicAPI.ClientRx::class.java)
             val header = Utils.getAppleMusicHeaderMap(true)
             val callObservable = APIInterface.requestStorefront(header)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-            if(getStoreFontsObservable != null){
-                getStoreFontsObservable!!.dispose()
+            if(getStorefrontObservable != null){
+                getStorefrontObservable!!.dispose()
             }
-            getStoreFontsObservable = Utils.httpCodeSubscribe(callObservable, pContext,
+            getStorefrontObservable = Utils.httpCodeSubscribe(callObservable, pContext,
                 {
                     pListener?.onSuccess(it)
                 }, {
