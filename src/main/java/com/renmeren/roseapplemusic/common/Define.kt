@@ -19,7 +19,7 @@ object Define {
     const val ACTION_ROSE_QUEUE_LAST_SONG_PLAY_STOP = "com.renmeren.common.ACTION_ROSE_QUEUE_LAST_SONG_PLAY_STOP"
     const val ACTION_ROSE_VIDEO = "com.renmeren.common.ACTION_ROSE_VIDEO"
     const val ACTION_ROSE_VIDEO_SEND_DATA = "com.renmeren.common.ACTION_ROSE_VIDEO_SEND_DATA"
-    const val APPLE_MUSIC_SERVICE_RESTART = "ccom.renmeren.common.SERVICE_RESTART"
+    const val APPLE_MUSIC_SERVICE_RESTART = "com.renmeren.common.SERVICE_RESTART"
     const val APPLE_MUSIC_VIDEO_SERVICE_RESTART = "com.renmeren.applemusic.video.SERVICE_RESTART"
     const val ACTION_APPLE_MUSIC_PLAYER_INIT = "com.renmeren.applemusic.player.init"
     const val ACTION_APPLE_MUSIC_PLAY_DATA = "com.renmeren.roseqobuz.pod.ACTION_APPLE_MUSIC_PLAY_DATA"

@@ -896,7 +896,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), MediaPlayerController.
                 }
             }
             if (msg.what == API_REBIND) {
-                sendBroadcast(Intent().setAction("com.renmeren.common.SERVICE_RESTART"))
+                sendBroadcast(Intent().setAction(Define.APPLE_MUSIC_SERVICE_RESTART))
             }
 
             if (msg.what == CLOCK_UNLOCK) {

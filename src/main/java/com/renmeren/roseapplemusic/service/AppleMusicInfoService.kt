@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat
 
 import com.renmeren.roseapplemusic.IAppleMusicInfoService
 import com.renmeren.roseapplemusic.R
+import com.renmeren.roseapplemusic.common.Define
 import com.renmeren.roseapplemusic.common.SharedPrefManager
 import com.renmeren.roseapplemusic.data.AppleMusicUserItem
 import com.renmeren.roseapplemusic.eventbus.BusProvider
@@ -63,7 +64,7 @@ class AppleMusicInfoService : Service() {
             when{
                 msg.what == API_REBIND -> {
                     // Asks the common service to restart
-                    mContext!!.sendBroadcast(Intent().setAction("com.renmeren.common.SERVICE_RESTART"))
+                    mContext!!.sendBroadcast(Intent().setAction(Define.APPLE_MUSIC_SERVICE_RESTART))
                 }
             }
         }
