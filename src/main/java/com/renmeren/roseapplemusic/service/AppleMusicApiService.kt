@@ -91,7 +91,7 @@ class AppleMusicApiService : Service() {
         RoseMemberCall.getShazamToken(applicationContext, null)
     }
 
-    fun Notification() {
+    fun showNotification() {
         val builder = NotificationCompat.Builder(this)
         // 통지 표시줄에 나타나는 문자열을 설정한다
         builder.setTicker("applemsuicapi")

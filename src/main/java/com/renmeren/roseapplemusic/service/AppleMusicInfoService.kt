@@ -43,7 +43,7 @@ class AppleMusicInfoService : Service() {
 
         mContext = this
 
-        Notification()
+        showNotification()
         Log.d("AppleMusicInfoService", "onCreate")
         sendMessage(API_REBIND, API_REBIND_DELAY)
 
@@ -120,7 +120,7 @@ class AppleMusicInfoService : Service() {
         }
     }
 
-    fun Notification() {
+    fun showNotification() {
         val noti = NotificationCompat.Builder(this).also {
             it.setTicker("applemsuicinfo")
             it.setSmallIcon(R.drawable.ico_home)
