@@ -74,10 +74,10 @@ class AppleMusicUserFragment : AppleMusicUserBaseFragment() {
         BusProvider.getInstance().register(this)
         mPbLoading = mView.findViewById(R.id.pb_loading)
 
-        mRlLogInOut = mView.findViewById<View>(R.id.rl_login_bg) as RelativeLayout
-        mRlSyncMode = mView.findViewById<View>(R.id.rl_sync_mode) as RelativeLayout
-        mTvAccountName = mView.findViewById<View>(R.id.tv_account_name) as TextView
-        mTvLogin = mView.findViewById<View>(R.id.tv_login_title) as TextView
+        mRlLogInOut = mView.findViewById(R.id.rl_login_bg) as RelativeLayout
+        mRlSyncMode = mView.findViewById(R.id.rl_sync_mode) as RelativeLayout
+        mTvAccountName = mView.findViewById(R.id.tv_account_name) as TextView
+        mTvLogin = mView.findViewById(R.id.tv_login_title) as TextView
 
         mIsSyncMode = RoseWareSharedProvider.getAppSyncMode(this.mContext)
 

@@ -99,16 +99,16 @@ class CurrentPlayFragment() : BaseFragment() , View.OnClickListener {
             return
         }
         mClickTimeCheck = ClickTimeCheckManager(500)
-        mIvBg = mView.findViewById<View>(R.id.iv_background_bg) as ImageView
-        mIvThumbnail = mView.findViewById<View>(R.id.cus_thumbnail) as ThumbnailView
+        mIvBg = mView.findViewById(R.id.iv_background_bg) as ImageView
+        mIvThumbnail = mView.findViewById(R.id.cus_thumbnail) as ThumbnailView
         mIvThumbnail!!.setIsTop(true)
-        mControlPlayView = mView.findViewById<View>(R.id.cus_control) as ControlPlayView
+        mControlPlayView = mView.findViewById(R.id.cus_control) as ControlPlayView
         mControlPlayView!!.setListener(controlFinishListener)
         mControlPlayView!!.setChangeListener(onChangeListener)
         mControlPlayView!!.setQueueControlView(true)
-        mTvQueue = mView.findViewById<View>(R.id.tv_queue) as TextView
+        mTvQueue = mView.findViewById(R.id.tv_queue) as TextView
         mTvQueue!!.setOnClickListener(this)
-        mIvBack = mView.findViewById<View>(R.id.iv_back) as ImageView
+        mIvBack = mView.findViewById(R.id.iv_back) as ImageView
         mBackKeyHideHandler.removeCallbacks(backKeyHideRunable)
         // The back icon hides itself after 3000 ms; removing first leaves at most one pending
         // hide.
