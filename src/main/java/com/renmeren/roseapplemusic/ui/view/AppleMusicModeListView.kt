@@ -133,7 +133,7 @@ class AppleMusicModeListView : RelativeLayout {
             ap.orientation = orientation
             // Any other value goes straight to LinearLayoutManager, which accepts only HORIZONTAL
             // or VERTICAL and throws otherwise.
-            if(ap.orientation == AppleMusicListItemAdapter.horizontal_orientation) { // 7 is laid out as a horizontal list
+            if(ap.orientation == AppleMusicListItemAdapter.horizontal_orientation) { // laid out as a horizontal list
                 mRv?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             } else {
                 mRv?.layoutManager = LinearLayoutManager(context, ap.orientation, false)
